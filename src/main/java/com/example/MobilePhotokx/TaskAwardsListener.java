@@ -1,0 +1,5 @@
+package com.example.MobilePhotokx;
+
+public interface TaskAwardsListener {
+	public void GetMyAwards();
+}

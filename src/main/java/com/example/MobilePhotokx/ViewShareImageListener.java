@@ -1,0 +1,11 @@
+package com.example.MobilePhotokx;
+
+/**
+ * viewShareImageListener
+ */
+public interface ViewShareImageListener {
+    /**
+     * Single callback that receives an item index.
+     */
+    public abstract void refreshPhotoItems(int index);
+}

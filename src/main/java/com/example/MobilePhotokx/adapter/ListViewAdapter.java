@@ -1,0 +1,428 @@
+package com.example.MobilePhotokx.adapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.MobilePhotokx.DeleteConfirmDialog;
+import com.example.MobilePhotokx.DeleteListener;
+import com.example.MobilePhotokx.R;
+import com.example.MobilePhotokx.contants.AppConstants;
+import com.example.MobilePhotokx.contants.InfoToast;
+import com.example.MobilePhotokx.database.ImportListbase;
+import com.example.MobilePhotokx.soaptool.AddFriend;
+import com.example.MobilePhotokx.soaptool.DeleteFriend;
+import com.example.MobilePhotokx.soaptool.http.GetResponse;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Same as ListUserAdapter except that list position 0 is an input row for adding a friend. Friend
+ * rows follow, shifted down by one.
+ */
+public class ListViewAdapter extends BaseAdapter {
+	private Context mContext;
+	private ArrayList<HashMap<String, Object>> listItem=new ArrayList<HashMap<String, Object>>();
+	private  LayoutInflater inflater;	
+	private ImportListbase importListbase;
+	private String machineId = "";
+	private ListView listView = null;
+	private boolean is_edit = false;
+	private static int convertViewCounter = 0;
+	private int editWidth = 0;
+	private int count=0;
+	private String modify_str = "";
+	private String bsqNum;
+	
+	public ListViewAdapter(Context context, String machineId, ListView listView, boolean is_edit, int editW, String number) {
+		this.mContext = context;
+		this.machineId = machineId;
+		this.listView = listView;
+		this.is_edit = is_edit;
+		this.editWidth = editW;
+		this.bsqNum = number;
+		inflater=LayoutInflater.from(mContext);
+		importListbase=new ImportListbase(context);
+		
+		listItem.clear();
+		listItem=importListbase.GetFriendList();
+		count=listItem.size();
+	}
+	/**
+	 * 添加数据
+	 * @param nickname
+	 * @param number
+	 */
+	public void addData(String nickname, String number) {
+		HashMap<String, Object> tmp= new HashMap<String, Object>();
+		tmp.put("user_type", 0);
+		tmp.put("user_name",nickname);
+		tmp.put("user_number",number);
+		tmp.put("user_remark", "");
+		tmp.put("select", 1);
+		tmp.put("is_refused", 0);
+		listItem.add(tmp);
+		
+		importListbase.updateSelect(number, 1);
+	}
+	/**
+	 * 清除选中状态
+	 */
+	public void ClearData() {		
+		for (int i = 0; i < listItem.size(); i++) {
+			HashMap<String, Object> hmap = listItem.get(i);
+			if(hmap.get("select").toString().equals("1")){
+				String user_num=hmap.get("user_number").toString();
+				importListbase.updateSelect(user_num, 0);
+				
+				hmap.put("select", 0);
+			}
+		}
+	}
+	
+	/**
+	 * 设置编辑状态
+	 * @param is_edit
+	 */
+	public void setEidtState(boolean is_edit) {
+		this.is_edit = is_edit;
+	}
+	
+	/**
+	 * 获取被选中的发送者
+	 */
+	public ArrayList<HashMap<String, Object>> getSender() {
+		ArrayList<HashMap<String, Object>> user = new ArrayList<HashMap<String, Object>>();
+		HashMap<String, Object> tmp= new HashMap<String, Object>();
+
+		count=listItem.size();
+		for (int i = 0; i < count; i++) {
+			tmp=listItem.get(i);
+			String flag=tmp.get("select").toString();
+			Log.e("check", flag);
+			if(flag.equals("1"))
+				user.add(tmp);
+		}
+		return user;
+	}
+	
+	// 第一行为添加好友的输入行
+	@Override
+	public int getCount() {
+		Log.e("count", listItem.size()+"");
+		// Adds one row for the input line, so an empty friend list still gives a count of 1.
+		return listItem.size()+1;
+	}
+
+	@Override
+	public Object getItem(int i) {
+		// Uses the list index with no shift. getItem(0) returns the first friend, not the input
+		// row, and the last list position returns null.
+		if (i< listItem.size()) {
+			return listItem.get(i);	
+		}
+		return null;
+		
+	}
+
+	@Override
+	public long getItemId(int i) {
+		// The id is the position, so ids shift when a row is removed.
+		return i;
+	}
+
+	@Override
+	public View getView(final int i, View convertView, ViewGroup viewGroup) {
+		final ViewHolder holder;
+		// 一般的listview通过这个方法来判断是否显示前一个view的内容
+		if (convertView == null) {// 如果不用上次的缓存，则重新生成一个item
+			holder = new ViewHolder();
+			// list_line holds both the input line and the friend line. One of them is hidden per
+			// position, so any recycled view serves either.
+			convertView=inflater.inflate(R.layout.list_line, null);
+			convertViewCounter++;
+			holder.checkbox=(CheckBox)convertView.findViewById(R.id.checkbox);
+			holder.userName= (TextView)convertView.findViewById(R.id.user_name);
+			holder.userNum = (TextView)convertView.findViewById(R.id.user_number);
+			holder.userDelete = (Button)convertView.findViewById(R.id.user_delete);
+			holder.userType = (TextView)convertView.findViewById(R.id.user_type);
+			holder.user_line = (RelativeLayout)convertView.findViewById(R.id.user_line);
+			holder.is_new = (ImageView) convertView.findViewById(R.id.has_new);
+			holder.editText = (EditText) convertView.findViewById(R.id.buddy_id);
+			holder.btn_add = (Button)convertView.findViewById(R.id.btn_add);
+			holder.add_line = (LinearLayout)convertView.findViewById(R.id.add_line);
+			convertView.setTag(holder);// 把该view记住
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		// Focus is requested again every time row 0 is drawn.
+		if (i == 0) {
+			holder.add_line.setVisibility(View.VISIBLE);
+			holder.user_line.setVisibility(View.GONE);
+			holder.editText.requestFocus();
+			final ViewHolder holder1 = holder;
+			holder.btn_add.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					// The number is read from the field at click time, not when the row was drawn.
+					AddUser(holder1.editText);
+				}
+			});
+		} else {
+			holder.add_line.setVisibility(View.GONE);
+			holder.user_line.setVisibility(View.VISIBLE);
+			
+			// Converts a list position to a listItem index. For example, list position 3 maps to
+			// index 2.
+			final int position = i - 1;
+			HashMap<String, Object> hmap = listItem.get(position);
+			final String t_name = hmap.get("user_name").toString();
+			if(t_name.length() > 0)
+				holder.userName.setText(t_name);
+			else 
+				holder.userName.setText("佚名");
+			final String user_num = hmap.get("user_number").toString();
+			final String user_remark = hmap.get("user_remark").toString();
+			// These keys must be present. A null value throws NullPointerException here.
+			final String is_refused = hmap.get("is_refused").toString();
+			
+			// A missing or non-numeric "user_type" falls back to 0, which shows an empty label.
+			int userType = 0;
+			try {
+				userType = Integer.valueOf(hmap.get("user_type").toString());
+			} catch (Exception e) {
+				
+			}
+			// Types 2 and 3 share one label and type 4 has its own. 0, 1 and any other value show
+			// nothing.
+			switch (userType) {
+			case 0:
+				holder.userType.setText("");
+				break;
+			case 1:
+				holder.userType.setText("");
+				break;
+			case 2:
+				holder.userType.setText("手机");
+				break;
+			case 3:
+				holder.userType.setText("手机");
+				break;
+			case 4:
+				holder.userType.setText("电脑");
+				break;
+			default:
+				holder.userType.setText("");
+				break;
+			}
+			
+			if(is_refused.equals("0"))
+				holder.is_new.setVisibility(View.INVISIBLE);
+			else
+				holder.is_new.setVisibility(View.VISIBLE);
+			
+			// A non-empty remark replaces the number. For example, remark "Mom" shows "[Mom]",
+			// otherwise "[123]".
+			if(user_remark.length() > 0)
+				holder.userNum.setText("["+user_remark+"]");
+			else
+				holder.userNum.setText("["+user_num+"]");
+			
+			final String is_select=hmap.get("select").toString();
+			Log.e("select", position+"  "+is_select);
+			if(is_select.equals("1"))
+				holder.checkbox.setChecked(true);
+			else
+				holder.checkbox.setChecked(false);
+			
+			final ViewHolder holder1 = holder;
+			// Listeners are attached again on every call because the view may be recycled from
+			// another position. The checkbox has already toggled when onClick runs.
+			holder.checkbox.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+				
+					HashMap<String, Object> tmp = listItem.get(position);	
+					boolean is_check=holder1.checkbox.isChecked();
+					if(is_check){
+						Log.e("check", "true");
+						tmp.put("select", 1);
+						importListbase.updateSelect(user_num, 1);
+					}
+					else{
+						Log.e("check", "false");
+						tmp.put("select", 0);
+						importListbase.updateSelect(user_num, 0);
+					}
+					listItem.set(position, tmp);
+				}
+			});
+			
+			// Tapping the row flips the checkbox by hand and writes the new state to both the map
+			// and the database.
+			holder.user_line.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+				
+					HashMap<String, Object> tmp = listItem.get(position);	
+					boolean t=holder1.checkbox.isChecked();
+					if(t){
+						tmp.put("select", 0);
+						holder1.checkbox.setChecked(false);
+						importListbase.updateSelect(user_num, 0);
+					}
+					else{
+						tmp.put("select", 1);
+						holder1.checkbox.setChecked(true);
+						importListbase.updateSelect(user_num, 1);
+					}
+					Log.e("select", t_name+"");
+					listItem.set(position, tmp);
+				}
+			});
+			
+			if (is_edit) {
+				holder.userDelete.setVisibility(View.VISIBLE);
+				holder.userType.setVisibility(View.INVISIBLE);
+			}
+			else {
+				holder.userDelete.setVisibility(View.INVISIBLE);
+				holder.userType.setVisibility(View.VISIBLE);
+			}
+			
+			holder.userDelete.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Deletion runs as: confirm dialog, DeleteFriend on its own thread, then
+					// removal from the list and the database only on success. The dialog hides
+					// when the request starts.
+					DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog(mContext, "删除该好友？");
+					DeleteListener deleteListener = new DeleteListener() {
+						@Override
+						public void deleteUser() {
+							Handler myHandler = new Handler() {
+								public void handleMessage(Message msg) {
+									Bundle b = msg.getData();
+									GetResponse response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
+									if (response.success) {
+										// position is the listItem index captured when the row was
+										// drawn, already shifted by one.
+										listItem.remove(position);
+										notifyDataSetChanged();
+										importListbase.DeleteFriend(user_num);
+									}
+								}
+							};
+							
+							DeleteFriend deleteFriend = new DeleteFriend(machineId, user_num, myHandler);
+							deleteFriend.start();
+							deleteConfirmDialog.hidDialog();
+						}
+					};
+					deleteConfirmDialog.setDialogListener(deleteListener);
+					deleteConfirmDialog.showDialog();
+					
+					
+				}
+			});
+		}
+		return convertView;
+	}
+	
+    /**
+     * Checks run in order: own number, then a friend already stored, then an AddFriend request.
+     * "Exist" is -2 for an unknown number, 0 for failure, and 1 for success with "NickName".
+     */
+    private void AddUser(EditText editText) {
+		final EditText editText_temp = editText;
+		String add_number = editText_temp.getText().toString();
+		
+			Handler myHandler = new Handler() {
+				public void handleMessage(Message msg) {
+					Bundle b=msg.getData();
+					int result = b.getInt("Exist");
+					switch (result) {
+					case -2:
+						new InfoToast(mContext);
+						Toast t = InfoToast.makeText(mContext, "此号不存在", 17, 1);
+						t.show();
+						break;
+					case 0:
+						new InfoToast(mContext);
+						t = InfoToast.makeText(mContext, "添加失败", 17, 1);
+						t.show();
+						break;
+					case 1:
+						String nickName=b.getString("NickName");
+						// The friend is stored first, then appended preselected, then the input is
+						// cleared.
+						importListbase.insertNewFriend(nickName, add_number,"0","");	
+						addData(nickName,add_number);
+						notifyDataSetChanged();								
+						
+						editText_temp.setText("");
+						editText_temp.setHint("请输入对方倍视亲号");
+						new InfoToast(mContext);
+						t = InfoToast.makeText(mContext, "添加成功", 17, 1);
+						t.show();
+						break;
+					default:
+						break;
+					}
+				}
+			};
+				
+			// Exact string equality, so surrounding spaces count as a different number.
+			if(add_number.equals(bsqNum)){
+				Log.e("click", "addFri1");
+				new InfoToast(mContext);
+				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", 17, 1);
+				t.show();
+			}
+			else {
+				if(importListbase.IsExistFriend(add_number)){
+					new InfoToast(mContext);
+					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", 17, 1);
+					t.show();
+				} else {
+					AddFriend addFriend = new AddFriend(machineId, add_number, "", myHandler);
+					addFriend.start();
+				}				
+			}
+	}
+	
+	/**
+	 * Holds views for both the friend line and the input line, because every row inflates
+	 * list_line.
+	 */
+	static class ViewHolder {
+		CheckBox checkbox;
+		TextView userName;
+		TextView userNum;
+		TextView userType;
+		Button userDelete;
+		RelativeLayout user_line;
+		ImageView is_new;
+		EditText editText;
+		Button btn_add;
+		LinearLayout add_line;
+	}
+}

@@ -1,0 +1,7 @@
+package com.example.MobilePhotokx.controltool;
+
+/**
+ * Declares no members and extends only Object, so it is not a view.
+ */
+public class CircleImageView {
+}

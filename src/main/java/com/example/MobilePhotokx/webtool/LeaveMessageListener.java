@@ -1,0 +1,8 @@
+package com.example.MobilePhotokx.webtool;
+
+/**
+ * A single no-argument callback, signalled through leaveDone().
+ */
+public interface LeaveMessageListener {
+	public void leaveDone();
+}
