@@ -125,6 +125,10 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 		readPreference();
 		btn_back.setOnClickListener(this);
 		btn_more.setOnClickListener(this);
+		findViewById(R.id.flow_bar).setOnClickListener(this);
+		findViewById(R.id.blink_bar).setOnClickListener(this);
+		if (enable_blink)
+			findViewById(R.id.blink_bar).setVisibility(View.VISIBLE);
 		newestDetailAdapter = new NewestDetailAdapter(this, this, gridView,
 				androidId, myNumber, is_conn, toolbar, reply_box, btn_reply);
 		gridView.setAdapter(newestDetailAdapter);

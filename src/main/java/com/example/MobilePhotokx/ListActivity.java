@@ -85,7 +85,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
      */
     private boolean Is_sent = true;//防止重复发送
     /**
-     * Never reassigned, so "pic_source" is always 1 when going back.
+     * Never reassigned, so "source" is always 1 when going back.
      */
     private int source = 1;
     private boolean focus_editbox = false;
@@ -218,7 +218,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
                 } else {
                     Intent i = new Intent(ListActivity.this, DisplayPhotoActivity.class);
                     i.putExtra("pic_path", picPath);
-                    i.putExtra("pic_source", source);
+                    i.putExtra("source", source);
                     startActivity(i);
                     finish();
                 }
@@ -593,7 +593,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
             } else {
                 Intent i = new Intent(ListActivity.this, DisplayPhotoActivity.class);
                 i.putExtra("pic_path", picPath);
-                i.putExtra("pic_source", source);
+                i.putExtra("source", source);
                 startActivity(i);
                 finish();
             }

@@ -172,7 +172,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 					tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 					tv.setPadding(0, 50, 0, 0);
 					tv.setHeight(44);
-					tv.setTextColor(R.color.list_left);
+					tv.setTextColor(getResources().getColor(R.color.list_left));
 					tv.setTextSize(16);
 					tv.setText("没有新照片");
 					addContentView(tv, new RelativeLayout.LayoutParams(

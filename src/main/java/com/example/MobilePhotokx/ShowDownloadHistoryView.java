@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -17,7 +19,6 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class ShowDownloadHistoryView extends
 		AsyncTask<Integer, Integer, String> {
-	private static String URL = "http://www.photoservice.example/Communal.asmx";
 
 	private static final String NAMESPACE = "http://tempuri.org/";
 	private static final String METHOD_NAME = "GetMessageInfo";
@@ -91,7 +92,7 @@ public class ShowDownloadHistoryView extends
 		MarshalBase64 mb = new MarshalBase64(); // 序列化Byte[]
 		mb.register(envelope);
 		envelope.setOutputSoapObject(rpc);
-		HttpTransportSE transport = new HttpTransportSE(URL, 5000);
+		HttpTransportSE transport = new HttpTransportSE(WebOperationAddress.rootUrl + "Communal.asmx", 5000);
 		transport.debug = true;
 		try {
 			transport.call(NAMESPACE + METHOD_NAME, envelope);

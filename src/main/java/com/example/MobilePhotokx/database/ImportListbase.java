@@ -66,6 +66,9 @@ public class ImportListbase extends SQLiteOpenHelper {
 		
 		BlinkPhotobase blpb = new BlinkPhotobase(mContext);
 		blpb.onCreate(db);
+		new FlowMessagebase(mContext).onCreate(db);
+		new FlowHottestMessagebase(mContext).onCreate(db);
+		new FlowSbMessagebase(mContext).onCreate(db);
 
 }
 	
@@ -607,6 +610,9 @@ public class ImportListbase extends SQLiteOpenHelper {
 		
 		BlinkPhotobase blpb = new BlinkPhotobase(mContext);
 		blpb.onCreate(db);	
+		new FlowMessagebase(mContext).onCreate(db);
+		new FlowHottestMessagebase(mContext).onCreate(db);
+		new FlowSbMessagebase(mContext).onCreate(db);
 		
 		upgradeDatabaseToVersion4(db);
 	}

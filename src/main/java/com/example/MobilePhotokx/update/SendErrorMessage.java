@@ -3,6 +3,8 @@ package com.example.MobilePhotokx.update;
 import android.content.Context;
 import android.util.Log;
 
+import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
+
 import java.io.IOException;
 
 import org.ksoap2.SoapEnvelope;
@@ -17,7 +19,6 @@ public class SendErrorMessage extends Thread {
     private static final String METHOD_NAME = "GetError";
     private Context mContext;
     private String message;
-    private static String URL = "http://www.app-server.example/Communal.asmx";
 
     public SendErrorMessage(Context context, String crashReport) {
         mContext = context;
@@ -48,7 +49,7 @@ public class SendErrorMessage extends Thread {
         new MarshalBase64().register(envelope);
         envelope.setOutputSoapObject(rpc);
 
-        HttpTransportSE transport = new HttpTransportSE(URL);
+        HttpTransportSE transport = new HttpTransportSE(WebOperationAddress.rootUrl + "Communal.asmx");
         transport.debug = true;
 
         try {

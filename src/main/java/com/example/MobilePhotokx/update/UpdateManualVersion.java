@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,7 +38,7 @@ public class UpdateManualVersion extends Thread{
 
 		Log.e("version", "local"+versionCode);
 		try {
-			String xml_url = "http://www.app-server.example/XM/MPKversion.xml";
+			String xml_url = WebOperationAddress.rootUrl + "XM/MPKversion.xml";
 			URL url = new URL(xml_url);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			InputStream xmlInStream = conn.getInputStream();

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,7 +36,7 @@ public class UpdateVersion extends Thread{
 		
 		Log.e("version", "local"+versionCode);
 		
-		String xml_url="http://updates.example/XM/MPKversion.xml";
+		String xml_url=WebOperationAddress.rootUrl+"XM/MPKversion.xml";
 		
 		try {
 			URL url = new URL(xml_url);

@@ -1,0 +1,34 @@
+package com.example.MobilePhotokx;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppDriver;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void launcherEndsInMainActivity() {
+        AppDriver.launch("dev-start");
+        assertNotNull(AppDriver.follow(MainActivity.class, 15000));
+    }
+}

@@ -1,0 +1,114 @@
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.MobilePhotokx.LoadingActivity;
+import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app under Robolectric the way a phone would: starts the stand-in server, points the app's
+ * settings at it, sends the launcher intent and follows the activities that the app starts.
+ * Shared by the start (AppStart) and the tests.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Starts the stand-in server and points WebOperationAddress.rootUrl and rootUrlWCF at it. */
+    public static StandInServer startServer() throws Exception {
+        StandInServer server = StandInServer.start();
+        WebOperationAddress.rootUrl = server.url();
+        WebOperationAddress.rootUrlWCF = server.url();
+        return server;
+    }
+
+    /** Runs the main looper (and its clock) in small steps until the condition holds; false on timeout. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the looper and background threads run for the given time. */
+    public static void runFor(long ms) {
+        waitUntil(() -> false, ms);
+    }
+
+    /** Waits for the next activity that the app starts and creates it; null if none starts in time. */
+    public static <T extends Activity> T follow(Class<T> type, long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            Intent i = Shadows.shadowOf(app).getNextStartedActivity();
+            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(type.getName()))) {
+                i = Shadows.shadowOf(app).getNextStartedActivity();
+            }
+            next[0] = i;
+            return i != null;
+        }, timeoutMs);
+        if (next[0] == null) {
+            return null;
+        }
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Sends LoadingActivity its launcher intent, on a phone whose ANDROID_ID is deviceId. */
+    public static LoadingActivity launch(String deviceId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, deviceId);
+        Intent launcher = new Intent(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.setClassName("com.example.MobilePhotokx", LoadingActivity.class.getName());
+        return Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+    }
+
+    /** The visible texts of a view tree, one per line. */
+    public static String screenText(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
