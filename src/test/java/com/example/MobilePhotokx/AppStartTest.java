@@ -1,12 +1,16 @@
 package com.example.MobilePhotokx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import android.content.SharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AppDriver;
 import standin.StandInServer;
@@ -27,8 +31,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void launcherEndsInMainActivity() {
+    public void firstLaunchGetsANumberAndEndsInMainActivity() {
         AppDriver.launch("dev-start");
         assertNotNull(AppDriver.follow(MainActivity.class, 15000));
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Setting_Pref", 0);
+        assertEquals(server.numberOf("dev-start"), prefs.getString("my_number", ""));
     }
 }
