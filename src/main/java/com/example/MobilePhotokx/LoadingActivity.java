@@ -145,7 +145,7 @@ public class LoadingActivity extends Activity {
 			InfoToast toast_love=new InfoToast(mcontext);
 			// Without a connection the main page still opens after one second, with no notices or
 			// update info.
-			toast_love.makeText(mcontext, "网络不给力！", 17, 0);
+			toast_love.makeText(mcontext, "网络不给力！", 17, 0).show();
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
