@@ -16,6 +16,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	        // The action is the package name plus ".MyService", so the target service must declare
 	        // exactly that action.
 	        myIntent.setAction(packetName + ".MyService");  
+	        myIntent.setPackage(packetName);
 	        if(null != context)  
 	        {  
 	            context.startService(myIntent);  
