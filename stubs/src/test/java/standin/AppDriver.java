@@ -111,4 +111,21 @@ public final class AppDriver {
             }
         }
     }
+
+    /**
+     * Calls the stand-in server as another phone would, through the app's own SendRequest; params are
+     * name, value pairs. Returns the text of the result.
+     */
+    public static String soap(String service, String method, Object... params) {
+        java.util.HashMap<String, Object> p = new java.util.HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            p.put((String) params[i], params[i + 1]);
+        }
+        org.ksoap2.serialization.SoapObject result = com.example.MobilePhotokx.soaptool.http.SendRequest
+                .connectWebService(p, WebOperationAddress.rootUrl + service, method);
+        if (result == null) {
+            throw new IllegalStateException(method + " got no answer");
+        }
+        return result.getProperty(0).toString();
+    }
 }

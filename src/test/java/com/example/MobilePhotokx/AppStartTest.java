@@ -35,6 +35,12 @@ public class AppStartTest {
         AppDriver.launch("dev-start");
         assertNotNull(AppDriver.follow(MainActivity.class, 15000));
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Setting_Pref", 0);
-        assertEquals(server.numberOf("dev-start"), prefs.getString("my_number", ""));
+        String number = prefs.getString("my_number", "");
+        assertEquals(server.numberOf("dev-start"), number);
+        assertEquals(server.nickname(number), prefs.getString("my_nickname", null));
+
+        AppDriver.launch("dev-start");
+        assertNotNull(AppDriver.follow(MainActivity.class, 15000));
+        assertEquals(number, prefs.getString("my_number", ""));
     }
 }
