@@ -332,7 +332,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				RefreshNumberListener listener = new RefreshNumberListener() {
 					public void refreshNumber(String new_num) {
 						// The new number is not taken from new_num. It is fetched again from the
-						// server by androidId, then stored with the nickname.
+						// server by androidId, then stored and shown with the nickname.
 						Handler handler = new Handler(){  
 				            public void handleMessage(Message msg) {  
 				            	editor = sharedPreferences.edit();
@@ -342,6 +342,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				            	editor.putString(set0, number);
 								editor.putString(set1, nickname);
 								editor.commit();
+								User_number.setText("倍视亲号["+number+"]");
+								User_name.setText(nickname.length() > 0 ? nickname : "点击设置昵称");
 				            	new InfoToast(mcontext);
 				            	InfoToast.makeText(mcontext,"切换成功",Gravity.CENTER, Toast.LENGTH_SHORT).show();
 				            	}};

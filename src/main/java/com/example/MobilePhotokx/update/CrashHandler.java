@@ -29,6 +29,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		mContext = context;
+		// Another Application start in the same process (test runners make one per test) finds this
+		// handler installed already; it must not become its own previous handler.
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+			return;
+		}
 		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
