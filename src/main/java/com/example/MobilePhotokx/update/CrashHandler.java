@@ -53,8 +53,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (mDefaultHandler != null) {
 			mDefaultHandler.uncaughtException(thread, ex);
 		} else {
-			android.os.Process.killProcess(android.os.Process.myPid());
-			System.exit(1);
+			// No previous handler (a plain JVM, not a phone): only the trace, as the JVM prints it.
+			ex.printStackTrace();
 		}
 	}
 
