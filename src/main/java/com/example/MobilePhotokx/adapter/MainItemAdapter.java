@@ -503,9 +503,12 @@ public class MainItemAdapter extends BaseAdapter {
         } else if (position == mlist.size() + 1) {
             // Reached only when flist is non-empty, because getCount only reaches this position
             // when flist has items. An entry carrying the "isEmpty" key turns the first flow slot
-            // into the placeholder row.
+            // into the placeholder row; the end marker alone (the last drift photo deleted) stays
+            // the footer.
             if (flist.get(0).containsKey("isEmpty")) {
                 type = 0;
+            } else if (flist.get(0).containsKey("isEnd")) {
+                type = 4;
             } else {
                 type = 3;
             }
