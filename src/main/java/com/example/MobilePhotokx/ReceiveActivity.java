@@ -164,9 +164,11 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 					is_manul = false;
 				}
 				
+				// A fresh ImportAdapter reloads the rows from the table ObtainPictureCount has just
+				// rebuilt. An empty list gets a "no new photos" text as its empty view.
+				importAdapter = new ImportAdapter(activity, ReceiveActivity.this.getApplicationContext());
+				imprt_list.setAdapter(importAdapter);
 				int cnt2 = imprt_list.getCount();
-				// An empty list gets a "no new photos" text as its empty view. A non-empty list
-				// gets a fresh ImportAdapter so the rows reload.
 				if (cnt2 == 0) {
 					TextView tv = new TextView(ReceiveActivity.this);
 					tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -179,9 +181,6 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 							RelativeLayout.LayoutParams.FILL_PARENT,
 							RelativeLayout.LayoutParams.FILL_PARENT));
 					imprt_list.setEmptyView(tv);
-				} else {
-					importAdapter = new ImportAdapter(activity, ReceiveActivity.this.getApplicationContext());
-					imprt_list.setAdapter(importAdapter);				
 				}
 				
 				imprt_list.onRefreshComplete();

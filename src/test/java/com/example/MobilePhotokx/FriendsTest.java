@@ -136,7 +136,7 @@ public class FriendsTest {
     // ---- helpers ----
 
     /** Launches the app on a phone and follows it into MainActivity. */
-    private static MainActivity startApp(String deviceId) {
+    static MainActivity startApp(String deviceId) {
         AppDriver.launch(deviceId);
         MainActivity main = AppDriver.follow(MainActivity.class, 15000);
         assertNotNull(main);
@@ -147,7 +147,7 @@ public class FriendsTest {
      * A phone whose account already has these friends on the server (added from an earlier install):
      * the app's first run fetches them into its friend list.
      */
-    private static MainActivity startAppWithFriends(String deviceId, String... friends) throws Exception {
+    static MainActivity startAppWithFriends(String deviceId, String... friends) throws Exception {
         account(deviceId, "Me");
         for (String f : friends) soap("Friend", "AddFriend", "MachineID", deviceId, "ToUserNumber", f, "Remark", "");
         MainActivity main = startApp(deviceId);
@@ -156,7 +156,7 @@ public class FriendsTest {
     }
 
     /** Main → btn_set → SetActivity → friend_manage: the friend manager's dialog. */
-    private static Dialog openFriendManager(MainActivity main) {
+    static Dialog openFriendManager(MainActivity main) {
         main.findViewById(R.id.btn_set).performClick();
         AppDriver.runFor(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.friend_manage).performClick();
