@@ -83,9 +83,11 @@ public class FriendsTest {
         remark.findViewById(R.id.name_ok).performClick();
         assertTrue(AppDriver.waitUntil(() -> rowsText(list).contains("[老同学]"), 10000));
 
+        assertEquals(View.GONE, row(list, bob).findViewById(R.id.user_delete).getVisibility());
         manager.findViewById(R.id.btn_edit).performClick();
-        AppDriver.runFor(100);
-        row(list, bob).findViewById(R.id.user_delete).performClick();
+        View delete = row(list, bob).findViewById(R.id.user_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("删除该好友？", ((TextView) confirm.findViewById(R.id.info_txt)).getText().toString());
         confirm.findViewById(R.id.nickname_ok).performClick();

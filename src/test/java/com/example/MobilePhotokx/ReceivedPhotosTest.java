@@ -7,23 +7,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -63,7 +83,7 @@ public class ReceivedPhotosTest {
 
         ImportDetailActivity photos = openRow(senders, 0);
         assertEquals("Bob", ((TextView) photos.findViewById(R.id.imprt_list_name)).getText().toString());
-        ViewGroup grid = photos.findViewById(R.id.detail_list);
+        PullToRefreshGridView grid = photos.findViewById(R.id.detail_list);
         assertTrue(AppDriver.waitUntil(() -> cells(grid) == 2, 10000));
         assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(grid).contains("看山"), 5000));
 
@@ -72,16 +92,171 @@ public class ReceivedPhotosTest {
         assertTrue(AppDriver.waitUntil(() -> cells(grid) == 3, 10000));
     }
 
+    @Test
+    public void newestPhotosOpenFromTheNewPhotoNotification() throws Exception {
+        MainActivity main = FriendsTest.startApp("dev-me");
+        AppDriver.runFor(500);                                    // the home feed has loaded, empty
+        share("sea.jpg", "");
+        share("hill.jpg", "看山");
+        GetMyPhotoActivity newest = tapNewPhotoNotification(main);
+
+        PullToRefreshGridView grid = newest.findViewById(R.id.newest_list);
+        assertEquals(0, cells(grid));
+        pullDown(grid);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(grid).contains("来自: Bob\n[" + bob + "]\n"), 10000));
+        assertTrue(AppDriver.screenText(grid).contains("看山"));
+
+        grid.findViewById(R.id.btn_reply).performClick();
+        reply(newest.findViewById(R.id.toolbar), "真美");
+        assertTrue(AppDriver.waitUntil(() -> toasts().contains("发送成功"), 10000));
+
+        grid.findViewById(R.id.from_sb).performClick();           // the sender is not known yet
+        ReceiveActivity senders = AppDriver.follow(ReceiveActivity.class, 5000);
+        assertNotNull(senders);
+        ListView list = senders.findViewById(R.id.import_list);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(list).contains("2张照片"), 10000));
+        senders.findViewById(R.id.btn_back).performClick();
+
+        grid.findViewById(R.id.from_sb).performClick();           // now its photos open
+        ImportDetailActivity photos = AppDriver.follow(ImportDetailActivity.class, 5000);
+        assertEquals("Bob", ((TextView) photos.findViewById(R.id.imprt_list_name)).getText().toString());
+
+        newest.findViewById(R.id.btn_more).performClick();
+        assertNotNull(AppDriver.follow(ReceiveActivity.class, 5000));
+        assertTrue(notices(bob).contains("4:" + me + ":真美"));
+    }
+
+    @Test
+    public void replyPrivatelyToASenderFromTheHomeFeedAndTheSendersPhotos() throws Exception {
+        share("sea.jpg", "");
+        MainActivity main = FriendsTest.startApp("dev-me");
+        ViewGroup feed = main.findViewById(R.id.mainList);
+        assertTrue(AppDriver.waitUntil(() -> feed.findViewById(R.id.btn_commend) != null, 10000));
+        feed.findViewById(R.id.btn_commend).performClick();
+        reply(main.findViewById(R.id.reply_panel), "谢谢");
+        assertTrue(AppDriver.waitUntil(() -> toasts().contains("发送成功"), 10000));
+
+        ImportDetailActivity photos = openRow(openSenders(main), 0);
+        ViewGroup grid = photos.findViewById(R.id.detail_list);
+        assertTrue(AppDriver.waitUntil(() -> grid.findViewById(R.id.btn_commend) != null, 10000));
+        grid.findViewById(R.id.btn_commend).performClick();
+        reply(photos.findViewById(R.id.reply_panel), "");
+        assertTrue(toasts().contains("输入不能为空"));
+        reply(photos.findViewById(R.id.reply_panel), "好看");
+        assertTrue(AppDriver.waitUntil(() -> Collections.frequency(toasts(), "发送成功") == 2, 10000));
+
+        assertEquals(List.of("4:" + me + ":谢谢", "4:" + me + ":好看"), notices(bob));
+    }
+
+    @Test
+    public void setARemarkForASenderAfterAddingThemAsAFriend() throws Exception {
+        share("sea.jpg", "");
+        ImportDetailActivity photos = openRow(openSenders(FriendsTest.startApp("dev-me")), 0);
+        Button remark = photos.findViewById(R.id.setRemark);
+        assertEquals(View.GONE, remark.getVisibility());
+
+        photos.findViewById(R.id.addFriend).performClick();
+        assertTrue(AppDriver.waitUntil(() -> toasts().contains("已加对方为好友"), 10000));
+        assertEquals(View.VISIBLE, remark.getVisibility());
+        assertEquals("[备注]", remark.getText().toString());
+        remark.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.name_textbox)).setText("阿布");
+        dialog.findViewById(R.id.name_ok).performClick();
+        assertTrue(AppDriver.waitUntil(() -> remark.getText().toString().equals("[阿布]"), 10000));
+        assertTrue(soap("Friend", "GetFriend", "MachineID", "dev-me").contains("\"R\":\"阿布\""));
+    }
+
+    @Test
+    public void blockASenderUntilISendThemAPhoto() throws Exception {
+        share("sea.jpg", "");
+        ImportDetailActivity photos = openRow(openSenders(FriendsTest.startAppWithFriends("dev-me", bob)), 0);
+        photos.findViewById(R.id.btn_ignore).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("屏蔽后不会再收到对方的照片。", ((TextView) dialog.findViewById(R.id.info_txt)).getText().toString());
+        dialog.findViewById(R.id.nickname_ok).performClick();
+        assertTrue(AppDriver.waitUntil(() -> toasts().contains("给对方发送照片可解除屏蔽。"), 10000));
+        share("hill.jpg", "");
+        assertEquals(List.of("sea.jpg"), server.deliveries(me));
+
+        server.setCoins(me, 1);
+        File jpeg = new File(photos.getCacheDir(), "beach.jpg");
+        Files.write(jpeg.toPath(), jpeg());
+        Intent pick = new Intent(photos, ListActivity.class);
+        pick.putExtra("pic_path", jpeg.getPath());
+        pick.putExtra("multi_select", false);
+        ListActivity receivers = Robolectric.buildActivity(ListActivity.class, pick).setup().get();
+        FriendsTest.row(receivers.findViewById(R.id.friend_list), bob).findViewById(R.id.checkbox).performClick();
+        receivers.findViewById(R.id.button_confirm).performClick();
+        assertTrue(AppDriver.waitUntil(() -> server.deliveries(bob).size() == 1, 10000));
+        share("lake.jpg", "");
+        assertEquals(List.of("sea.jpg", "lake.jpg"), server.deliveries(me));
+    }
+
+    @Test
+    public void withNothingReceivedTheSendersListSaysSoInItsGreyText() throws Exception {
+        FriendsTest.startApp("dev-me");
+        Intent more = new Intent(RuntimeEnvironment.getApplication(), ReceiveActivity.class);
+        more.putExtra("first_open", true);
+        ReceiveActivity senders = Robolectric.buildActivity(ReceiveActivity.class, more).setup().get();
+        assertTrue(AppDriver.waitUntil(() -> senders.findViewById(R.id.import_list).getVisibility() == View.GONE, 10000));
+        ViewGroup content = senders.findViewById(android.R.id.content);
+        TextView empty = (TextView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("没有新照片", empty.getText().toString());
+        assertEquals(senders.getResources().getColor(R.color.list_left), empty.getCurrentTextColor());
+    }
+
     // ---- helpers ----
 
-    /** Bob's phone shares one photo with me through the app's own SOAP client (FileUploadImage). */
-    private void share(String picName, String message) throws Exception {
+    /** Types a reply into a reply bar and taps its send button. */
+    private static void reply(View bar, String text) {
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        ((TextView) bar.findViewById(R.id.reply_box)).setText(text);
+        bar.findViewById(R.id.btn_reply).performClick();
+    }
+
+    private static byte[] jpeg() throws Exception {
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Bob's phone shares one photo with me through the app's own SOAP client (FileUploadImage). */
+    private void share(String picName, String message) throws Exception {
         soap("UploadingShare", "FileUploadImage", "MachineID", "dev-bob", "ToUserNumber", me, "Picname", picName,
-                "PicByte", Base64.getEncoder().encodeToString(jpeg.toByteArray()), "Take_time", "", "F_len", "",
+                "PicByte", Base64.getEncoder().encodeToString(jpeg()), "Take_time", "", "F_len", "",
                 "Exposure", "", "Aperture", "", "Camera", "", "Iso", "", "Orientation", "0", "Message", message);
+    }
+
+    /**
+     * MyService, which MainActivity starts, polls after a minute; its notification, tapped, opens
+     * GetMyPhotoActivity.
+     */
+    private static GetMyPhotoActivity tapNewPhotoNotification(MainActivity main) throws Exception {
+        ShadowApplication app = Shadows.shadowOf(main.getApplication());
+        Intent started = app.getNextStartedService();
+        while (!started.getComponent().getClassName().equals(MyService.class.getName())) {
+            started = app.getNextStartedService();
+        }
+        Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        ShadowNotificationManager notices = Shadows.shadowOf(
+                (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(AppDriver.waitUntil(() -> notices.getNotification(1000) != null, 10000));
+        notices.getNotification(1000).contentIntent.send();
+        GetMyPhotoActivity newest = AppDriver.follow(GetMyPhotoActivity.class, 5000);
+        assertNotNull(newest);
+        return newest;
+    }
+
+    /** The notices of an account as "type:number:count-or-text", read as its phone would. */
+    private static List<String> notices(String number) {
+        List<String> out = new ArrayList<>();
+        for (HashMap<String, String> n : FriendsTest.notices(number, "dev-bob")) {
+            out.add(n.get("type") + ":" + n.get("number") + ":" + n.get("count"));
+        }
+        return out;
     }
 
     /** Main → tap the sender of the first received photo: with no sender known yet, ReceiveActivity. */
@@ -105,20 +280,9 @@ public class ReceivedPhotosTest {
     }
 
     /** The cells of a PullToRefreshGridView (its adapter's count). */
-    private static int cells(ViewGroup pullToRefreshGrid) {
+    private static int cells(PullToRefreshGridView grid) {
         AppDriver.runFor(50);
-        return findGrid(pullToRefreshGrid).getAdapter().getCount();
-    }
-
-    private static AbsListView findGrid(View v) {
-        if (v instanceof AbsListView) return (AbsListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AbsListView g = findGrid(((ViewGroup) v).getChildAt(i));
-                if (g != null) return g;
-            }
-        }
-        return null;
+        return grid.getRefreshableView().getAdapter().getCount();
     }
 
     /** A finger drags down over a view from its top. */
