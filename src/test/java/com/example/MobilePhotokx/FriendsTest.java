@@ -61,9 +61,7 @@ public class FriendsTest {
         manager.findViewById(R.id.btn_add).performClick();
 
         assertTrue(AppDriver.waitUntil(() -> toasts().contains("添加成功"), 10000));
-        ListView list = manager.findViewById(R.id.friend_list1);
-        AppDriver.runFor(100);
-        assertTrue(AppDriver.screenText(list).contains("Bob\n[" + bob + "]"));
+        assertTrue(rowsText(manager.findViewById(R.id.friend_list1)).contains("Bob\n[" + bob + "]"));
         List<HashMap<String, String>> bobsNotices = notices(bob, "dev-bob");
         assertEquals("2", bobsNotices.get(0).get("type"));
         assertEquals(server.numberOf("dev-me"), bobsNotices.get(0).get("number"));
@@ -109,11 +107,11 @@ public class FriendsTest {
         String[] entries = {server.numberOf("dev-me"), "999999", bob, bob};
         String[] answers = {"你输入的是自己的", "此号不存在", "添加成功", "您已添加此人为好友"};
         for (int i = 0; i < entries.length; i++) {
+            int shown = toasts().size();
             ((EditText) receivers.findViewById(R.id.buddy_id)).setText(entries[i]);
             receivers.findViewById(R.id.btn_add).performClick();
-            int shown = i + 1;
-            assertTrue(answers[i], AppDriver.waitUntil(() -> toasts().size() == shown, 10000));
-            assertTrue(toasts().get(i), toasts().get(i).startsWith(answers[i]));
+            assertTrue(answers[i], AppDriver.waitUntil(() -> toasts().size() > shown, 10000));
+            assertTrue(toasts().get(shown), toasts().get(shown).startsWith(answers[i]));
         }
         AppDriver.runFor(100);
         assertTrue(AppDriver.screenText(receivers.findViewById(R.id.friend_list)).contains("Bob"));
