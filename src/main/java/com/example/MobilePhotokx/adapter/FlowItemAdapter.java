@@ -2,6 +2,9 @@ package com.example.MobilePhotokx.adapter;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +14,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.RewardActivity;
+import com.example.MobilePhotokx.contants.AppConstants;
+import com.example.MobilePhotokx.database.FlowHottestPhotobase;
+import com.example.MobilePhotokx.soaptool.PraisePhoto;
+import com.example.MobilePhotokx.soaptool.http.GetResponse;
 import com.example.MobilePhotokx.tools.FormatterTime;
 import com.example.MobilePhotokx.tools.Logger;
 import com.squareup.picasso.Picasso;
@@ -22,9 +31,9 @@ import java.util.HashMap;
 
 /**
  * Grid of the hottest drift photos for RewardActivity. Rows are the maps of
- * FlowHottestPhotobase.GetAllImageItem (String values). The comment button opens the activity's
- * reply toolbar and a long press on the image opens its action sheet, both through the
- * ToolbarCallback.
+ * FlowHottestPhotobase.GetAllImageItem (String values). The praise button praises the photo as
+ * FlowHottestDetailAdapter's does. The comment button opens the activity's reply toolbar and a long
+ * press on the image opens its action sheet, both through the ToolbarCallback.
  */
 public class FlowItemAdapter extends BaseAdapter {
 
@@ -34,6 +43,7 @@ public class FlowItemAdapter extends BaseAdapter {
     private String androidId, myNumber;
     private Typeface iconfontFace;
     private RewardActivity.ToolbarCallback callback;
+    private FlowHottestPhotobase flowPhotobase;
     private int currentIndex = -1;
 
     public FlowItemAdapter(Activity activity, String androidId, String number, RewardActivity.ToolbarCallback callback) {
@@ -41,6 +51,7 @@ public class FlowItemAdapter extends BaseAdapter {
         this.androidId = androidId;
         this.myNumber = number;
         this.callback = callback;
+        flowPhotobase = new FlowHottestPhotobase(activity);
         mInflater = LayoutInflater.from(activity);
         // The icon glyphs in the praise and comment labels only render with this face.
         iconfontFace = Typeface.createFromAsset(activity.getAssets(), "iconfont/iconfont.ttf");
@@ -126,7 +137,7 @@ public class FlowItemAdapter extends BaseAdapter {
 
         holder.tv_sender.setText(FormatterTime.StringFormatter(user_name));
 
-        // The praise count is shown only; "0" keeps the neutral colour, anything else is orange.
+        // "0" keeps the neutral colour, anything else is orange.
         if (praised.equals("0")) {
             holder.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.no_state));
         } else {
@@ -153,6 +164,36 @@ public class FlowItemAdapter extends BaseAdapter {
                         holder.progressBar.setVisibility(View.GONE);
                     }
                 });
+
+        final HashMap<String, Object> finalItem = item;
+        holder.btn_praise.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                YoYo.with(Techniques.RubberBand).duration(1000).playOn(holder.btn_praise);
+
+                Handler handler_praise = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        Bundle b = msg.getData();
+                        GetResponse response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
+                        if (response.success) {
+                            // Counts up from the map's value at reply time, e.g. "12" becomes 13;
+                            // the row map and the database get the same state.
+                            int p_num = Integer.parseInt(finalItem.get("collect_num").toString());
+                            p_num = p_num + 1;
+                            finalItem.put("collect_num", "" + p_num);
+                            finalItem.put("praised", "1");
+                            flowPhotobase.UpdatePraiseNumber(pic_id, p_num);
+
+                            holder.btn_praise.setText(mActivity.getString(R.string.icon_praise) + " " + p_num);
+                            holder.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
+                        }
+                    }
+                };
+                PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber, handler_praise);
+                praisePhoto.start();
+            }
+        });
 
         holder.btn_commend.setOnClickListener(new View.OnClickListener() {
             @Override
