@@ -2,10 +2,10 @@ package com.example.MobilePhotokx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,7 +82,7 @@ public class BlinkTest {
         refreshed(sbList);
         GridView sbGrid = sbList.getRefreshableView();
         assertEquals(2, sbGrid.getAdapter().getCount());
-        assertTrue(!AppDriver.screenText(sbGrid).contains("Dave"));
+        assertFalse(AppDriver.screenText(sbGrid).contains("Dave"));
 
         tap(sbGrid.getChildAt(0).findViewById(R.id.gridImageView));
         View bar = sb.findViewById(R.id.sub_bar);
