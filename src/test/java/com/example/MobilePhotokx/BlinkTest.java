@@ -26,15 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import standin.AppDriver;
-import standin.LegacyMediaStore;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,9 @@ public class BlinkTest {
 
     @Test
     public void blinkPhotosThenOneUsersBlinkPhotosAndSaveOne() throws Exception {
-        LegacyMediaStore gallery = LegacyMediaStore.install();
+        // Robolectric's media provider refuses the _data column that this app (targetSdkVersion 19) may set:
+        // the plain resolver records the insert instead.
+        ShadowContentResolver.registerProviderInternal("media", null);
         AppDriver.launch("dev-a");
         assertNotNull(AppDriver.follow(MainActivity.class, 15000));
         RuntimeEnvironment.getApplication().getSharedPreferences("Setting_Pref", 0).edit()
@@ -89,8 +93,11 @@ public class BlinkTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         bar.findViewById(R.id.btn_save).performClick();
         assertTrue(AppDriver.waitUntil(() -> ShadowToast.showedCustomToast("已保存到本地", R.id.message_display), 10000));
-        assertEquals(1, gallery.paths().size());
-        assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(Paths.get(gallery.paths().get(0))));
+        List<ShadowContentResolver.InsertStatement> inserts =
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        String path = inserts.get(0).getContentValues().getAsString("_data");
+        assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(Paths.get(path)));
     }
 
     // ---- helpers ----
