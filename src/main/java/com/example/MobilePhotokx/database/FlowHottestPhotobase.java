@@ -30,13 +30,19 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
 
 	// 数据库表名称
-	private static final String TABLE_NAME = "hottest_list";
+	private final String tableName;
 
 	private Context mContext = null;
 
 	public FlowHottestPhotobase(Context context) {
+		this(context, "hottest_list");
+	}
+
+	/** The same rows and rules in another table (FlowSbPhotobase). */
+	protected FlowHottestPhotobase(Context context, String tableName) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
+		this.tableName = tableName;
 	}
 
 	/**
@@ -47,7 +53,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase sqLiteDatabase) {
 
 		// 下面…为我们新建的表的字段
-		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
+		String sql = "CREATE TABLE IF NOT EXISTS " + tableName + " ("
 				+ BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "pic_id varchar(100) not null," + "pic_url text not null,"
 				+ "take_time datetime not null," + "collect_num varchar(50) DEFAULT '0',"
@@ -72,7 +78,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 		ArrayList<HashMap<String, String>> mlist = new ArrayList<HashMap<String, String>>();
 		SQLiteDatabase sdb = getReadableDatabase();
 
-		String sql = "select * from " + TABLE_NAME
+		String sql = "select * from " + tableName
 				+ " ORDER BY "
 				+ BaseColumns._ID + " ASC";
 		Cursor cursor = sdb.rawQuery(sql, null);
@@ -134,7 +140,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 			cv.put(colum_name[8], flow_item.get("sender"));
 			cv.put(colum_name[9], flow_item.get("sender_number"));
 
-			sdb.insert(TABLE_NAME, null, cv);
+			sdb.insert(tableName, null, cv);
 		}
 	}
 
@@ -143,7 +149,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	 */
 	private boolean Has_Imported(String pic_id) {
 		SQLiteDatabase sdb = getReadableDatabase();
-		String sql = "select count(*) from " + TABLE_NAME
+		String sql = "select count(*) from " + tableName
 				+ " where pic_id=?";
 		Cursor cursor = sdb.rawQuery(sql, new String[] { String.valueOf(pic_id) });
 		int count = 0;
@@ -159,7 +165,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	 */
 	public void DeleteRecord(String pic_id) {
 		SQLiteDatabase sdb = getWritableDatabase();
-		sdb.delete(TABLE_NAME, colum_name[1] + "=?", new String[] { pic_id });
+		sdb.delete(tableName, colum_name[1] + "=?", new String[] { pic_id });
 	}
 
 	/**
@@ -170,7 +176,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		cv.put(colum_name[4], "" + praise_num);
 		cv.put(colum_name[5], "1");
-		sdb.update(TABLE_NAME, cv, colum_name[1] + "=?", new String[] { pic_id });
+		sdb.update(tableName, cv, colum_name[1] + "=?", new String[] { pic_id });
 	}
 
 	/**
@@ -180,7 +186,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 		SQLiteDatabase sdb = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put(colum_name[6], followed ? "1" : "0");
-		sdb.update(TABLE_NAME, cv, colum_name[9] + "=?", new String[] { sender_number });
+		sdb.update(tableName, cv, colum_name[9] + "=?", new String[] { sender_number });
 	}
 
 	/**
@@ -188,7 +194,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	 */
 	public void ClearTable() {
 		SQLiteDatabase sdb = getWritableDatabase();
-		String sql = "Delete from " + TABLE_NAME;
+		String sql = "Delete from " + tableName;
 		sdb.execSQL(sql);
 	}
 }
