@@ -273,6 +273,7 @@ public class ReceivedPhotosTest {
     private static ImportDetailActivity openRow(ReceiveActivity senders, int row) {
         ListView list = senders.findViewById(R.id.import_list);
         int position = row + list.getHeaderViewsCount();
+        assertTrue(AppDriver.waitUntil(() -> list.getChildAt(position) != null, 10000));
         list.performItemClick(list.getChildAt(position), position, 0);
         ImportDetailActivity photos = AppDriver.follow(ImportDetailActivity.class, 5000);
         assertNotNull(photos);
