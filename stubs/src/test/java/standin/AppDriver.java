@@ -14,6 +14,7 @@ import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -28,8 +29,13 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the stand-in server and points WebOperationAddress.rootUrl and rootUrlWCF at it. */
+    /**
+     * Starts the stand-in server and points WebOperationAddress.rootUrl and rootUrlWCF at it. Also makes
+     * the host's media provider behave like the phone's: Robolectric's refuses the _data column that a
+     * phone lets this app (targetSdkVersion 19) set, so the plain resolver records the insert instead.
+     */
     public static StandInServer startServer() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", null);
         StandInServer server = StandInServer.start();
         WebOperationAddress.rootUrl = server.url();
         WebOperationAddress.rootUrlWCF = server.url();

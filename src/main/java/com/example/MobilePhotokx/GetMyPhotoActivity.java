@@ -108,9 +108,6 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 			notice_list = (ArrayList<HashMap<String, String>>) extraBundle
 					.get("notice_list");
 		}
-		// Runs before readPreference, so enable_3g still holds its default false here and only
-		// Wi-Fi counts for this first check.
-		is_conn = network_is_on();
 		btn_back = (Button) findViewById(R.id.btn_back);
 		btn_more = (Button) findViewById(R.id.btn_more);
 		toolbar = (LinearLayout) findViewById(R.id.toolbar);
@@ -123,6 +120,7 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 		// Must run before the adapter is built, because the adapter takes androidId and myNumber
 		// as they are at this moment.
 		readPreference();
+		is_conn = network_is_on();
 		btn_back.setOnClickListener(this);
 		btn_more.setOnClickListener(this);
 		findViewById(R.id.flow_bar).setOnClickListener(this);

@@ -272,13 +272,13 @@ public class ListActivity extends Activity implements View.OnClickListener {
                         // Request code 0. The result is handled in onActivityResult.
                         this.startActivityForResult(j, 0);
                     } else {
-                        // Disabled before any send starts so a second press cannot begin another
-                        // one.
-                        btn_confirm.setText("发送中...");
-                        btn_confirm.setEnabled(false);
                         // Sending needs a nickname. With an empty one this press only opens the
                         // nickname dialog and sends nothing.
                         if (nickname.length() > 0) {
+                            // Disabled before any send starts so a second press cannot begin another
+                            // one.
+                            btn_confirm.setText("发送中...");
+                            btn_confirm.setEnabled(false);
                             //进入多选发送模式
                             if (multi_select) {
                                 MultiProgressDialog progressDialog = new MultiProgressDialog(ListActivity.this

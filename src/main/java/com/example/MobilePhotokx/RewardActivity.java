@@ -140,9 +140,9 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rewardview);
 		mContext = this;
-		// Starts non-empty, so the banner is shown on first display even before any broadcast
-		// arrives.
-		subtitle_str="7788";
+		// Starts from the announcement MainActivity hands on; empty (none handed on) hides the banner.
+		subtitle_str = getIntent().getStringExtra("subtitle");
+		if(subtitle_str == null) subtitle_str = "";
 		Display display = getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
 		// Must run before the adapter is built, because the adapter takes androidId and number

@@ -332,7 +332,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				RefreshNumberListener listener = new RefreshNumberListener() {
 					public void refreshNumber(String new_num) {
 						// The new number is not taken from new_num. It is fetched again from the
-						// server by androidId, then stored and shown with the nickname.
+						// server by androidId, then stored and shown with the nickname; then the new
+						// account's friends are fetched and the listener is told.
 						Handler handler = new Handler(){  
 				            public void handleMessage(Message msg) {  
 				            	editor = sharedPreferences.edit();
@@ -346,6 +347,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 								User_name.setText(nickname.length() > 0 ? nickname : "点击设置昵称");
 				            	new InfoToast(mcontext);
 				            	InfoToast.makeText(mcontext,"切换成功",Gravity.CENTER, Toast.LENGTH_SHORT).show();
+				            	new GetMyFriend(mcontext,androidId).start();
+				            	dialogListener.setDone();
 				            	}};
 				        new GetBsqNumber(androidId,handler).start();					
 					}

@@ -56,9 +56,6 @@ public class BlinkTest {
 
     @Test
     public void blinkPhotosThenOneUsersBlinkPhotosAndSaveOne() throws Exception {
-        // Robolectric's media provider refuses the _data column that this app (targetSdkVersion 19) may set:
-        // the plain resolver records the insert instead.
-        ShadowContentResolver.registerProviderInternal("media", null);
         AppDriver.launch("dev-a");
         assertNotNull(AppDriver.follow(MainActivity.class, 15000));
         RuntimeEnvironment.getApplication().getSharedPreferences("Setting_Pref", 0).edit()

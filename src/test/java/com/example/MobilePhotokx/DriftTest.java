@@ -1,6 +1,7 @@
 package com.example.MobilePhotokx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,12 +103,12 @@ public class DriftTest {
 
     @Test
     public void theHottestDriftPhotosAndTheWeeklyRanking() throws Exception {
+        server.publishAnnouncement("本周最热活动开始了", "0", "", "", "t1");
         MainActivity main = launch("dev-a");
         String bob = account("dev-b", "Bob");
         drift(bob, "loved");
         drift(bob, "fresh");
         praise(bob, "1");
-        server.publishAnnouncement("本周最热活动开始了", "0", "", "", "t1");
 
         main.findViewById(R.id.btn_hot).performClick();
         ViewHottestFlowsActivity hottest = AppDriver.follow(ViewHottestFlowsActivity.class, 5000);
@@ -213,6 +214,8 @@ public class DriftTest {
         RewardActivity reward = AppDriver.follow(RewardActivity.class, 5000);
         GridView rewardGrid = grid(reward, R.id.rewardList);
         assertTrue(AppDriver.waitUntil(() -> rewardGrid.getAdapter().getCount() == 5, 10000));
+        AppDriver.runFor(600);
+        assertFalse(reward.findViewById(R.id.banner).isShown());   // no announcement: no banner
         praised(row(rewardGrid, 4), "p1");
     }
 

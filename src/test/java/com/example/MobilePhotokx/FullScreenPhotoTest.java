@@ -75,9 +75,6 @@ public class FullScreenPhotoTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.startServer();
-        // Robolectric's fake media provider refuses a _data column from every app; a phone lets this
-        // app (targetSdkVersion 19) set it. The plain resolver records the insert instead.
-        ShadowContentResolver.registerProviderInternal("media", null);
         WXAPIFactory.lastRequest = null;
         WeiboShareSDK.lastRequest = null;
     }
@@ -170,6 +167,18 @@ public class FullScreenPhotoTest {
     }
 
     @Test
+    public void viewerSaveWritesThePhotoIntoMediaStore() throws Exception {
+        String friend = register(FRIEND);
+        share(friend, register(ME), photo(800, 600, false));
+        ViewWebPictureActivity viewer = viewerOfReceivedPhoto();
+        longPress(viewer.findViewById(R.id.imgView));
+        viewer.findViewById(R.id.btn_save).performClick();
+
+        assertEquals("已保存到本地", toast());
+        assertEquals(800, BitmapFactory.decodeFile(onlyMediaStoreRow(viewer).getAsString("_data")).getWidth());
+    }
+
+    @Test
     public void shareToWeChatChatHandsOverTheSavedPhotoWithASmallThumbnail() throws Exception {
         String friend = register(FRIEND);
         share(friend, register(ME), photo(400, 1200, true));
@@ -209,9 +218,10 @@ public class FullScreenPhotoTest {
         assertTrue(AppDriver.waitUntil(() -> row(grid, 4) != null && row(grid, 3) == null, 10000));
 
         assertEquals(List.of("朋友的"), server.driftCaptions(friend));
-        Bundle feed = call(h -> new com.example.MobilePhotokx.soaptool.GetMyFlowList(main, me, 20, 1, h));
-        assertTrue(feed.getBoolean("get_success"));
-        assertEquals(0, feed.getInt("total_length"));
+        assertTrue(AppDriver.waitUntil(() -> {                  // the row goes at once, its request after
+            Bundle feed = call(h -> new com.example.MobilePhotokx.soaptool.GetMyFlowList(main, me, 20, 1, h));
+            return feed.getBoolean("get_success") && feed.getInt("total_length") == 0;
+        }, 10000));
     }
 
     @Test

@@ -71,12 +71,12 @@ public class ReceivedPhotosTest {
 
     @Test
     public void photosReceivedAreListedBySenderAndOpenPerSender() throws Exception {
-        share("sea.jpg", "");
+        share("dev-bob", "sea.jpg", "");
         ReceiveActivity senders = openSenders(FriendsTest.startApp("dev-me"));
         ListView list = senders.findViewById(R.id.import_list);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(list).contains("Bob\n[" + bob + "]\n1张照片"), 10000));
 
-        share("hill.jpg", "看山");
+        share("dev-bob", "hill.jpg", "看山");
         senders.findViewById(R.id.btn_refresh).performClick();
         assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(list).contains("2张照片"), 10000));
         assertTrue(toasts().contains("刷新成功"));
@@ -87,23 +87,25 @@ public class ReceivedPhotosTest {
         assertTrue(AppDriver.waitUntil(() -> cells(grid) == 2, 10000));
         assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(grid).contains("看山"), 5000));
 
-        share("lake.jpg", "");
+        share("dev-bob", "lake.jpg", "");
         pullDown(grid);
         assertTrue(AppDriver.waitUntil(() -> cells(grid) == 3, 10000));
     }
 
     @Test
     public void newestPhotosOpenFromTheNewPhotoNotification() throws Exception {
+        String carol = account("dev-carol", "Carol");
+        server.setCoins(carol, 10);
         MainActivity main = FriendsTest.startApp("dev-me");
         AppDriver.runFor(500);                                    // the home feed has loaded, empty
-        share("sea.jpg", "");
-        share("hill.jpg", "看山");
+        share("dev-carol", "lake.jpg", "");
+        share("dev-bob", "sea.jpg", "");
+        share("dev-bob", "hill.jpg", "看山");
         GetMyPhotoActivity newest = tapNewPhotoNotification(main);
 
-        PullToRefreshGridView grid = newest.findViewById(R.id.newest_list);
-        assertEquals(0, cells(grid));
-        pullDown(grid);
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(grid).contains("来自: Bob\n[" + bob + "]\n"), 10000));
+        PullToRefreshGridView grid = newest.findViewById(R.id.newest_list);   // on mobile data, without a pull-down
+        assertTrue(AppDriver.waitUntil(() -> cells(grid) == 3, 10000));   // Carol's is the oldest, last
+        assertTrue(AppDriver.screenText(grid).contains("来自: Bob\n[" + bob + "]\n"));
         assertTrue(AppDriver.screenText(grid).contains("看山"));
 
         grid.findViewById(R.id.btn_reply).performClick();
@@ -120,6 +122,7 @@ public class ReceivedPhotosTest {
         grid.findViewById(R.id.from_sb).performClick();           // now its photos open
         ImportDetailActivity photos = AppDriver.follow(ImportDetailActivity.class, 5000);
         assertEquals("Bob", ((TextView) photos.findViewById(R.id.imprt_list_name)).getText().toString());
+        assertTrue(AppDriver.waitUntil(() -> cells(photos.findViewById(R.id.detail_list)) == 2, 10000));
 
         newest.findViewById(R.id.btn_more).performClick();
         assertNotNull(AppDriver.follow(ReceiveActivity.class, 5000));
@@ -128,7 +131,7 @@ public class ReceivedPhotosTest {
 
     @Test
     public void replyPrivatelyToASenderFromTheHomeFeedAndTheSendersPhotos() throws Exception {
-        share("sea.jpg", "");
+        share("dev-bob", "sea.jpg", "");
         MainActivity main = FriendsTest.startApp("dev-me");
         ViewGroup feed = main.findViewById(R.id.mainList);
         assertTrue(AppDriver.waitUntil(() -> feed.findViewById(R.id.btn_commend) != null, 10000));
@@ -150,7 +153,7 @@ public class ReceivedPhotosTest {
 
     @Test
     public void setARemarkForASenderAfterAddingThemAsAFriend() throws Exception {
-        share("sea.jpg", "");
+        share("dev-bob", "sea.jpg", "");
         ImportDetailActivity photos = openRow(openSenders(FriendsTest.startApp("dev-me")), 0);
         Button remark = photos.findViewById(R.id.setRemark);
         assertEquals(View.GONE, remark.getVisibility());
@@ -169,14 +172,14 @@ public class ReceivedPhotosTest {
 
     @Test
     public void blockASenderUntilISendThemAPhoto() throws Exception {
-        share("sea.jpg", "");
+        share("dev-bob", "sea.jpg", "");
         ImportDetailActivity photos = openRow(openSenders(FriendsTest.startAppWithFriends("dev-me", bob)), 0);
         photos.findViewById(R.id.btn_ignore).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("屏蔽后不会再收到对方的照片。", ((TextView) dialog.findViewById(R.id.info_txt)).getText().toString());
         dialog.findViewById(R.id.nickname_ok).performClick();
         assertTrue(AppDriver.waitUntil(() -> toasts().contains("给对方发送照片可解除屏蔽。"), 10000));
-        share("hill.jpg", "");
+        share("dev-bob", "hill.jpg", "");
         assertEquals(List.of("sea.jpg"), server.deliveries(me));
 
         server.setCoins(me, 1);
@@ -189,7 +192,7 @@ public class ReceivedPhotosTest {
         FriendsTest.row(receivers.findViewById(R.id.friend_list), bob).findViewById(R.id.checkbox).performClick();
         receivers.findViewById(R.id.button_confirm).performClick();
         assertTrue(AppDriver.waitUntil(() -> server.deliveries(bob).size() == 1, 10000));
-        share("lake.jpg", "");
+        share("dev-bob", "lake.jpg", "");
         assertEquals(List.of("sea.jpg", "lake.jpg"), server.deliveries(me));
     }
 
@@ -222,9 +225,9 @@ public class ReceivedPhotosTest {
         return jpeg.toByteArray();
     }
 
-    /** Bob's phone shares one photo with me through the app's own SOAP client (FileUploadImage). */
-    private void share(String picName, String message) throws Exception {
-        soap("UploadingShare", "FileUploadImage", "MachineID", "dev-bob", "ToUserNumber", me, "Picname", picName,
+    /** A friend's phone shares one photo with me through the app's own SOAP client (FileUploadImage). */
+    private void share(String device, String picName, String message) throws Exception {
+        soap("UploadingShare", "FileUploadImage", "MachineID", device, "ToUserNumber", me, "Picname", picName,
                 "PicByte", Base64.getEncoder().encodeToString(jpeg()), "Take_time", "", "F_len", "",
                 "Exposure", "", "Aperture", "", "Camera", "", "Iso", "", "Orientation", "0", "Message", message);
     }

@@ -231,8 +231,11 @@ public class SendPhotoTest {
     }
 
     @Test
-    public void sendingWithoutANicknameAsksForOneFirst() throws Exception {
+    public void sendingWithoutANicknameAsksForOneFirstThenSends() throws Exception {
+        String friend = account("dev-friend", "Bob");
         String me = account("dev-me", "");
+        call(h -> new AddFriend("dev-me", friend, "", h));
+        server.setCoins(me, 5);
         MainActivity main = launch("dev-me");
         ListActivity list = confirm(pickFromGallery(main, photo("a.jpg", 80, 40, ExifInterface.ORIENTATION_NORMAL)));
         Button send = list.findViewById(R.id.button_confirm);
@@ -241,7 +244,7 @@ public class SendPhotoTest {
         assertTrue(toasts().contains("未选用户"));
         assertEquals("发  送", send.getText().toString());
 
-        list.findViewById(R.id.flow_line).performClick();
+        tickFriend(list, 0);
         send.performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
@@ -249,8 +252,12 @@ public class SendPhotoTest {
         ask.findViewById(R.id.name_ok).performClick();
         assertTrue(AppDriver.waitUntil(() -> "Ann".equals(prefs().getString("my_nickname", "")), 10000));
         assertEquals("Ann", server.nickname(me));
-        assertTrue(server.driftCaptions(me).isEmpty());
+        assertTrue(server.deliveries(friend).isEmpty());
         assertFalse(list.isFinishing());
+
+        assertEquals("发  送", send.getText().toString());       // the same screen sends now
+        send.performClick();
+        assertTrue(AppDriver.waitUntil(() -> !server.deliveries(friend).isEmpty(), 10000));
     }
 
     @Test

@@ -15,11 +15,14 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.MobilePhotokx.database.ImportListbase;
 import com.example.MobilePhotokx.soaptool.GetBsqNumber;
 import com.example.MobilePhotokx.soaptool.SetPassword;
 
@@ -134,10 +137,21 @@ public class SettingsTest {
     }
 
     @Test
-    public void switchToAnotherAccountNumber() {
+    public void switchToAnotherAccountNumber() throws Exception {
+        String xia = FriendsTest.account("dev-xia", "Xia");
+        String yan = FriendsTest.account("dev-yan", "Yan");
+        String zoe = FriendsTest.account("dev-zoe", "Zoe");
         String other = accountWithPassword("dev-other", "pw9");
-        Dialog settings = openSettings("dev-switch");
+        for (String friend : new String[] {yan, zoe}) {
+            FriendsTest.soap("Friend", "AddFriend", "MachineID", "dev-other", "ToUserNumber", friend, "Remark", "");
+        }
+        server.setCoins(yan, StandInServer.PRICE);
+        FriendsTest.soap("UploadingShare", "FileUploadImage", "MachineID", "dev-yan", "ToUserNumber", other,
+                "Picname", "yan.jpg", "PicByte", "AQID");
+        main = FriendsTest.startAppWithFriends("dev-switch", xia);
         String mine = myNumber();
+        main.findViewById(R.id.btn_set).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.page_title).performClick();
         settings.findViewById(R.id.number_change).performClick();
         Dialog change = ShadowDialog.getLatestDialog();
@@ -150,6 +164,14 @@ public class SettingsTest {
         assertEquals(other, myNumber());
         assertNotEquals(mine, other);
         assertEquals("倍视亲号[" + other + "]", ((TextView) settings.findViewById(R.id.txt_number)).getText().toString());
+        assertTrue(main.isFinishing());                           // setDone closes the home screen
+        String rows = friendRows(settings, zoe);
+        assertTrue(rows, rows.contains("[" + yan + "]") && rows.contains("[" + zoe + "]") && !rows.contains("[" + xia + "]"));
+
+        main = FriendsTest.startApp("dev-switch");                // the next start
+        main.findViewById(R.id.btn_set).performClick();
+        assertEquals(rows, friendRows(ShadowDialog.getLatestDialog(), zoe));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screenText(main.findViewById(R.id.mainList)).contains("Yan"), 10000));
     }
 
     @Test
@@ -246,6 +268,8 @@ public class SettingsTest {
         Dialog qr = ShadowDialog.getLatestDialog();
         assertNotSame(settings, qr);
         assertTrue(qr.isShowing());
+        ViewGroup qrView = (ViewGroup) ((ViewGroup) qr.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(R.drawable.sqcode, Shadows.shadowOf(((ImageView) qrView.getChildAt(1)).getDrawable()).getCreatedFromResId());
 
         settings.findViewById(R.id.ask_answer).performClick();
         Dialog faq = ShadowDialog.getLatestDialog();
@@ -271,6 +295,14 @@ public class SettingsTest {
         Dialog settings = ShadowDialog.getLatestDialog();
         assertNotNull(settings.findViewById(R.id.txt_nickname));
         return settings;
+    }
+
+    /** Waits until the app's friend list holds last (its fetch is done), then the friend manager's rows. */
+    private static String friendRows(Dialog settings, String last) {
+        assertTrue(AppDriver.waitUntil(() -> new ImportListbase(settings.getContext()).IsExistFriend(last), 10000));
+        AppDriver.runFor(200);
+        settings.findViewById(R.id.friend_manage).performClick();
+        return FriendsTest.rowsText(ShadowDialog.getLatestDialog().findViewById(R.id.friend_list1));
     }
 
     private SharedPreferences prefs() {

@@ -38,9 +38,9 @@ public class GetMyFriend extends Thread {
 	 */
 	public GetMyFriend(Context context,String machineId) {
 		
-		this.firend_list=new ArrayList<HashMap<String, String>>();
 		this.machineID=machineId;
 		this.importListbase=new ImportListbase(context);		
+		this.firend_list=importListbase.ClearFriend();
 		URL=WebOperationAddress.rootUrl+WebOperationAddress.friendService;
 		Logger.e("clear_friend", firend_list.size()+"");
 		
@@ -77,8 +77,6 @@ public class GetMyFriend extends Thread {
 					is_refused=jsonObject.getString("S");//获取联系人是否拒绝接收照片
 					type=jsonObject.getString("T");//获取联系人关系类型
 				
-					// firend_list starts empty and nothing in this class adds to it, so this
-					// yields "" here.
 					last_get=GetLastTime(number);//获取上次同步的时间
 					
 					Logger.e("clear_time", last_get);
