@@ -26,13 +26,19 @@ public class FlowHottestMessagebase extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
 
 	// 数据库表名称
-	private static final String TABLE_NAME = "hottest_message";
+	private final String TABLE_NAME;
 
 	private Context mContext = null;
 
 	public FlowHottestMessagebase(Context context) {
+		this(context, "hottest_message");
+	}
+
+	/** The same rows and rules in another table (FlowMessagebase, FlowSbMessagebase). */
+	protected FlowHottestMessagebase(Context context, String tableName) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
+		TABLE_NAME = tableName;
 	}
 
 	/**
