@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +39,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -207,6 +210,26 @@ public class ReceivedPhotosTest {
         TextView empty = (TextView) content.getChildAt(content.getChildCount() - 1);
         assertEquals("没有新照片", empty.getText().toString());
         assertEquals(senders.getResources().getColor(R.color.list_left), empty.getCurrentTextColor());
+    }
+
+    @Test
+    public void aPhotoPostedInTheNoonHourShowsItsAfternoonTimeInTheHomeFeed() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            share("dev-bob", "sea.jpg", "");
+            String posted = new JSONObject("{" + soap("UploadingShare", "GetMyPhotos", "UserNumber", me,
+                    "MachineID", "dev-me") + "}").getJSONArray("list").getJSONObject(0).getString("PT");
+            // the phone's zone puts the post time, yyyy/MM/dd HH:mm:ss, in the 12 o'clock hour
+            int hour = Integer.parseInt(posted.substring(11, 13));
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - hour)));
+            ViewGroup feed = FriendsTest.startApp("dev-me").findViewById(R.id.mainList);
+            assertTrue(AppDriver.waitUntil(() -> feed.findViewById(R.id.send_time) != null, 10000));
+            assertEquals("今天, 下午12:" + posted.substring(14, 16),
+                    ((TextView) feed.findViewById(R.id.send_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- helpers ----

@@ -303,6 +303,7 @@ public class ImportListbase extends SQLiteOpenHelper {
 				
 			}while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	public void updateSelect(String pxqNum, int s){

@@ -163,7 +163,7 @@ public class NetworkPhotoBase extends SQLiteOpenHelper {
                     }else {
                         values.put(colum_name[i], tmp.get(colum_name[i]));
                     }
-                    Log.e("pic"+i,tmp.get(colum_name[i]));
+                    Log.e("pic"+i,tmp.get(colum_name[i])+"");
                 }
             }
             // insert reports failure by returning -1; that result is not checked.

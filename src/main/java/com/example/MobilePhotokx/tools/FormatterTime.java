@@ -38,7 +38,7 @@ public class FormatterTime {
         long c_time = System.currentTimeMillis();
         long time = 0;
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                "yyyy/MM/dd hh:mm:ss");
+                "yyyy/MM/dd HH:mm:ss");
         Date date;
         try {
             date = sDateFormat.parse(p_time);
@@ -116,7 +116,7 @@ public class FormatterTime {
     public static long stringToLong(String p_time) {
         long time = 0;
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                "yyyy/MM/dd hh:mm:ss");
+                "yyyy/MM/dd HH:mm:ss");
         Date date;
         try {
             date = sDateFormat.parse(p_time);

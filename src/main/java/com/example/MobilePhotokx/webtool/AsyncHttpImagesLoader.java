@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -30,10 +32,10 @@ public class AsyncHttpImagesLoader
     private Bitmap bitmap;
     private int pic_W=518;
     private int pic_H=696;
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     /**
      * 注意：使用回调接口解决异步问题
-     * imageCache是一个HashMap，值为SoftReference（软引用），用于缓存已下载的图片。
+     * imageCache是一个线程安全的HashMap（子线程写入），值为SoftReference（软引用），用于缓存已下载的图片。
      * 当一个对象只有软引用的时候，内存空间足够时GC不会回收它，内存空间不足时才会回收这些对象的内存，
      * 以此避免图片导致的OOM。
      */
@@ -88,7 +90,8 @@ public class AsyncHttpImagesLoader
 		        }catch(Exception e){
 		        	e.printStackTrace();
 		        }	         
-		            imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+		            if(drawable!=null&&((BitmapDrawable) drawable).getBitmap()!=null)//下载失败的空图不缓存
+		            	imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
 		            Message message = handler.obtainMessage(0, drawable);
 		            handler.sendMessage(message);
 		    }

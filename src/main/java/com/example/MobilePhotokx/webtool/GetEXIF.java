@@ -57,7 +57,7 @@ public class GetEXIF {
 					take_time = String.valueOf(takeTime );
 					try{
 						SimpleDateFormat sformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						take_time =String.valueOf(sformat.parse(take_time).getTime());
+						take_time =String.valueOf(sformat.parse(sformat.format(takeTime)).getTime());
 					}catch(Exception e){
 						take_time = String.valueOf(file.lastModified());
 					}	
