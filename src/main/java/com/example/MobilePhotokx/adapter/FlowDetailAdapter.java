@@ -249,7 +249,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				currentIndex = i;
 				String praise_id = ((HashMap<String, String>)img_url.get(currentIndex)).get("pic_id").toString();
 				Logger.e("praise_id", praise_id);
-	            PraisePhoto praisePhoto = new PraisePhoto(praise_id, myNumber, myhandler);
+	            PraisePhoto praisePhoto = new PraisePhoto(praise_id, myNumber, replyHandler());
 	            praisePhoto.start();
 			 }
        });
@@ -353,7 +353,7 @@ public class FlowDetailAdapter extends BaseAdapter {
       	  }
         };
       
-        FollowUser followUser = new FollowUser(myNumber, selectNumber, myhandler);
+        FollowUser followUser = new FollowUser(myNumber, selectNumber, replyHandler());
         followUser.start();
     }
     
@@ -374,7 +374,7 @@ public class FlowDetailAdapter extends BaseAdapter {
       	  }
         };
       
-        CancelFollowUser cancelFollowUser = new CancelFollowUser(myNumber, selectNumber, myhandler);
+        CancelFollowUser cancelFollowUser = new CancelFollowUser(myNumber, selectNumber, replyHandler());
         cancelFollowUser.start();
     }
 	
@@ -409,7 +409,7 @@ public class FlowDetailAdapter extends BaseAdapter {
          			      replyListView = listView;
          			      
      	                  ActionID = 0;
-     	                  AddFlowCommend addFlowCommend = new AddFlowCommend(myNumber, getPicId(currentIndex), message, myhandler);
+     	                  AddFlowCommend addFlowCommend = new AddFlowCommend(myNumber, getPicId(currentIndex), message, replyHandler());
      	                  addFlowCommend.start();
      	                  
          				  HideKeyBoard();
@@ -500,9 +500,9 @@ public class FlowDetailAdapter extends BaseAdapter {
   		  Bundle b = msg.getData();
   		  GetResponse response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
   		  
-  		  // ActionID and currentIndex are read when the reply arrives, not when the request
-  		  // starts, so each click sets them before start(). A second request started before the
-  		  // first replies changes which branch and which row handle the first reply.
+  		  // ActionID, currentIndex, selectNumber and replyListView are those of the request this
+  		  // reply answers: replyHandler sets them back before passing the reply on, so a second
+  		  // request started before the first replies cannot change how the first is handled.
   		  switch(ActionID){
   		     case 0:
   			    if(response.success){
@@ -567,6 +567,23 @@ public class FlowDetailAdapter extends BaseAdapter {
   		  }
   	  }
     };
+    
+    // The handler of one request: it keeps the ActionID, currentIndex, selectNumber and
+    // replyListView set for that request and gives them back to myhandler with its reply.
+    private Handler replyHandler(){
+    	final int action = ActionID, index = currentIndex;
+    	final String number = selectNumber;
+    	final MyCommendListView listView = replyListView;
+    	return new Handler() {
+    		public void handleMessage(Message msg) {
+    			ActionID = action;
+    			currentIndex = index;
+    			selectNumber = number;
+    			replyListView = listView;
+    			myhandler.handleMessage(msg);
+    		}
+    	};
+    }
     
    // Keeps the first character and masks the rest with '*'
    private String StringFormatter(String str)

@@ -100,6 +100,8 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
      */
     public void deleteItem(final int position){
 
+        // The id is taken now, as earlier deletions or a reload may move the row before the reply.
+        final String pic_id = getPicId(position);
         // Handler() binds to the looper of the thread that creates it, so this must be called from
         // the UI thread. The reply is then handled there.
         Handler handler = new Handler(){
@@ -110,8 +112,8 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                 GetResponse response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
                 if (response.success)
                 {
-                    flowPhotobase.DeleteRecord(getPicId(position));
-                    img_url.remove(position);
+                    flowPhotobase.DeleteRecord(pic_id);
+                    img_url = flowPhotobase.GetAllImageList();
                     notifyDataSetChanged();
                }
 
@@ -279,15 +281,17 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                         if (response.success)
                         {
                             // Counts up from the map's value at reply time, e.g. "12" becomes 13.
-                            // Both "collect_num" and "praised" are written back to the list and
-                            // the database so a redraw shows the same state.
+                            // Both "collect_num" and "praised" are written to the database by the
+                            // id, and the list is read again from it, as a deletion or reload
+                            // since the click may have moved this row away from position i.
                             int p_num = Integer.parseInt(finalTmp.get("collect_num").toString());
                             p_num = p_num + 1;
                             finalTmp.put("collect_num",""+p_num);
                             finalTmp.put("praised","1");
-                            img_url.set(i, finalTmp);
                             String pic_id = finalTmp.get("pic_id").toString();
                             flowPhotobase.UpdatePraiseNumber(pic_id,p_num);
+                            img_url = flowPhotobase.GetAllImageList();
+                            notifyDataSetChanged();
 
                             holder1.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+p_num);
                             holder1.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));

@@ -94,13 +94,18 @@ public class FriendListViewAdapter extends BaseAdapter {
 		}else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Each mode only hides the other mode's views and never sets any back to visible.
+		// Each mode hides the other mode's views and shows its own, as a recycled row may come from
+		// the other mode.
 		if (is_edit) {
 			holder.userRemark.setVisibility(View.GONE);
 			holder.userType.setVisibility(View.GONE);
+			holder.userShiled.setVisibility(View.VISIBLE);
+			holder.userDelete.setVisibility(View.VISIBLE);
 		}else {
 			holder.userShiled.setVisibility(View.GONE);
 			holder.userDelete.setVisibility(View.GONE);
+			holder.userRemark.setVisibility(View.VISIBLE);
+			holder.userType.setVisibility(View.VISIBLE);
 		}
 		final HashMap<String, Object> hmap = listItem.get(position);
 		String t_name = hmap.get("user_name").toString();
@@ -174,10 +179,10 @@ public class FriendListViewAdapter extends BaseAdapter {
 								Bundle b = msg.getData();
 								GetResponse response = (GetResponse) b
 										.get(AppConstants.SOAP_RESPONSE);
-								// The row is removed by the position captured at bind time, and
-								// only after the server reports success.
+								// The row is removed by its map, wherever earlier removals have
+								// moved it, and only after the server reports success.
 								if (response.success) {
-									listItem.remove(position);
+									listItem.remove(hmap);
 									notifyDataSetChanged();
 									importListbase.DeleteFriend(user_num);
 								}

@@ -108,7 +108,7 @@ public class ImportDetailAdapter extends BaseAdapter {
 	public String getMessage(int i) {
 
 		// Returns null when i is at or past count as last set by getCount.
-		return i < count ? img_url.get(i).get("message").toString() : null;
+		return i < count ? img_url.get(i).get("Message").toString() : null;
 	}
 
 	public View getView(final int i, View convertView, ViewGroup viewGroup) {

@@ -311,7 +311,8 @@ public class ListUserAdapter extends BaseAdapter {
 								Bundle b = msg.getData();
 								GetResponse response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
 								if (response.success) {
-									listItem.remove(position);
+									// By its map, as earlier removals may have moved the row.
+									listItem.remove(hmap);
 									notifyDataSetChanged();
 									importListbase.DeleteFriend(user_num);
 								}

@@ -323,9 +323,9 @@ public class ListViewAdapter extends BaseAdapter {
 									Bundle b = msg.getData();
 									GetResponse response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
 									if (response.success) {
-										// position is the listItem index captured when the row was
-										// drawn, already shifted by one.
-										listItem.remove(position);
+										// The row is removed by its map, as earlier removals may
+										// have moved it since it was drawn.
+										listItem.remove(hmap);
 										notifyDataSetChanged();
 										importListbase.DeleteFriend(user_num);
 									}

@@ -436,12 +436,18 @@ public class MainItemAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         YoYo.with(Techniques.RubberBand).duration(1000).playOn(finalFlowViewHolder.btn_praise);
 
-                        // ActionID and currentIndex must be set before start(), because myhandler
-                        // reads both fields when the response arrives.
+                        // ActionID must be set before start(), because myhandler reads it when the
+                        // response arrives. The row goes with the reply, so a long press or another
+                        // praise in between neither retargets the reply nor moves currentIndex.
                         ActionID = 1;
-                        currentIndex = position;
+                        final HashMap<String, Object> praisedItem = flist.get(position - mlist.size() - 1);
                         Logger.e("praise_id", pic_id);
-                        PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber, myhandler);
+                        PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber, new Handler() {
+                            public void handleMessage(Message msg) {
+                                msg.obj = praisedItem;
+                                myhandler.handleMessage(msg);
+                            }
+                        });
                         praisePhoto.start();
                     }
                 });
@@ -732,9 +738,9 @@ public class MainItemAdapter extends BaseAdapter {
 
     /**
      * One handler is shared by praise, follow and cancel-follow requests. Each response is
-     * interpreted by the ActionID, currentIndex and selectNumber values held when it arrives, not
-     * by the values set when the request was sent. Created without a Looper argument, it runs on
-     * the thread that built the adapter.
+     * interpreted by the ActionID and selectNumber values held when it arrives, not by the values
+     * set when the request was sent; a praise reply brings its own row in msg.obj. Created without
+     * a Looper argument, it runs on the thread that built the adapter.
      */
     private Handler myhandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -748,18 +754,17 @@ public class MainItemAdapter extends BaseAdapter {
                         InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, 1).show();
                     }
                     break;
-                // currentIndex is a list position, so the menu offset is removed before indexing
-                // flist. Example: "7" becomes "8". The count is saved to flowPhotobase so a reload
+                // The praised row is changed in place, wherever removals have moved it in flist.
+                // Example: "7" becomes "8". The count is saved to flowPhotobase so a reload
                 // keeps it. A non-numeric collect_num throws NumberFormatException.
                 case 1:
                     if (response.success) {
-                        HashMap<String, Object> tmp = flist.get(currentIndex - mlist.size() - 1);
+                        HashMap<String, Object> tmp = (HashMap<String, Object>) msg.obj;
                         int p_num = Integer.valueOf((String) tmp.get("collect_num"));
                         p_num++;
                         tmp.put("collect_num", "" + p_num);
                         tmp.put("praised", "1");
 
-                        flist.set(currentIndex - mlist.size() - 1, tmp);
                         String pic_id = tmp.get("pic_id").toString();
                         flowPhotobase.UpdatePraiseNumber(pic_id, p_num);
                         MainItemAdapter.this.notifyDataSetChanged();

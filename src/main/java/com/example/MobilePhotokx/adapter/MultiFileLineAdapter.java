@@ -70,7 +70,8 @@ public class MultiFileLineAdapter extends BaseAdapter {
 	    // then ordered by their newest image.
 	    Cursor mCursor = mContentResolver.query(mImageUri, null, null, null, MediaStore.Images.Media.DATE_TAKEN+" DESC");
 	    if(null==mCursor||mCursor.getCount()<=0){
-	    	result=null;
+	    	// No images: an empty folder list, which getCount reads as no rows.
+	    	result=new ArrayList<String>();
 	    }else{   //获取图片按照拍摄时间排序，并按目录分组处理
 	       while (mCursor.moveToNext()) {
 	        // 获取图片的路径

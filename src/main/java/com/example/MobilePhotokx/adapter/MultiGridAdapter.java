@@ -142,17 +142,18 @@ public class MultiGridAdapter extends BaseAdapter implements AbsListView.OnScrol
         	 if(imageGridLoader==null){
         		 imageGridLoader=new ImageGridLoader(mContext);
         	 }
-        	 // The listener reads the imgView field when it runs, not the view chosen in this
-        	 // iteration.
+        	 // The listener sets the view chosen in this iteration, not the imgView field, which
+        	 // later iterations have moved on by the time the load finishes.
+        	 final ImageView itemView = imgView;
         	 Bitmap bitmap = imageGridLoader.downloadImage(pic_id,
          			new ImageGridLoader.onImageLoaderListener() {
 						
 						@Override
 						public void onImageLoader(Bitmap bitmap, int pID) {
 							
-							if (imgView != null && bitmap!=null) {
+							if (itemView != null && bitmap!=null) {
 							
-								imgView.setImageBitmap(bitmap);
+								itemView.setImageBitmap(bitmap);
                                     }
                                   }
                               });

@@ -143,7 +143,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 	public String getPath(int position) {
 		// Checked against the cached count, so positions at or past it return null.
 		if (position < count) {
-			return img_url.get(position).get("url").toString();
+			return img_url.get(position).get("pic_url").toString();
 		} else {
 			return null;
 		}
@@ -152,7 +152,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 	// 根据id获取每一个留言
 	public String getMessage(int position) {
 		if (position < count) {
-			return img_url.get(position).get("message").toString();
+			return img_url.get(position).get("Message").toString();
 		} else {
 			return null;
 		}

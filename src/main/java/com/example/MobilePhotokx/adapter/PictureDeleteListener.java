@@ -9,8 +9,8 @@ import com.example.MobilePhotokx.database.NetworkPhotoBase;
 import com.example.MobilePhotokx.soaptool.DeletePictureOrDownload;
 
 /**
- * The URL, list position and number are fixed when the dialog is created, and deletion acts on
- * them.
+ * The URL, list position and number are fixed when the dialog is created. Deletion acts on the
+ * URL and number, and finds the list row by the URL.
  */
 class PictureDeleteListener implements DeleteListener {
 
@@ -37,8 +37,11 @@ class PictureDeleteListener implements DeleteListener {
 			public void handleMessage(Message msg) {
 				NetworkPhotoBase networkPhotoBase = new NetworkPhotoBase(adapter.mContext);
 				networkPhotoBase.deletePic(picUrl);
-				// Uses the position captured at construction, not the adapter's current selection.
-				adapter.getImageUrls().remove(position);
+				// Removes the row of picUrl, wherever earlier removals have moved it since the
+				// position was captured.
+				for (int i = adapter.getImageUrls().size() - 1; i >= 0; i--)
+					if (picUrl.equals(adapter.getImageUrls().get(i).get("pic_url")))
+						adapter.getImageUrls().remove(i);
 				adapter.notifyDataSetChanged();
 
 			}
