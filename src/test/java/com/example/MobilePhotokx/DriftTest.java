@@ -28,6 +28,7 @@ import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
 import com.example.MobilePhotokx.soaptool.AddFlowCommend;
 import com.example.MobilePhotokx.soaptool.DeleteFlowPicbyID;
 import com.example.MobilePhotokx.soaptool.GetBsqNumber;
+import com.example.MobilePhotokx.soaptool.GetHottestFlowPhoto;
 import com.example.MobilePhotokx.soaptool.PraisePhoto;
 import com.example.MobilePhotokx.soaptool.SendFlowPhoto;
 import com.example.MobilePhotokx.soaptool.SendNickName;
@@ -302,7 +303,62 @@ public class DriftTest {
         assertTrue(AppDriver.waitUntil(() -> toast("发送失败"), 10000));
     }
 
+    @Test
+    public void aPraiseReplyCountsOnTheRowItWasSentFor() throws Exception {
+        MainActivity main = launch("dev-a");
+        String bob = account("dev-b", "Bob");
+        for (int i = 1; i <= 5; i++) {
+            drift(bob, "p" + i);
+        }
+        // the home feed: praise p5, then long-press p4 before the reply
+        GridView feed = grid(main, R.id.mainList);
+        pullDown(main, R.id.mainList);
+        assertTrue(AppDriver.waitUntil(() -> feed.getAdapter().getCount() == 1 + 5 + 1, 10000));
+        View[] home = rowAndNext(feed, 1, "p5", "p4");
+        home[0].findViewById(R.id.btn_praise).performClick();
+        home[1].findViewById(R.id.gridImageView).performLongClick();
+        assertTrue(AppDriver.waitUntil(() -> text(row(feed, 1), R.id.btn_praise).endsWith(" 1"), 10000));
+        assertTrue(text(row(feed, 2), R.id.btn_praise).endsWith(" 0"));
+
+        // the drift flow: praise p4 and p3 before either reply
+        GridView flowGrid = grid(openFlow().get(), R.id.flow_list);
+        assertTrue(AppDriver.waitUntil(() -> flowGrid.getAdapter().getCount() == 5, 10000));
+        View[] flow = rowAndNext(flowGrid, 1, "p4", "p3");
+        flow[0].findViewById(R.id.img_collect).performClick();
+        flow[1].findViewById(R.id.img_collect).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "1".equals(text(row(flowGrid, 1), R.id.collect_number))
+                && "1".equals(text(row(flowGrid, 2), R.id.collect_number)), 10000));
+
+        // the hottest: p5, p4, p3, p2, p1; Bob's praise moves p1 before p2 on the next load, which comes
+        // back before the praise of p2 does
+        ActivityController<ViewHottestFlowsActivity> hottest = Robolectric.buildActivity(
+                ViewHottestFlowsActivity.class).setup();
+        GridView hotGrid = grid(hottest.get(), R.id.flow_list);
+        assertTrue(AppDriver.waitUntil(() -> hotGrid.getAdapter().getCount() == 5, 10000));
+        View p2 = row(hotGrid, 3);
+        assertTrue(AppDriver.screenText(p2).contains("p2"));
+        praise(bob, "1");
+        hottest.pause().resume();
+        FriendsTest.answered(GetHottestFlowPhoto.class);
+        p2.findViewById(R.id.btn_praise).performClick();
+        FriendsTest.answered(PraisePhoto.class);
+        AppDriver.runFor(500);
+        assertTrue(AppDriver.screenText(row(hotGrid, 3)).contains("p1"));
+        assertTrue(AppDriver.screenText(row(hotGrid, 4)).contains("p2"));
+    }
+
     // ---- helpers ----
+
+    /** The views of a row and the next, both on screen, showing these captions. */
+    private static View[] rowAndNext(GridView grid, int position, String caption, String nextCaption) {
+        grid.setSelectionFromTop(position + 1, grid.getHeight() / 2);
+        AppDriver.runFor(100);
+        int first = grid.getFirstVisiblePosition();
+        View[] rows = {grid.getChildAt(position - first), grid.getChildAt(position + 1 - first)};
+        assertTrue(AppDriver.screenText(rows[0]).contains(caption));
+        assertTrue(AppDriver.screenText(rows[1]).contains(nextCaption));
+        return rows;
+    }
 
     private MainActivity launch(String deviceId) {
         AppDriver.launch(deviceId);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.MobilePhotokx.soaptool.DeleteFriend;
 import com.example.MobilePhotokx.soaptool.GetDownLoadHistory;
 import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
@@ -133,7 +134,33 @@ public class FriendsTest {
         assertTrue(soap("Friend", "GetFriend", "MachineID", "dev-me").contains("\"R\":\"\""));
     }
 
+    @Test
+    public void twoFriendsDeletedBeforeTheFirstReplyAreTheOnesRemoved() throws Exception {
+        String bob = account("dev-bob", "Bob");
+        String carol = account("dev-carol", "Carol");
+        String dave = account("dev-dave", "Dave");
+        Dialog manager = openFriendManager(startAppWithFriends("dev-me", bob, carol, dave));
+        ListView list = manager.findViewById(R.id.friend_list1);
+        manager.findViewById(R.id.btn_edit).performClick();
+        View bobRow = row(list, bob);
+        View carolRow = row(list, carol);
+        for (View friend : new View[] {bobRow, carolRow}) {
+            friend.findViewById(R.id.user_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.nickname_ok).performClick();
+            answered(DeleteFriend.class);
+        }
+        String rows = rowsText(list);
+        assertTrue(rows, rows.contains("[" + dave + "]") && !rows.contains("Bob") && !rows.contains("Carol"));
+    }
+
     // ---- helpers ----
+
+    /** Lets the app's running requests of this type get their answers; the replies wait on the main looper. */
+    static void answered(Class<? extends Thread> request) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (request.isInstance(t)) t.join(10000);
+        }
+    }
 
     /** Launches the app on a phone and follows it into MainActivity. */
     static MainActivity startApp(String deviceId) {

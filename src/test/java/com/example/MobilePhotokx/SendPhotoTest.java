@@ -333,6 +333,14 @@ public class SendPhotoTest {
     }
 
     // ---- helpers ----
+    @Test
+    public void thePickerOnAPhoneWithoutPhotosListsNoFolders() {
+        MainActivity main = launch("dev-me");
+        prefs().edit().putBoolean("Multi_select", true).commit();
+        main.findViewById(R.id.button_select).performClick();
+        MultiSelectPhotoActivity picker = AppDriver.follow(MultiSelectPhotoActivity.class, 5000);
+        assertEquals(0, ((ListView) picker.findViewById(R.id.fileListView)).getAdapter().getCount());
+    }
 
     /**
      * Stands in for the phone's MediaStore: one image row (_id, _data, datetaken) per file the test wrote,
