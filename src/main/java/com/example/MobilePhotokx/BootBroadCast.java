@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.example.MobilePhotokx.tools.Logger;
 
 /**
- * Logs and builds an explicit intent naming MyService, with new-task and include-stopped-packages
- * flags.
+ * Logs, builds an explicit intent naming MyService, with new-task and include-stopped-packages
+ * flags, and starts the service with it.
  */
 public class BootBroadCast extends BroadcastReceiver {
 
@@ -20,5 +20,6 @@ public class BootBroadCast extends BroadcastReceiver {
 		service.setClass(context, MyService.class);
 		service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		service.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		context.startService(service);
 	}
 }

@@ -25,6 +25,7 @@ import com.example.MobilePhotokx.webtool.GetEXIF;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -52,8 +53,8 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.display_layout);	
 		
 		Bundle extraBundle = getIntent().getExtras();
-		// An empty bundle leaves pic_path null and source at 1.
-		if(!extraBundle.isEmpty())
+		// No extras or an empty bundle leaves pic_path null and source at 1.
+		if(extraBundle != null && !extraBundle.isEmpty())
 		{
             pic_path = extraBundle.getString("pic_path");
             source = extraBundle.getInt("source");
@@ -172,13 +173,15 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
         // on out-of-memory retry with a larger sample size, at most four attempts
         for (int i=0;i<4;i++)
         {
-            try {
-                    File file = new File(thumb_path);                        
-                    FileInputStream stream = new FileInputStream(file);
+            File file = new File(thumb_path);                        
+            try (FileInputStream stream = new FileInputStream(file)) {
                     bmp = BitmapFactory.decodeStream(stream, null, opt);
                     break;
             } catch (FileNotFoundException e) {
                     return null;
+            } catch (IOException e) {
+                    // only closing failed; the decoded bitmap is kept
+                    break;
             } catch (OutOfMemoryError e){
                     opt.inSampleSize+=2;
             }
@@ -223,19 +226,26 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 			{
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};				
-				Cursor cursor = this.getContentResolver().query(
+				// A camera result without a URI: the shot is the newest image in the store.
+				Cursor cursor = selectedImage == null ? null : this.getContentResolver().query(
 						selectedImage, filePathColumn, null, null, null);
 				
 				// Without a cursor the URI path itself is used as the file path. Otherwise the
-				// DATA column of the first row is used.
-				if (cursor == null)
+				// DATA column of the first row is used; with no such row or column the preview
+				// stays as it is.
+				if (selectedImage == null)
+					pic_path = getLatestImage();
+				else if (cursor == null)
 					pic_path = selectedImage.getPath();
 				else 
 				{
-					cursor.moveToFirst();
+					boolean has_row = cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					pic_path = cursor.getString(columnIndex);
+					String path = has_row && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();					 
+					if (path == null)
+						return;
+					pic_path = path;
 				}
 					
 		        BitmapFactory.Options options=new BitmapFactory.Options();

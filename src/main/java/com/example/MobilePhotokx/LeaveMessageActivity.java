@@ -65,13 +65,13 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 	
 	private String message;
 	
-	private ArrayList<HashMap<String, Object>> receiver;
+	private ArrayList<HashMap<String, Object>> receiver = new ArrayList<HashMap<String, Object>>();
 	private boolean is_flow;
 	
 	/**
 	 * True while no verification request is pending. sendPhoto and SendandFlowPhoto clear it when
 	 * they start one, so a second tap before the reply shows "点击太频繁了" instead of sending twice.
-	 * Only the reply paths that go on to send set it back.
+	 * The reply paths that go on to send set it back, and so does sendRefused when nothing is sent.
 	 */
 	private boolean Is_sent = true;
 	
@@ -88,7 +88,7 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 		
 		mcontext = this;
 		Bundle extraBundle = getIntent().getExtras();
-		if(!extraBundle.isEmpty())
+		if(extraBundle != null && !extraBundle.isEmpty())
 		{
 			// "multi" decides which extra carries the photos: "pic_list" for a batch, "pic_path"
 			// for one file.
@@ -136,7 +136,7 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 			message = editText.getText().toString();
 			if(!multi_select)
 			{
-				// Only the single-photo path disables the button, and nothing here re-enables it.
+				// Only the single-photo path disables the button; sendRefused re-enables it.
 				btn_send.setEnabled(false);
 				btn_send.setText("发送中...");
 				// EXIF is read before branching because every single-photo path needs its
@@ -250,7 +250,9 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 					}
 					else
 					{
-						Is_sent = true;
+						// Every receiver was dropped by the check, so nothing is sent.
+						sendRefused("发送失败");
+						return;
 					}
 					
 					// The activity closes as soon as the upload starts; the upload handler's toast
@@ -260,6 +262,10 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 					intent.putExtra("finish", true);
 					setResult(0, intent);
 					finish();
+				}
+				else
+				{
+					sendRefused(money);
 				}
 			}
 		};
@@ -275,6 +281,17 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 		{
 			UIToast.showToast(mcontext,"点击太频繁了",Toast.LENGTH_LONG);
 		}
+	}
+	
+	/**
+	 * Nothing was sent: shows why and lets the send button work again.
+	 */
+	private void sendRefused(String text)
+	{
+		Is_sent = true;
+		UIToast.showToast(mcontext,text,Gravity.CENTER, Toast.LENGTH_LONG);
+		btn_send.setEnabled(true);
+		btn_send.setText("发送");
 	}
 	
 	/**
@@ -341,6 +358,10 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 					intent.putExtra("finish", true);
 					setResult(0, intent);
 					finish();
+				}
+				else
+				{
+					sendRefused(money);
 				}
 			}
 		};

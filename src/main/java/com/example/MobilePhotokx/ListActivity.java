@@ -80,8 +80,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
     private boolean Is_edit = false;
     /**
      * Guards against repeated sends. It is set false when VerificationBeforeSend starts, and set
-     * true again only after a successful SendandFlowPhoto, or in sendPhoto when every receiver was
-     * removed.
+     * true again after a successful SendandFlowPhoto, or in sendRefused when nothing was sent.
      */
     private boolean Is_sent = true;//防止重复发送
     /**
@@ -106,8 +105,8 @@ public class ListActivity extends Activity implements View.OnClickListener {
 
         // "multi_select" decides which extra is read. getBoolean gives false when the key is
         // absent, so a missing flag means single-photo mode. The unused field keeps its default:
-        // picPath null, or an empty select_list.
-        if (!extraBundle.isEmpty()) {
+        // picPath null, or an empty select_list. Without any extras the defaults stay too.
+        if (extraBundle != null && !extraBundle.isEmpty()) {
             multi_select = extraBundle.getBoolean("multi_select");
             if (!multi_select) {
                 picPath = extraBundle.getString("pic_path");
@@ -357,7 +356,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
                 String money = (String) b.get("Money");
                 Log.e("money", money);
                 // Continues only when the "Money" reply contains neither failure phrase. On a
-                // failure nothing happens here, and Is_sent stays false.
+                // failure that text is shown and the button can send again.
                 if (!money.contains("您的金币余额不足") && !money.contains("服务器获取失败")) {
                     // "Check" holds the numbers the verification rejected. Each one drops its
                     // receiver entry, so receiver can end up empty while drift is still sent.
@@ -388,7 +387,8 @@ public class ListActivity extends Activity implements View.OnClickListener {
                     toast = InfoToast.makeText(ListActivity.this, "已发送", Gravity.CENTER, Toast.LENGTH_LONG);
                     toast.show();
                     finish();
-                }
+                } else
+                    sendRefused(money);
 
             }
         };
@@ -445,17 +445,21 @@ public class ListActivity extends Activity implements View.OnClickListener {
                         );
 
                         ThreadPoolManage.getInstance().getPool().execute(upload_image);      //Non-blocking
-                    } else
-                        Is_sent = true;
+                    } else {
+                        // Every receiver was dropped by the check, so nothing is sent.
+                        sendRefused("发送失败");
+                        return;
+                    }
 
                     UIToast.showToast(ListActivity.this, "已发送", Gravity.CENTER, Toast.LENGTH_LONG);
                     finish();
-                }
+                } else
+                    sendRefused(money);
 
             }
         };
 
-        // Same guard as SendandFlowPhoto. It is reset only when all receivers were removed.
+        // Same guard as SendandFlowPhoto. It is reset by sendRefused when nothing was sent.
         if (Is_sent) {
             //发送前预先要先验证号码密码及金币情况
             VerificationBeforeSend test = new VerificationBeforeSend(ListActivity.this, androidId, number, receiver, myhandler1);
@@ -492,6 +496,16 @@ public class ListActivity extends Activity implements View.OnClickListener {
             UIToast.showToast(ListActivity.this, "已发送", Gravity.CENTER, Toast.LENGTH_LONG);
             finish();
         }
+    }
+
+    /**
+     * Nothing was sent: shows why and lets the button send again.
+     */
+    private void sendRefused(String text) {
+        Is_sent = true;
+        UIToast.showToast(ListActivity.this, text, Gravity.CENTER, Toast.LENGTH_LONG);
+        btn_confirm.setEnabled(true);
+        UpdateText();
     }
 
     /**

@@ -613,10 +613,13 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 				if (cursor == null) {
 					selectedImagePath = selectedImage.getPath();
 				} else {
-					cursor.moveToFirst();
+					// With no row or no data column nothing is picked.
+					boolean has_row = cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					selectedImagePath = cursor.getString(columnIndex);
+					selectedImagePath = has_row && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
+					if (selectedImagePath == null)
+						break;
 				}
 
 				Intent displayIntent = new Intent(this, DisplayPhotoActivity.class);

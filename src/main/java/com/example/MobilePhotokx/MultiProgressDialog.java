@@ -106,7 +106,7 @@ public class MultiProgressDialog extends Dialog {
 			@Override
 			public void finishEditing() {
 				// Null until a send task has been created; in that case only the dialog is
-				// dismissed.
+				// dismissed, and a verification reply that comes later starts no task.
 				if(sendingMultiTask!=null){
 					Log.e("send multi", "cancel");
 					sendingMultiTask.setInterrupter();
@@ -137,8 +137,8 @@ public class MultiProgressDialog extends Dialog {
 				String money=(String)b.get("Money");
 				Log.e("money", money);
 				// If Money contains either server message, nothing is sent and the progress dialog
-				// stays open.
-				if(!money.contains("您的金币余额不足")&&!money.contains("服务器获取失败")){
+				// stays open. Once sending was cancelled (the dialog is closed) nothing is sent either.
+				if(dialog.isShowing()&&!money.contains("您的金币余额不足")&&!money.contains("服务器获取失败")){
 					ArrayList<String> list=b.getStringArrayList("Check");
 					
 					// Numbers listed under "Check" are dropped from receiver before the task gets

@@ -75,8 +75,8 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.multiselect_layout);
         Bundle localBundle = getIntent().getExtras();
-        // Expects the intent to carry extras. MyActivity always puts select_list and reselect.
-        if(!localBundle.isEmpty())
+        // MyActivity always puts select_list and reselect; without extras the defaults stay.
+        if(localBundle != null && !localBundle.isEmpty())
         {
             // The passed list replaces the empty default, so earlier picks reappear in the bar and
             // count toward the cap.
@@ -191,8 +191,8 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                                 select_num = select_list.size();
                                 btn_sure.setText("(" + select_num + "/" + 6 + ")确认");
                                 SetButtonStyle();
-                                // The grid adapter exists only while a folder is open. Back and
-                                // onPause set it to null.
+                                // The grid adapter exists only while a folder is open. Back sets
+                                // it to null; onPause too, and onResume takes it back.
                                 if (!firstPage)
                                 {
                                     multiGridAdapter.updateSelectList(select_list);
@@ -285,6 +285,8 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
         // was away.
         multiFileLineAdapter = new MultiFileLineAdapter(MultiSelectPhotoActivity.this);
         listView.setAdapter(multiFileLineAdapter);
+        if (!firstPage)
+            multiGridAdapter = (MultiGridAdapter) gridView.getAdapter();
     }
 
 

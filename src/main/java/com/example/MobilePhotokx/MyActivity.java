@@ -197,10 +197,13 @@ public class MyActivity extends Activity implements View.OnClickListener
                         picturePath = selectedImage.getPath();
                     }
                     else {
-                        cursor.moveToFirst();
+                        // With no row or no data column nothing is picked.
+                        boolean has_row = cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
+                        picturePath = has_row && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
+                        if (picturePath == null)
+                            break;
                     }
 
                     Intent intent = new Intent(this, DisplayPhotoActivity.class);            //显示图片activity

@@ -19,6 +19,7 @@ import com.example.MobilePhotokx.tools.SavePicture;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -143,11 +144,13 @@ public class PreviewSingleOfMultiDialog extends Dialog implements View.OnClickLi
 		int i = 0;
 		// 内存不足时加大采样率重试，最多4次
 		while (i < 4) {
-			try {
-				f = new File(thumb_path);
-				bmp = BitmapFactory.decodeStream(new FileInputStream(f), null,opt);
+			f = new File(thumb_path);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				bmp = BitmapFactory.decodeStream(stream, null,opt);
 			} catch (FileNotFoundException e) {
 				return null;
+			} catch (IOException e) {
+				// only closing failed; the decoded bitmap is kept
 			} catch (OutOfMemoryError e) {
 				i = i + 1;
 				opt.inSampleSize = opt.inSampleSize + 1;

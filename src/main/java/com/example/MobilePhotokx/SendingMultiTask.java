@@ -31,7 +31,7 @@ public class SendingMultiTask extends AsyncTask<Integer, Integer, String> {
 	private String userNumber;
 	private boolean is_flow;
 	private String message;
-	private boolean interrupter = false;
+	private volatile boolean interrupter = false;
 	private ProgressListener listener;
 	public SendingMultiTask(Context context,Dialog dialog,String androidId,String userNum,TextView textView,boolean is_flow,
 	ArrayList<HashMap<String, Object>> receiver,ArrayList<Object> select_list,String message,ProgressListener listener)

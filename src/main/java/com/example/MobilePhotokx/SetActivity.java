@@ -394,7 +394,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		        break;
 			case R.id.switcher_flow:
 				// The field flips at once. The label and the stored flag follow only when the
-				// server reports success.
+				// server reports success; otherwise the field flips back.
 				enable_flow = !enable_flow;
 				Handler handler = new Handler(){  
 		            public void handleMessage(Message msg) {     			               
@@ -414,7 +414,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 							editor = sharedPreferences.edit();
 							editor.putBoolean(set_flow, enable_flow);
 							editor.commit();							
-						}					
+						}else
+							enable_flow = !enable_flow;
 					}};
 				// The server is told the new flow state together with this user's number.
 				new UpdateStatusofFlow(enable_flow,number,handler).start();

@@ -82,7 +82,8 @@ public class SetPasswordDialog extends Dialog{
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean confirm = true;
 				if (keyCode == 66) {
-					setChangePasswordRequest();		
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						setChangePasswordRequest();		
 				} else if (keyCode == 4)
 				{
 					

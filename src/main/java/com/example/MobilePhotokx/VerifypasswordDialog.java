@@ -106,7 +106,7 @@ public class VerifypasswordDialog extends Dialog implements View.OnClickListener
 			break;
 		case R.id.pwd_cancel:		
 			InputMethodManager inputManager = ((InputMethodManager) mcontext.getSystemService(Context.INPUT_METHOD_SERVICE));
-			inputManager.toggleSoftInput(1, 0);
+			inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			dialog.dismiss();
 			break;
 		default:

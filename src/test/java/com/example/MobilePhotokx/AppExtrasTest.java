@@ -2,10 +2,13 @@ package com.example.MobilePhotokx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -108,5 +111,9 @@ public class AppExtrasTest {
         Intent pick = Shadows.shadowOf(my).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        Robolectric.setupContentProvider(SendPhotoTest.Gallery.class, MediaStore.AUTHORITY);
+        Shadows.shadowOf(my).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9)));
+        assertNull(Shadows.shadowOf(my).getNextStartedActivity());    // the gallery has no such picture
     }
 }

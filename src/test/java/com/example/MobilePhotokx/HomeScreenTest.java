@@ -176,6 +176,10 @@ public class HomeScreenTest {
         assertEquals("com.example.MobilePhotokx.MyService", started.getAction());
         ResolveInfo service = app.getPackageManager().resolveService(started, 0);
         assertEquals(MyService.class.getName(), service.serviceInfo.name);
+
+        new BootBroadCast().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));   // the other boot receiver
+        started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
     }
 
     // ---- helpers ----

@@ -3,12 +3,15 @@ package com.example.MobilePhotokx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -135,6 +139,9 @@ public class SendPhotoTest {
 
         assertTrue(AppDriver.screenText(picker.findViewById(R.id.fileListView)).contains("Camera(7)"));
         GridView grid = openCameraFolder(picker);
+        Instrumentation away = ShadowInstrumentation.getInstrumentation();    // leave and come back, the folder open
+        away.callActivityOnPause(picker);
+        away.callActivityOnResume(picker);
         for (int i = 0; i < 7; i++) {
             grid.performItemClick(null, i, 0);
         }
@@ -271,10 +278,19 @@ public class SendPhotoTest {
         tickFriend(list, 0);
         list.findViewById(R.id.flow_checkbox).performClick();     // friends and the drift: one coin check for both
         Button send = list.findViewById(R.id.button_confirm);
-        send.performClick();
-        AppDriver.runFor(1000);
-        assertEquals("发送中...", send.getText().toString());
+        assertEquals("您的金币余额不足", nextToast(send));           // told, and the button sends again
+        list.findViewById(R.id.flow_checkbox).performClick();     // friends only
+        assertEquals("您的金币余额不足", nextToast(send));
+        AppDriver.soap("Friend.asmx", "AddShieldFriend", "MachineID", "dev-friend", "pxqNameID", me);
+        assertEquals("发送失败", nextToast(send));                  // the one receiver shields me: nothing to send
         assertFalse(list.isFinishing());
+
+        list.findViewById(R.id.mess_checkbox).performClick();      // the same through the message screen
+        send.performClick();
+        LeaveMessageActivity leave = AppDriver.follow(LeaveMessageActivity.class, 5000);
+        AppDriver.soap("Friend.asmx", "DeleteFriend", "MachineID", "dev-friend", "pxqNameID", me);
+        assertEquals("您的金币余额不足", nextToast(leave.findViewById(R.id.btn_send)));
+        assertFalse(leave.isFinishing());
         assertTrue(server.deliveries(friend).isEmpty());
         assertTrue(server.driftCaptions(me).isEmpty());
     }
@@ -308,6 +324,73 @@ public class SendPhotoTest {
         assertFalse(progress.isShowing());
         assertFalse(list.isFinishing());
         assertTrue(server.deliveries(friend).isEmpty());
+    }
+
+    @Test
+    public void multiSendCancelledBeforeTheCoinCheckAnswersSendsNothing() throws Exception {
+        String friend = account("dev-friend", "Bob");
+        String me = account("dev-me", "Ann");
+        call(h -> new AddFriend("dev-me", friend, "", h));
+        server.setCoins(me, 5);
+        photo("p1.jpg", 200, 150, ExifInterface.ORIENTATION_NORMAL);
+        MainActivity main = launch("dev-me");
+        prefs().edit().putBoolean("Multi_select", true).commit();
+        main.findViewById(R.id.button_select).performClick();
+        MultiSelectPhotoActivity picker = AppDriver.follow(MultiSelectPhotoActivity.class, 5000);
+        openCameraFolder(picker).performItemClick(null, 0, 0);
+        picker.findViewById(R.id.btn_sure).performClick();
+        AppDriver.follow(DisplayMultiPhotoActivity.class, 5000).findViewById(R.id.button_confirm).performClick();
+        ListActivity list = AppDriver.follow(ListActivity.class, 5000);
+        tickFriend(list, 0);
+        list.findViewById(R.id.button_confirm).performClick();
+
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.nickname_ok).performClick();   // before the check answers
+        assertFalse(AppDriver.waitUntil(() -> !server.deliveries(friend).isEmpty(), 3000));
+        assertEquals(5, server.coins(me));
+    }
+
+    @Test
+    public void sendingScreensOpenWithoutExtrasAndPreviewsCloseTheirFiles() throws Exception {
+        photo("a.jpg", 80, 40, ExifInterface.ORIENTATION_NORMAL);
+        for (Class<? extends Activity> screen : List.of(ListActivity.class, DisplayPhotoActivity.class,
+                MultiSelectPhotoActivity.class, LeaveMessageActivity.class)) {
+            assertNotNull(Robolectric.buildActivity(screen).setup().get());
+        }
+        String path = new File(app.getExternalFilesDir(null), "Camera/a.jpg").getPath();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(DisplayPhotoActivity.readBitMap(path));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
+    public void aPickWithoutAFileChangesNothingAndACameraShotShowsTheNewestPhoto() throws Exception {
+        account("dev-me", "Ann");
+        MainActivity main = launch("dev-me");
+        Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99);
+        main.findViewById(R.id.button_select).performClick();
+        answerPick(main, gone);                                    // the gallery has no such row
+        assertNull(AppDriver.follow(DisplayPhotoActivity.class, 500));
+        DisplayPhotoActivity display = pickFromGallery(main, photo("wide.jpg", 80, 40,
+                ExifInterface.ORIENTATION_NORMAL));
+        Bitmap wide = preview(display, null);
+        display.findViewById(R.id.btn_back).performClick();
+        answerPick(display, gone);
+        assertSame(wide, preview(display, null));
+
+        Intent camera = new Intent(app, DisplayPhotoActivity.class).putExtra("source", 3)
+                .putExtra("pic_path", new File(app.getExternalFilesDir(null), "Camera/wide.jpg").getPath());
+        DisplayPhotoActivity shot = Robolectric.buildActivity(DisplayPhotoActivity.class, camera).setup().get();
+        Bitmap before = preview(shot, null);
+        photo("shot.jpg", 40, 80, ExifInterface.ORIENTATION_NORMAL);   // the camera saved it to the gallery
+        swipe(shot.findViewById(R.id.img_preview));
+        ShadowLooper.idleMainLooper();
+        Intent take = shadowOf(shot).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+        shadowOf(shot).receiveResult(take, Activity.RESULT_OK, new Intent());   // with no URI
+        assertEquals(40, preview(shot, before).getHeight());
     }
 
     @Test
@@ -513,6 +596,16 @@ public class SendPhotoTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 200, 0));
+    }
+
+    /** Taps the button; the text of the toast it leads to, once the button sends again. */
+    private String nextToast(View button) {
+        int shown = shadowOf(app).getShownToasts().size();
+        button.performClick();
+        assertTrue(AppDriver.waitUntil(() -> shadowOf(app).getShownToasts().size() > shown, 10000));
+        assertTrue(button.isEnabled());
+        List<Toast> all = shadowOf(app).getShownToasts();
+        return AppDriver.screenText(all.get(all.size() - 1).getView()).trim();
     }
 
     /** The texts of every toast shown so far. */

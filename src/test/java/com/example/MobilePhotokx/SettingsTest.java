@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -99,7 +100,12 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.password_protect).getVisibility());
 
         settings.findViewById(R.id.password_protect).performClick();
-        submitPassword(ShadowDialog.getLatestDialog(), "1234", "1234");
+        Dialog set = ShadowDialog.getLatestDialog();                // typed with the Enter key
+        ((EditText) set.findViewById(R.id.pwd1)).setText("1234");
+        pressEnter(set);
+        assertTrue(set.findViewById(R.id.pwd2).isFocused());
+        ((EditText) set.findViewById(R.id.pwd2)).setText("1234");
+        pressEnter(set);
         assertTrue(AppDriver.waitUntil(() -> "设置成功".equals(lastToast()), 5000));
         assertEquals("1234", server.password(myNumber()));
         assertTrue(prefs().getBoolean("set_password", false));
@@ -320,6 +326,11 @@ public class SettingsTest {
         second.requestFocus();
         second.setText(confirm);
         set.findViewById(R.id.btn_sure).performClick();
+    }
+
+    private static void pressEnter(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     /** Text of the latest toast: the app's own toasts carry it in message_display. */
