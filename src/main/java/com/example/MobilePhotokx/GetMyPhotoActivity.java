@@ -71,10 +71,10 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle b = msg.getData();
-			// Branches on action_type as it stands when the message arrives, not on the message
-			// itself, so each reply is handled as whichever request last set action_type. Case 0
-			// is ACTION_GET_IMG and case 1 is ACTION_GET_NUM.
-			switch (action_type) {
+			// Branches on the message itself: only GetMyPhotos sends "img_list", so a number reply
+			// stays a number reply when a photo refresh starts meanwhile. Case 0 is ACTION_GET_IMG
+			// and case 1 is ACTION_GET_NUM.
+			switch (b.containsKey("img_list") ? ACTION_GET_IMG : ACTION_GET_NUM) {
 			case 0:
 				SetView();
 				mPullRefreshGridView.onRefreshComplete();
@@ -177,14 +177,15 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 			mPullRefreshGridView.removeView(tv);
 		}
 		if (img_url.size() == 0) {
-			// The placeholder is built once and kept as the grid's empty view.
+			// The placeholder is built once and set again as the grid's empty view, since
+			// removeView above takes it out of the layout.
 			if (tv == null) {
 				tv = new TextView(this);
 				tv.setGravity(Gravity.CENTER);
 				tv.setText("没有新照片");
-				mPullRefreshGridView.setEmptyView(tv);
 				btn_more.setEnabled(false);
 			}
+			mPullRefreshGridView.setEmptyView(tv);
 		} else {
 			btn_more.setEnabled(true);
 		}

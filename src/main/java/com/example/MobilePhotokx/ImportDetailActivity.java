@@ -224,10 +224,9 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The handler is shared by GetImage and AddFriend and routes on action_type, not on
-            // the message. The caller must set action_type before starting its worker, and a reply
-            // is handled as whichever action was started last.
-            switch (action_type) {
+            // The handler is shared by GetImage and AddFriend and routes on the message: only
+            // GetImage sends a SOAP_RESPONSE, so each reply is handled as the action it answers.
+            switch (msg.getData().containsKey(AppConstants.SOAP_RESPONSE) ? ACTION_GET_IMG : ACTION_ADD_FRIEND) {
                 case 0:
                     // A new adapter, built with the same arguments as in onCreate, replaces the
                     // old one after each fetch. onRefreshComplete ends the spinner started by a
@@ -292,13 +291,13 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                 String url = (String) map.get("pic_url");
                 String r_number;
                 int item_type = importDetailAdapter.getItemViewType(selected);
-                // The two item view types keep the sender under different keys: fromNumber for
-                // type 1, sender_number otherwise.
+                // Every row comes from NetworkPhotoBase, which keeps the sender under fromNumber
+                // whatever the item view type.
                 if (item_type == 1) {
                     r_number = (String) map.get("fromNumber");
 
                 } else {
-                    r_number = (String) map.get("sender_number");
+                    r_number = (String) map.get("fromNumber");
                 }
 
                 SavePicture(r_number, url);
@@ -354,9 +353,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                     toolbar.setVisibility(View.GONE);
                     reply_box.clearFocus();
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // toggleSoftInput flips the keyboard state rather than forcing it hidden.
-                    imm.toggleSoftInput(0,
-                            InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(reply_box.getWindowToken(), 0);
                 } else {
                     UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
                 }
@@ -386,8 +383,6 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
 
             case R.id.addFriend:
                 action_type = ACTION_ADD_FRIEND;
-                // action_type is set first so the shared handler reads the reply as an add-friend
-                // result.
                 addFriend = new AddFriend(machineId, userNumber, "", myHandler);
                 addFriend.start();
                 break;

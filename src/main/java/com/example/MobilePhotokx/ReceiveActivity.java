@@ -57,6 +57,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	private boolean is_manul = false;
 	private Toast toast;
 	private Activity activity;
+	private TextView tv;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -165,12 +166,13 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 				}
 				
 				// A fresh ImportAdapter reloads the rows from the table ObtainPictureCount has just
-				// rebuilt. An empty list gets a "no new photos" text as its empty view.
+				// rebuilt. An empty list gets a "no new photos" text as its empty view, added once and
+				// then shown or hidden by the list itself.
 				importAdapter = new ImportAdapter(activity, ReceiveActivity.this.getApplicationContext());
 				imprt_list.setAdapter(importAdapter);
 				int cnt2 = imprt_list.getCount();
-				if (cnt2 == 0) {
-					TextView tv = new TextView(ReceiveActivity.this);
+				if (cnt2 == 0 && tv == null) {
+					tv = new TextView(ReceiveActivity.this);
 					tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 					tv.setPadding(0, 50, 0, 0);
 					tv.setHeight(44);
@@ -187,9 +189,11 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 			}
 		};
 
-		// Offline, no request is made and this handler never runs.
+		// Offline, no request is made and the pull-down header is closed at once.
 		if (is_conn)
 			new ObtainPictureCount(this, number, myHandler).start();
+		else
+			imprt_list.onRefreshComplete();
 	}
 		
 	

@@ -223,8 +223,8 @@ public class ViewHottestFlowsActivity extends Activity implements
 				reply_box.clearFocus();
 				InputMethodManager inputManager = (InputMethodManager) mContext
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.toggleSoftInput(0,
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				inputManager.hideSoftInputFromWindow(reply_box.getWindowToken(),
+						0);
 			} else {
 				InfoToast inf = new InfoToast(mContext);
 				Toast toast = inf.makeText(mContext, "输入不能为空",
@@ -261,8 +261,9 @@ public class ViewHottestFlowsActivity extends Activity implements
 			mPullRefreshGridView.setEmptyView(null);
 		}
 
-		// The placeholder view is built only the first time the list comes back empty.
-		if (img_url.size() == 0&&tv==null) {
+		// The placeholder view is set again each time the list comes back empty, since
+		// setEmptyView(null) above has taken the last one away.
+		if (img_url.size() == 0) {
 			tv = new TextView(this);
 			tv.setGravity(Gravity.CENTER);
 			tv.setText("没有新照片");

@@ -122,8 +122,14 @@ public class ViewSbFlowsActivity extends Activity
      */
     private int action_type = 0;
     /**
-     * flow_handler and myHandler compare action_type against the literals 3, 4, 1 and 2 rather
-     * than these fields, so changing any of these values also means changing those case labels.
+     * 标记 关注操作: myHandler reads its own follow_type, so a list load and a follow request in
+     * flight together don't overwrite each other's action.
+     */
+    private int follow_type = 0;
+    /**
+     * flow_handler compares action_type against the literals 3 and 4, and myHandler compares
+     * follow_type against 1 and 2, rather than these fields, so changing any of these values also
+     * means changing those case labels.
      */
     private int ACTION_GET_IMG = 0;
     private int ACTION_FOLLOW = 1;
@@ -323,8 +329,8 @@ public class ViewSbFlowsActivity extends Activity
                     new AddFlowCommend(myNumber, lastId, message, myhandler).start();
                     toolbar.setVisibility(View.GONE);
                     reply_box.clearFocus();
-                    ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN,
-                            InputMethodManager.HIDE_NOT_ALWAYS);
+                    ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(reply_box.getWindowToken(),
+                            InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
                 } else {
                     new InfoToast(mContext);
@@ -380,8 +386,9 @@ public class ViewSbFlowsActivity extends Activity
         }
 
         // 列表内没有数据的时候
-        if (emptyView == null && img_url.size() == 0) {
-            // The empty view is created only once, the first time the list is found empty.
+        if (img_url.size() == 0) {
+            // A new empty view is set each time the list is found empty, since removeView above
+            // has taken the last one out of the layout.
             emptyView = new TextView(this);
             emptyView.setGravity(Gravity.CENTER);
             emptyView.setText("没有新照片");
@@ -445,12 +452,12 @@ public class ViewSbFlowsActivity extends Activity
     }
 
     private void FollowUser(String toNumber) {
-        action_type= ACTION_FOLLOW;
+        follow_type= ACTION_FOLLOW;
         new FollowUser(myNumber, toNumber, myHandler).start();
     }
 
     private void CancelFollowUser(String toNumber) {
-        action_type= ACTION_un_FOLLOW;
+        follow_type= ACTION_un_FOLLOW;
         new CancelFollowUser(myNumber,toNumber, myHandler).start();
     }
 
@@ -461,9 +468,9 @@ public class ViewSbFlowsActivity extends Activity
             GetResponse response = (GetResponse) b
                     .get(AppConstants.SOAP_RESPONSE);
 
-            // Branches on the action_type set by FollowUser or CancelFollowUser before the request
+            // Branches on the follow_type set by FollowUser or CancelFollowUser before the request
             // thread started.
-            switch (action_type) {
+            switch (follow_type) {
                 case 1:// follow this user
                     if (response.success) {
                         is_followed = true;

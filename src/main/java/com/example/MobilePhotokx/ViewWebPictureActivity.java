@@ -657,6 +657,7 @@ public class ViewWebPictureActivity extends Activity implements View.OnTouchList
         	if (oldDist > 10f) {
             	Logger.d("Infor","oldDist"+oldDist);
         		savedMatrix.set(matrix);
+        		saved_scale = scale_sum;
         		// The midpoint is taken once at pinch start and reused for the whole pinch.
         		midPoint(mid, event);
         		mode = ZOOM;  
@@ -690,7 +691,7 @@ public class ViewWebPictureActivity extends Activity implements View.OnTouchList
 						// matrix was reset to savedMatrix first.
 						float scale = newDist / oldDist;
 						float original_scale = scale_sum;
-						scale_sum *=scale;
+						scale_sum = saved_scale * scale;
 						if(scale_sum<scaleMin){
 						}
 						Logger.e("scale"+scaleMin, scale+" "+scale_sum );
@@ -751,6 +752,7 @@ public class ViewWebPictureActivity extends Activity implements View.OnTouchList
         point.set(x / 2, y / 2);  
     } 
     private float scale_sum =1f;
+    private float saved_scale =1f;
 
 	@Override
 	protected void onDestroy() {

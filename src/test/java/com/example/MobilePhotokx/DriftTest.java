@@ -153,12 +153,11 @@ public class DriftTest {
         GridView sbGrid = grid(sb, R.id.flow_list);
         assertTrue(AppDriver.waitUntil(() -> sbGrid.getAdapter().getCount() == 5 + 1, 10000));
         row(sbGrid, 5).performClick();
-        assertTrue(AppDriver.waitUntil(() -> sbGrid.getAdapter().getCount() == 6 + 1, 10000));
-        assertTrue(AppDriver.screenText(row(sbGrid, 5)).contains("bob 1"));
-
         Button follow = (Button) sb.findViewById(R.id.btn_follow);
         assertEquals("关注", follow.getText().toString());
-        follow.performClick();
+        follow.performClick();                                    // while the next page loads
+        assertTrue(AppDriver.waitUntil(() -> sbGrid.getAdapter().getCount() == 6 + 1, 10000));
+        assertTrue(AppDriver.screenText(row(sbGrid, 5)).contains("bob 1"));
         assertTrue(AppDriver.waitUntil(() -> "取消关注".equals(follow.getText().toString()), 10000));
         flowScreen.pause().resume();
         assertTrue(AppDriver.waitUntil(() -> "取消关注".equals(text(row(flowGrid, 0), R.id.btn_follow))

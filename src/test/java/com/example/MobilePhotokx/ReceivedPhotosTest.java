@@ -4,6 +4,7 @@ import static com.example.MobilePhotokx.FriendsTest.account;
 import static com.example.MobilePhotokx.FriendsTest.soap;
 import static com.example.MobilePhotokx.FriendsTest.toasts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,11 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.MobilePhotokx.controltool.PullToRefreshGridView;
+import com.example.MobilePhotokx.database.ImportListbase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
@@ -90,6 +98,26 @@ public class ReceivedPhotosTest {
         share("dev-bob", "lake.jpg", "");
         pullDown(grid);
         assertTrue(AppDriver.waitUntil(() -> cells(grid) == 3, 10000));
+
+        grid.getRefreshableView().getChildAt(0).findViewById(R.id.gridImageView).performLongClick();
+        photos.findViewById(R.id.btn_save).performClick();        // kept in the sender's folder
+        ShadowContentResolver media = Shadows.shadowOf(photos.getContentResolver());
+        assertTrue(AppDriver.waitUntil(() -> media.getInsertStatements().size() == 1, 10000));
+        String saved = media.getInsertStatements().get(0).getContentValues().getAsString("_data");
+        assertEquals(bob, new File(saved).getParentFile().getName());
+    }
+
+    @Test
+    public void theNewestPhotosOnAPhoneWithNoNumberYetKeepTheNumberTheyFetch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-me");
+        new ImportListbase(app).getCount();                       // the tables, as the app's start makes them
+        Intent intent = new Intent(app, GetMyPhotoActivity.class);
+        intent.putExtra("notice_list", new ArrayList<HashMap<String, String>>());
+        Robolectric.buildActivity(GetMyPhotoActivity.class, intent).setup();   // its photo refresh starts too
+        SharedPreferences prefs = app.getSharedPreferences("Setting_Pref", 0);
+        assertTrue(AppDriver.waitUntil(() -> me.equals(prefs.getString("my_number", "")), 10000));
+        assertEquals("Me", prefs.getString("my_nickname", ""));
     }
 
     @Test
@@ -158,8 +186,13 @@ public class ReceivedPhotosTest {
         Button remark = photos.findViewById(R.id.setRemark);
         assertEquals(View.GONE, remark.getVisibility());
 
-        photos.findViewById(R.id.addFriend).performClick();
+        PullToRefreshGridView grid = photos.findViewById(R.id.detail_list);
+        assertTrue(AppDriver.waitUntil(() -> !AppDriver.screenText(grid).contains("正在刷新…"), 10000));
+        pullDown(grid);
+        photos.findViewById(R.id.addFriend).performClick();         // while the pulled refresh runs
         assertTrue(AppDriver.waitUntil(() -> toasts().contains("已加对方为好友"), 10000));
+        assertTrue(AppDriver.waitUntil(() -> toasts().contains("刷新成功"), 10000));
+        assertFalse(toasts().contains("添加失败"));
         assertEquals(View.VISIBLE, remark.getVisibility());
         assertEquals("[备注]", remark.getText().toString());
         remark.performClick();
@@ -207,6 +240,18 @@ public class ReceivedPhotosTest {
         TextView empty = (TextView) content.getChildAt(content.getChildCount() - 1);
         assertEquals("没有新照片", empty.getText().toString());
         assertEquals(senders.getResources().getColor(R.color.list_left), empty.getCurrentTextColor());
+        senders.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(AppDriver.waitUntil(() -> toasts().contains("刷新成功"), 10000));
+        assertEquals(1, AppDriver.screenText(content).split("没有新照片", -1).length - 1);
+
+        ConnectivityManager cm = (ConnectivityManager) senders.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            Shadows.shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        ReceiveActivity offline = Robolectric.buildActivity(ReceiveActivity.class, more).setup().get();
+        pullDown(offline.findViewById(R.id.import_list));         // the header closes again
+        assertEquals(View.GONE, offline.findViewById(R.id.lvHeaderProgressBar).getVisibility());
     }
 
     // ---- helpers ----
