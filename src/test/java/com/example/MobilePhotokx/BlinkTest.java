@@ -97,6 +97,19 @@ public class BlinkTest {
         assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(Paths.get(path)));
     }
 
+    @Test
+    public void blinkPhotosDatedWithAPositiveZoneOffsetAreListed() throws Exception {
+        server.zoneOffset = "+0800";
+        AppDriver.launch("dev-a");
+        assertNotNull(AppDriver.follow(MainActivity.class, 15000));
+        RuntimeEnvironment.getApplication().getSharedPreferences("Setting_Pref", 0).edit()
+                .putBoolean("enable_blink", true).commit();
+        server.addBlinkPhoto(account("dev-c", "Carol"), new byte[] {1, 2, 3});
+        GridView grid = ((PullToRefreshGridView) openBlink().findViewById(R.id.blink_list)).getRefreshableView();
+        assertTrue(AppDriver.waitUntil(() -> grid.getAdapter().getCount() == 1, 10000));
+        assertTrue(AppDriver.screenText(grid).contains("Carol"));
+    }
+
     // ---- helpers ----
 
     /** GetMyPhotoActivity as its notification opens it, then its blink_bar. */

@@ -245,6 +245,31 @@ public class DriftTest {
         GridView flowGrid = grid(flow, R.id.flow_list);
         assertTrue(AppDriver.waitUntil(() -> flowGrid.getAdapter().getCount() == 1, 10000));
         assertTrue(AppDriver.screenText(row(flowGrid, 0)).contains("真好看"));
+
+        server.stop();                                            // no answer: the reply failed
+        row(hotGrid, 0).findViewById(R.id.btn_commend).performClick();
+        box.setText("还在吗");
+        hottest.findViewById(R.id.btn_reply).performClick();
+        assertTrue(AppDriver.waitUntil(() -> toast("发送失败"), 10000));
+    }
+
+    @Test
+    public void driftListsAndTheirCommentsReadTimesWithAPositiveZoneOffset() throws Exception {
+        server.zoneOffset = "+0800";
+        MainActivity main = launch("dev-a");
+        String bob = account("dev-b", "Bob");
+        drift(bob, "east");
+        comment(bob, "1", "早上好");
+
+        GridView flowGrid = grid(openFlow().get(), R.id.flow_list);
+        assertTrue(AppDriver.waitUntil(() -> flowGrid.getAdapter().getCount() == 1, 10000));
+        assertTrue(AppDriver.screenText(row(flowGrid, 0)).contains("早上好"));
+        main.findViewById(R.id.btn_hot).performClick();
+        GridView hotGrid = grid(AppDriver.follow(ViewHottestFlowsActivity.class, 5000), R.id.flow_list);
+        assertTrue(AppDriver.waitUntil(() -> hotGrid.getAdapter().getCount() == 1, 10000));
+        row(hotGrid, 0).findViewById(R.id.from_sb).performClick();
+        GridView sbGrid = grid(AppDriver.follow(ViewSbFlowsActivity.class, 5000), R.id.flow_list);
+        assertTrue(AppDriver.waitUntil(() -> sbGrid.getAdapter().getCount() == 1 + 1, 10000));
     }
 
     @Test

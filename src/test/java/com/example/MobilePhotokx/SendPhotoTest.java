@@ -200,6 +200,18 @@ public class SendPhotoTest {
     }
 
     @Test
+    public void aDriftPhotoSentWhileTheServerIsDownFailsWithoutACrash() throws Exception {
+        account("dev-me", "Ann");
+        ListActivity list = confirm(pickFromGallery(launch("dev-me"), photo("off.jpg", 80, 40,
+                ExifInterface.ORIENTATION_NORMAL)));
+        list.findViewById(R.id.flow_checkbox).performClick();
+        server.stop();
+        list.findViewById(R.id.button_confirm).performClick();
+        AppDriver.runFor(2000);                                   // the failed send's reply arrives in this time
+        assertFalse(toasts().contains("漂流照片发送成功"));
+    }
+
+    @Test
     public void leaveAMessageWithThePhoto() throws Exception {
         String friend = account("dev-friend", "Bob");
         String me = account("dev-me", "Ann");

@@ -201,6 +201,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void passwordAndSwitchSayTheyFailedWhileTheServerIsDown() {
+        Dialog settings = openSettings("dev-off");
+        String mine = myNumber();
+        settings.findViewById(R.id.page_title).performClick();
+        server.stop();
+        settings.findViewById(R.id.password_protect).performClick();
+        Dialog set = ShadowDialog.getLatestDialog();
+        submitPassword(set, "1234", "1234");
+        assertTrue(AppDriver.waitUntil(() -> "网络不给力".equals(lastToast()), 5000));
+        assertTrue(set.isShowing());
+        assertFalse(prefs().getBoolean("set_password", false));
+
+        settings.findViewById(R.id.number_change).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        ((EditText) change.findViewById(R.id.pwd1)).setText("100009");
+        ((EditText) change.findViewById(R.id.pwd2)).setText("pw9");
+        change.findViewById(R.id.btn_sure).performClick();
+        assertTrue(AppDriver.waitUntil(() -> "服务器工作异常".equals(lastToast()), 5000));
+        assertTrue(change.isShowing());
+        assertEquals(mine, myNumber());
+    }
+
+    @Test
     public void switches() {
         Dialog settings = openSettings("dev-switch-es");
         TextView data = settings.findViewById(R.id.switcher);

@@ -60,9 +60,14 @@ public class AddFlowCommend extends Thread {
 			b.putSerializable(AppConstants.SOAP_RESPONSE, response);
 			msg.setData(b);
 			myHandler.sendMessage(msg);
-		} catch (IOException e) {
-			// On IOException no message reaches the handler.
+		} catch (Exception e) {
+			// A failed call (also a null reply) reaches the handler as a failure.
 			e.printStackTrace();
+			Message msg = myHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse());
+			msg.setData(b);
+			myHandler.sendMessage(msg);
 		}
 	}
 

@@ -23,13 +23,9 @@ public class AddFriend extends Thread {
 	private static String URL;
 	// 调用方法(要同WebService中的方法同名)
 	private static final String METHOD_NAME = "AddFriend";
-	/**
-	 * These three fields are static and set in the constructor, so every instance sends the values
-	 * of the most recently constructed one.
-	 */
-	private static String machineID;
-	private static String bsq_num = "";
-	private static String bsq_remark = "";
+	private String machineID;
+	private String bsq_num = "";
+	private String bsq_remark = "";
 	private String userNum = "";
 	private String userNickName = "";
 
@@ -81,8 +77,13 @@ public class AddFriend extends Thread {
 			handler.sendMessage(msg);
 
 		} catch (Exception ex) {
-			// On any exception nothing is sent to the handler.
+			// Any exception reaches the handler as Exist 0, the add failed.
 			Logger.e("demo", "" + ex.getMessage());
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putInt("Exist", 0);
+			msg.setData(b);
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -23,11 +23,8 @@ public class DeleteFriend extends Thread{
 	private static String URL;
 	// 调用方法(要同WebService中的方法同名)
 	private static final String METHOD_NAME = "DeleteFriend";
-	/**
-	 * Static and reassigned by each constructor, so all instances share the last values given.
-	 */
-	private static String machineID;
-	private static String pxq_num="";
+	private String machineID;
+	private String pxq_num="";
 
 	public DeleteFriend(String machineId, String pxqNum,Handler handler){
 		this.machineID=machineId;

@@ -25,16 +25,14 @@ public class DeletePictureOrDownload extends Thread {
     private static final String METHOD_NAME = "DeletePicture";
     private static String URL ;
 
-    private static String machineID;
-    private static String pxq_num = "";
+    private String machineID;
+    private String pxq_num = "";
 
     private String picUrl = ""; 
 	private Handler handler;
 	private int types;
 	public DeletePictureOrDownload(String machineId, String pxqNum,String picUrl,int state, Handler handler) {
 		this.handler=  handler;
-		// machineID, pxq_num and URL are static, so all instances share them and the last
-		// constructor call decides what every later run sends.
 		machineID = machineId;
 		pxq_num = pxqNum;
 		types = state;

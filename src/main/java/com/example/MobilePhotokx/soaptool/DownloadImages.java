@@ -57,9 +57,8 @@ public class DownloadImages {
     public void CollectImage(final ContentResolver cr, HashMap<String,Object> tmp)
     {
 
-        // hmap is a field that the thread reads when it runs, so a second call before then
-        // replaces the map the first thread uses.
-        hmap = tmp;
+        // Each call's thread keeps its own map, so a second call cannot replace the first one's.
+        final HashMap<String,Object> hmap = tmp;
         Runnable connectNet = new Runnable() {
             @Override
             public void run()
@@ -67,7 +66,7 @@ public class DownloadImages {
                 try
                 {
                     // pic_url, pic_name and take_time must be present. A missing key throws inside
-                    // the thread and no message is sent.
+                    // the thread and the failure message is sent.
                     String filePath = hmap.get("pic_url").toString();
                     String filename = hmap.get("pic_name").toString();
                     Logger.e("download", filePath+"   "+filename);
@@ -82,7 +81,7 @@ public class DownloadImages {
                     }else{
                             String path ="";
                             path = GetImgFromUrl(filePath, filename,userName);
-                            // When the download returns null, no message reaches the handler.
+                            // A download that returns null is reported as a failure below.
                             if(path !=null){
                             hmap.put("source_path",path );
 
@@ -99,12 +98,22 @@ public class DownloadImages {
                             b.putInt("success", 1);
                             msg.setData(b);
                             handler.sendMessage(msg);
+                        }else{
+                            throw new IOException("download failed: " + filePath);
                         }
                     }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // -1 tells the handler that the photo was not saved.
+                    if(handler != null){
+                        Message msg =  handler.obtainMessage();
+                        Bundle b= new Bundle();
+                        b.putInt("success", -1);
+                        msg.setData(b);
+                        handler.sendMessage(msg);
+                    }
                 }
             }
         };

@@ -22,7 +22,7 @@ public class GetAnnouncement extends Thread {
 	
 	private static final String METHOD_NAME = "GetAnnouncement";
 	private static String URL;
-    private static String machineID;
+    private String machineID;
     private Handler handler;
     
     public GetAnnouncement(Handler handler,String machineId) {

@@ -77,11 +77,10 @@ public class GetBlinkPhoto extends Thread {
 
                 String date = item.getString("AddDate");
                 String take_time = date;
-                // "/Date(123-0800)/" keeps "123". With "-" but no "(", the text before "-" is
-                // kept. With "(" but no "-", substring throws and the whole list is reported as
-                // failed.
+                // "/Date(123-0800)/" and "/Date(123+0800)/" keep "123". With "-" but no "(", the
+                // text before "-" is kept.
                 if(date.contains("(")||date.contains("-")){
-                	take_time = date.substring(date.indexOf("(")+1,date.indexOf("-"));
+                	take_time = date.substring(date.indexOf("(")+1).split("[-+)]")[0];
                 } 
                 
             	HashMap<String,String> hashMap = new HashMap<String, String>();

@@ -13,8 +13,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -70,9 +68,9 @@ public class GetHottestFlowPhoto extends Thread{
 				pic_url= jsonObject.getString("PicUrl");
 				String date=jsonObject.getString("SendDate");
 				
-				// Keeps the text between the first "(" and the first "-". If "-" is missing or
-				// comes before "(", substring throws and the whole batch stops.
-				String take_time=date.substring(date.indexOf("(")+1, date.indexOf("-"));//获取发照时间
+				// Keeps the text after the first "(" up to a "-", "+" or ")", e.g. "123" from
+				// "/Date(123+0800)/".
+				String take_time=date.substring(date.indexOf("(")+1).split("[-+)]")[0];//获取发照时间
 				String pic_id=jsonObject.getString("ID");
 				String z_num=jsonObject.getString("Praise");
 				String praised="0";
@@ -125,18 +123,14 @@ public class GetHottestFlowPhoto extends Thread{
 					String p_id=messItem.getString("DriftPictureID");
 					String user_num=messItem.getString("UserNumber");
 					String c_time=messItem.getString("MesgTime");
-					String commend_date=c_time.substring(c_time.indexOf("(")+1, c_time.indexOf("-"));
+					String commend_date=c_time.substring(c_time.indexOf("(")+1).split("[-+)]")[0];
 				
-					// Used as the comment time whenever the extracted text does not parse as
-					// "yyyy-MM-dd HH:mm:ss".
+					// Used as the comment time whenever the extracted text is not epoch
+					// milliseconds.
 					long com_time = System.currentTimeMillis();
 					try {   				
 	    				
-	    			   SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   				
-	    				
-	    			   Date my_date = format.parse(commend_date);
-	    				
-	    			   com_time = my_date.getTime();	    				
+	    			   com_time = Long.parseLong(commend_date);	    				
 	    			   Logger.e("commend_time", com_time+"");	    				
 	    			} catch (Exception e) {   				
 	    				

@@ -28,10 +28,7 @@ public class GetImage extends Thread {
 	private static String URL;//定义调用WebService地址
 	private static final String NAMESPACE = "http://tempuri.org/";//定义调用WebService命名空间
 	private static final String METHOD_NAME = "ObtainPicture";//定义调用的WebService方法名 
-	/**
-	 * Static, so every new GetImage overwrites this value for all instances.
-	 */
-	private static String bsq_number;//bsq_number用来标识用户
+	private String bsq_number;//bsq_number用来标识用户
 	private String ToMachineID;
 	private String senderNum;
 	private String senderName;

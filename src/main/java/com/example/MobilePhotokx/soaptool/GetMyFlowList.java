@@ -11,8 +11,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -79,7 +77,7 @@ public class GetMyFlowList extends Thread{
 				pic_url= jsonObject.getString("PicUrl");
 				String date=jsonObject.getString("SendDate");
 				
-				String take_time=date.substring(date.indexOf("(")+1, date.indexOf("-"));//获取发照时间
+				String take_time=date.substring(date.indexOf("(")+1).split("[-+)]")[0];//获取发照时间
 				String pic_id=jsonObject.getString("ID");
 				String z_num=jsonObject.getString("Praise");
 				String praised="0";
@@ -125,17 +123,14 @@ public class GetMyFlowList extends Thread{
 					String p_id=messItem.getString("DriftPictureID");
 					String user_num=messItem.getString("UserNumber");
 					String c_time=messItem.getString("MesgTime");
-					String commend_date=c_time.substring(c_time.indexOf("(")+1, c_time.indexOf("-"));
+					// "/Date(1400000100000+0800)/" gives the epoch milliseconds 1400000100000.
+					String commend_date=c_time.substring(c_time.indexOf("(")+1).split("[-+)]")[0];
 					
 					// Kept as the comment time when the extracted text does not parse.
 					long com_time = System.currentTimeMillis();
 					try {   				
 	    				
-	    			   SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   				
-	    				
-	    			   Date my_date = format.parse(commend_date);
-	    				
-	    			   com_time = my_date.getTime();	    				
+	    			   com_time = Long.parseLong(commend_date);	    				
 	    			   Logger.e("commend_time", com_time+"");	    				
 	    			} catch (Exception e) {   				
 	    				

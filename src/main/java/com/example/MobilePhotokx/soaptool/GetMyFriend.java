@@ -22,10 +22,7 @@ import org.ksoap2.serialization.SoapObject;
 public class GetMyFriend extends Thread {
 
 	private static String URL;//定义调用WebService地址
-	/**
-	 * Static, so constructing another GetMyFriend changes the value for every instance.
-	 */
-	private static String machineID;//用来标识用户设备
+	private String machineID;//用来标识用户设备
 	private ArrayList<HashMap<String, String>> firend_list;
 	private static final String METHOD_NAME = "GetFriend";//定义调用的WebService方法名//
 	private ImportListbase importListbase;

@@ -22,14 +22,10 @@ import org.ksoap2.serialization.SoapObject;
  */
 public class GetMyPhotos extends Thread {
 
-	/**
-	 * Static, so constructing another GetMyPhotos replaces the number that every instance sends in
-	 * its request.
-	 */
 	private Handler handler;
 	private Context mContext;
 	private ArrayList<HashMap<String,String>> img_list = new ArrayList<HashMap<String, String>>();
-	private static String bsq_number;
+	private String bsq_number;
 	private String MachineID;
 	private int count=0;
 	private NetworkPhotoBase networkPhotobase;

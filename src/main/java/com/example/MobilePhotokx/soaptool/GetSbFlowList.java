@@ -12,8 +12,6 @@ import com.example.MobilePhotokx.soaptool.http.SendRequest;
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 import com.example.MobilePhotokx.tools.Logger;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -97,11 +95,10 @@ public class GetSbFlowList extends Thread {
 				// 流动图片
 				String pic_url = jsonObject.getString("PicUrl");
 				String date = jsonObject.getString("SendDate");
-				// Keeps the text between the first "(" and the first "-". For "x(123-y" this gives
-				// "123". If there is no "-", or it comes before "(", this throws and the whole
-				// page fails.
-				String take_time = date.substring(date.indexOf("(") + 1,
-						date.indexOf("-"));
+				// Keeps the text after the first "(" up to a "-", "+" or ")". For "x(123-y" or
+				// "x(123+y" this gives "123".
+				String take_time = date.substring(date.indexOf("(") + 1)
+						.split("[-+)]")[0];
 				String pic_id = jsonObject.getString("ID");
 				String z_num = jsonObject.getString("Praise");
 				// praised and followed default to "0" when the item lacks the key.
@@ -147,15 +144,12 @@ public class GetSbFlowList extends Thread {
 							  String user_num=messItem.getString("UserNumber");
 							  String c_time =messItem.getString("MesgTime");
 							  String commend_date = c_time.substring(
-									  c_time.indexOf("(") + 1, c_time.indexOf("-"));
-							  // create_time falls back to the current time when the extracted date
-							  // does not parse.
+									  c_time.indexOf("(") + 1).split("[-+)]")[0];
+							  // create_time falls back to the current time when the extracted
+							  // epoch milliseconds do not parse.
 							  long com_time = System.currentTimeMillis();
 							  try {
-								  SimpleDateFormat format = new SimpleDateFormat(
-										  "yyyy-MM-dd HH:mm:ss");
-								  Date commend_time = format.parse(commend_date);
-								  com_time = commend_time.getTime();
+								  com_time = Long.parseLong(commend_date);
 								  Log.e("commend_time", com_time + "");
 							  } catch (Exception exception) {
 

@@ -51,6 +51,9 @@ public class SendFlowPhoto extends Thread {
 			if (picString != null) {
 				// 成功
 				String isSussess = connectWebService_check(picString);
+				// No reply at all (a network error) is reported as a failure below.
+				if (isSussess == null)
+					throw new IOException("no reply");
 				// The service's reply string is passed through unchanged as response.result.
 				Message msg = myHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -72,8 +75,13 @@ public class SendFlowPhoto extends Thread {
 				myHandler.sendMessage(msg);
 			}
 		} catch (IOException e) {
-			// An IOException ends the thread without sending any message to the handler.
+			// The handler gets a failure: success false and an empty result.
 			e.printStackTrace();
+			Message msg = myHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse());
+			msg.setData(b);
+			myHandler.sendMessage(msg);
 		}
 	}
 

@@ -55,9 +55,14 @@ public class SendNickName extends Thread {
 			handler.sendMessage(msg);
 
 		} catch (Exception e) {
-			// Any failure, including a null result or a missing property, ends the run with no
-			// message to the handler.
+			// Any failure, including a null result or a missing property, reaches the handler as
+			// a failure.
 			e.getStackTrace();
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse());
+			msg.setData(b);
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -20,13 +20,9 @@ import org.ksoap2.serialization.SoapObject;
  * maps to success.
  */
 public class SetPassword extends Thread {
-	/**
-	 * These fields are static and hold the most recent constructor's values. Constructing another
-	 * instance before run() changes what this one sends.
-	 */
-	private static String machineID;
-	private static String bsq_num = "";
-	private static String bsq_password = "";
+	private String machineID;
+	private String bsq_num = "";
+	private String bsq_password = "";
 	// 调用的方法名称
 	private static final String METHOD_NAME = "SetPassword";
 	private static String URL;
@@ -61,8 +57,13 @@ public class SetPassword extends Thread {
 			handler.sendMessage(msg);
 
 		} catch (Exception e) {
-			// Failures are only logged; no message reaches the handler.
+			// A failed call reaches the handler as a failure.
 			Logger.e("demo", e.getMessage() + "");
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse());
+			msg.setData(b);
+			handler.sendMessage(msg);
 		}
 	}
 

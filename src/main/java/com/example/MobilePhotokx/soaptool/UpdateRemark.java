@@ -21,12 +21,9 @@ import org.ksoap2.serialization.SoapObject;
 public class UpdateRemark extends Thread {
 	private static final String METHOD_NAME = "UpdateFriend";
 	private static String URL;
-	/**
-	 * Static: a later construction replaces these values for any instance not yet run.
-	 */
-	private static String machineID;
-	private static String bsq_num = "";
-	private static String bsq_remark = "";
+	private String machineID;
+	private String bsq_num = "";
+	private String bsq_remark = "";
 	private Handler handler;
 
 	public UpdateRemark(String m_id, String userNum, String remark,
@@ -56,8 +53,13 @@ public class UpdateRemark extends Thread {
 			msg.setData(b);
 			handler.sendMessage(msg);
 		} catch (Exception e) {
-			// Errors end the thread with no handler message.
+			// Errors reach the handler as a failure.
 			e.getStackTrace();
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse());
+			msg.setData(b);
+			handler.sendMessage(msg);
 		}
 	}
 	private SoapObject connectWebServiceGet() throws IOException {

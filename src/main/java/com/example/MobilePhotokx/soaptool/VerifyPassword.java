@@ -17,15 +17,13 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * Thread that calls VerifyPassword and passes the raw reply to the handler. success is true
- * whenever a reply arrives, so the caller must interpret result.
+ * whenever a reply arrives, so the caller must interpret result; a failed call gives success
+ * false.
  */
 public class VerifyPassword extends Thread {
-	/**
-	 * Static fields are shared by all instances; the last constructor's values are sent.
-	 */
-	private static String machineID;
-	private static String bsq_num = "";
-	private static String bsq_password = "";
+	private String machineID;
+	private String bsq_num = "";
+	private String bsq_password = "";
 	// 调用的方法名称
 	private static final String METHOD_NAME = "VerifyPassword";
 	private static String URL;
@@ -55,8 +53,13 @@ public class VerifyPassword extends Thread {
 			handler.sendMessage(msg);
 
 		} catch (Exception e) {
-			// Failures are only logged; no message reaches the handler.
+			// A failed call reaches the handler as a failure with a text the callers can show.
 			Logger.e("demo", e.getMessage() + "");
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse(false, "服务器工作异常"));
+			msg.setData(b);
+			handler.sendMessage(msg);
 		}
 	}
 

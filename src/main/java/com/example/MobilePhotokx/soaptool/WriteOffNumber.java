@@ -18,16 +18,13 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * Thread that calls WriteOff with the machine ID, user number and target number. The raw reply
- * goes to the handler as result with success true.
+ * goes to the handler as result with success true; a failed call gives success false.
  */
 public class WriteOffNumber extends Thread {
-	/**
-	 * Static fields are shared by all instances; the last constructor's values are sent.
-	 */
-	private static String machineID;
+	private String machineID;
 	private static String URL = "http://www.service.example/WebPassword.asmx";
-	private static String bsq_num = "";
-	private static String to_num = "";
+	private String bsq_num = "";
+	private String to_num = "";
 	private static final String METHOD_NAME = "WriteOff";
 	private Context mContext;
 	private Handler handler;
@@ -37,7 +34,7 @@ public class WriteOffNumber extends Thread {
 		this.mContext=context;
 		machineID = m_id;
 		bsq_num = userNum;
-		WriteOffNumber.to_num = to_num;
+		this.to_num = to_num;
 		this.handler = handler;
 		// Replaces the initial URL with rootUrl plus pwdService before any request.
 		URL = WebOperationAddress.rootUrl+WebOperationAddress.pwdService;
@@ -58,8 +55,13 @@ public class WriteOffNumber extends Thread {
 			handler.sendMessage(msg);
 
 		} catch (Exception e) {
-			// Failures are only logged; no message reaches the handler.
+			// A failed call reaches the handler as a failure with an empty result.
 			Logger.e("demo", e.getMessage() + "");
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putSerializable(AppConstants.SOAP_RESPONSE, new GetResponse());
+			msg.setData(b);
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -66,7 +66,8 @@ public class UpdateManualVersion extends Thread{
 			handler.sendMessage(msg);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// As with no reply, XML that does not parse or lacks an element sends nothing.
 			e.printStackTrace();
 		}
 

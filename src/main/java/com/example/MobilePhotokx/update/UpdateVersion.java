@@ -82,8 +82,11 @@ public class UpdateVersion extends Thread{
 		catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		catch(IOException e){
+		catch(Exception e){
+			// No reply, or XML that does not parse or lacks an element: the caller gets a message
+			// without "Update" and goes on as with no update.
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage());
 		}
 	}
 	
