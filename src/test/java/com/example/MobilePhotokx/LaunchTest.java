@@ -178,6 +178,14 @@ public class LaunchTest {
     }
 
     @Test
+    public void aVersionReplyThatIsNotTheVersionXmlStillOpensMain() {
+        firstLaunch("dev-page");
+        server.versionText = "<html><body>维护中</body></html>";
+        AppDriver.launch("dev-page");
+        assertNotNull(AppDriver.follow(MainActivity.class, 15000));
+    }
+
+    @Test
     public void theCoinCheckRefusesUntilTheBalanceCoversTheReceivers() {
         String me = account("dev-pay");
         String a = account("dev-a");

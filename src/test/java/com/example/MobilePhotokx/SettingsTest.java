@@ -282,6 +282,12 @@ public class SettingsTest {
         assertTrue(AppDriver.waitUntil(() -> "当前已是最新版本".equals(lastToast()), 5000));
         assertTrue(settings.isShowing());
         assertSame(settings, ShadowDialog.getLatestDialog());
+
+        server.versionText = "<html><body>维护中</body></html>";  // no version in the reply: nothing offered
+        settings.findViewById(R.id.btn_update).performClick();
+        AppDriver.runFor(2000);
+        assertTrue(server.errorReports().isEmpty());
+        assertSame(settings, ShadowDialog.getLatestDialog());
     }
 
     @Test
