@@ -162,9 +162,8 @@ public class GetHottestFlowPhoto extends Thread{
 	    }catch (Exception e) { 		   
 	    	Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			// The failure path posts the same message as the success path: what=2 with a true
-			// response.
-			GetResponse response=new GetResponse(true,"");				
+			// The failure path posts what=2 as the success path does, with a false response.
+			GetResponse response=new GetResponse(false,"");				
 			b.putSerializable(AppConstants.SOAP_RESPONSE, response);
 			msg.setData(b);
 			msg.what=2;
