@@ -206,7 +206,7 @@ public class DownloadImages {
             // 根据输出图像路径创建ExifInserface对象
             Log.e("write_exif", "start");
             ExifInterface exif_file = new ExifInterface(to_path);
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+            SimpleDateFormat format1 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             long take_time = Long.parseLong(exif.get("take_time").toString());
             String tmp =  format1.format(new Date(take_time));
             exif_file.setAttribute(ExifInterface.TAG_DATETIME, tmp);

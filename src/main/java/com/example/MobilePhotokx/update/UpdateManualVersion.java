@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.example.MobilePhotokx.soaptool.http.WebOperationAddress;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
