@@ -173,14 +173,9 @@ public class DriftTest {
     @Test
     public void praiseADriftPhotoInEveryDriftList() throws Exception {
         MainActivity main = launch("dev-a");
-        String bob = account("dev-b", "Bob");
-        for (int i = 1; i <= 5; i++) {
-            drift(bob, "p" + i);
-        }
+        fiveDriftPhotosOfBob();
         // the home feed: p5 first, after the menu row
-        GridView feed = grid(main, R.id.mainList);
-        pullDown(main, R.id.mainList);
-        assertTrue(AppDriver.waitUntil(() -> feed.getAdapter().getCount() == 1 + 5 + 1, 10000));
+        GridView feed = homeFeed(main, 5);
         praised(row(feed, 1), "p5");
 
         // the drift flow: p4 second
@@ -330,14 +325,9 @@ public class DriftTest {
     @Test
     public void aPraiseReplyCountsOnTheRowItWasSentFor() throws Exception {
         MainActivity main = launch("dev-a");
-        String bob = account("dev-b", "Bob");
-        for (int i = 1; i <= 5; i++) {
-            drift(bob, "p" + i);
-        }
+        String bob = fiveDriftPhotosOfBob();
         // the home feed: praise p5, then long-press p4 before the reply
-        GridView feed = grid(main, R.id.mainList);
-        pullDown(main, R.id.mainList);
-        assertTrue(AppDriver.waitUntil(() -> feed.getAdapter().getCount() == 1 + 5 + 1, 10000));
+        GridView feed = homeFeed(main, 5);
         View[] home = rowAndNext(feed, 1, "p5", "p4");
         home[0].findViewById(R.id.btn_praise).performClick();
         home[1].findViewById(R.id.gridImageView).performLongClick();
@@ -372,6 +362,23 @@ public class DriftTest {
     }
 
     // ---- helpers ----
+
+    /** Bob drifts p1 to p5; returns his number. */
+    private String fiveDriftPhotosOfBob() throws Exception {
+        String bob = account("dev-b", "Bob");
+        for (int i = 1; i <= 5; i++) {
+            drift(bob, "p" + i);
+        }
+        return bob;
+    }
+
+    /** The home feed pulled down until it lists this many drift photos between the menu and the footer. */
+    private static GridView homeFeed(MainActivity main, int photos) {
+        GridView feed = grid(main, R.id.mainList);
+        pullDown(main, R.id.mainList);
+        assertTrue(AppDriver.waitUntil(() -> feed.getAdapter().getCount() == 1 + photos + 1, 10000));
+        return feed;
+    }
 
     /** The views of a row and the next, both on screen, showing these captions. */
     private static View[] rowAndNext(GridView grid, int position, String caption, String nextCaption) {

@@ -312,17 +312,7 @@ public class SendPhotoTest {
         String friend = account("dev-friend", "Bob");
         account("dev-me", "Ann");
         call(h -> new AddFriend("dev-me", friend, "", h));
-        photo("p1.jpg", 200, 150, ExifInterface.ORIENTATION_NORMAL);
-        MainActivity main = launch("dev-me");
-        prefs().edit().putBoolean("Multi_select", true).commit();
-        main.findViewById(R.id.button_select).performClick();
-        MultiSelectPhotoActivity picker = AppDriver.follow(MultiSelectPhotoActivity.class, 5000);
-        openCameraFolder(picker).performItemClick(null, 0, 0);
-        picker.findViewById(R.id.btn_sure).performClick();
-        AppDriver.follow(DisplayMultiPhotoActivity.class, 5000).findViewById(R.id.button_confirm).performClick();
-        ListActivity list = AppDriver.follow(ListActivity.class, 5000);
-        tickFriend(list, 0);
-        list.findViewById(R.id.button_confirm).performClick();
+        ListActivity list = multiSendToTheFriend();
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(progress.findViewById(R.id.sending_progress));
@@ -344,17 +334,7 @@ public class SendPhotoTest {
         String me = account("dev-me", "Ann");
         call(h -> new AddFriend("dev-me", friend, "", h));
         server.setCoins(me, 5);
-        photo("p1.jpg", 200, 150, ExifInterface.ORIENTATION_NORMAL);
-        MainActivity main = launch("dev-me");
-        prefs().edit().putBoolean("Multi_select", true).commit();
-        main.findViewById(R.id.button_select).performClick();
-        MultiSelectPhotoActivity picker = AppDriver.follow(MultiSelectPhotoActivity.class, 5000);
-        openCameraFolder(picker).performItemClick(null, 0, 0);
-        picker.findViewById(R.id.btn_sure).performClick();
-        AppDriver.follow(DisplayMultiPhotoActivity.class, 5000).findViewById(R.id.button_confirm).performClick();
-        ListActivity list = AppDriver.follow(ListActivity.class, 5000);
-        tickFriend(list, 0);
-        list.findViewById(R.id.button_confirm).performClick();
+        multiSendToTheFriend();
 
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.nickname_ok).performClick();   // before the check answers
@@ -556,6 +536,22 @@ public class SendPhotoTest {
     private List<HashMap<String, String>> inbox(String number, String device) {
         return (List<HashMap<String, String>>) call(h -> new GetMyPhotos(app, number, device, h))
                 .getSerializable("img_list");
+    }
+
+    /** Picks one photo in multi-select mode and sends it to the one friend: the coin check starts. */
+    private ListActivity multiSendToTheFriend() throws Exception {
+        photo("p1.jpg", 200, 150, ExifInterface.ORIENTATION_NORMAL);
+        MainActivity main = launch("dev-me");
+        prefs().edit().putBoolean("Multi_select", true).commit();
+        main.findViewById(R.id.button_select).performClick();
+        MultiSelectPhotoActivity picker = AppDriver.follow(MultiSelectPhotoActivity.class, 5000);
+        openCameraFolder(picker).performItemClick(null, 0, 0);
+        picker.findViewById(R.id.btn_sure).performClick();
+        AppDriver.follow(DisplayMultiPhotoActivity.class, 5000).findViewById(R.id.button_confirm).performClick();
+        ListActivity list = AppDriver.follow(ListActivity.class, 5000);
+        tickFriend(list, 0);
+        list.findViewById(R.id.button_confirm).performClick();
+        return list;
     }
 
     private SharedPreferences prefs() {
