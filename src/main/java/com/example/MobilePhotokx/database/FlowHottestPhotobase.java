@@ -31,6 +31,8 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 
 	// 数据库表名称
 	private final String tableName;
+	/** Columns a subclass adds after expanded (FlowPhotobase's pic_index), or "". */
+	private final String extraColumns;
 
 	private Context mContext = null;
 
@@ -40,9 +42,15 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 
 	/** The same rows and rules in another table (FlowSbPhotobase). */
 	protected FlowHottestPhotobase(Context context, String tableName) {
+		this(context, tableName, "");
+	}
+
+	/** The same rows and rules in another table with more columns (FlowPhotobase). */
+	protected FlowHottestPhotobase(Context context, String tableName, String extraColumns) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
 		this.tableName = tableName;
+		this.extraColumns = extraColumns;
 	}
 
 	/**
@@ -59,7 +67,8 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 				+ "take_time datetime not null," + "collect_num varchar(50) DEFAULT '0',"
 				+ "praised varchar(10) DEFAULT '0'," + "followed varchar(10) DEFAULT '0',"
 				+ "message text DEFAULT ''," + "sender varchar(100) DEFAULT '',"
-				+ "sender_number varchar(100) DEFAULT ''," + "expanded varchar(10) DEFAULT '0')";
+				+ "sender_number varchar(100) DEFAULT ''," + "expanded varchar(10) DEFAULT '0'"
+				+ extraColumns + ")";
 
 		sqLiteDatabase.execSQL(sql);
 	}
@@ -123,12 +132,18 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	 * @param flow_item
 	 */
 	public void InsertFlowItem(HashMap<String, String> flow_item) {
+		InsertFlowItem(flow_item, new ContentValues());
+	}
+
+	/**
+	 * 添加值，连同子类自己的列（cv）
+	 */
+	protected void InsertFlowItem(HashMap<String, String> flow_item, ContentValues cv) {
 		SQLiteDatabase sdb = getWritableDatabase();
 
 		String pic_id = flow_item.get("pic_id");
 		if (!this.Has_Imported(pic_id)) {
 
-			ContentValues cv = new ContentValues();
 
 			cv.put(colum_name[1], pic_id);
 			cv.put(colum_name[2], flow_item.get("pic_url"));

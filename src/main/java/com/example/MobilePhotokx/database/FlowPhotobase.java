@@ -2,114 +2,17 @@ package com.example.MobilePhotokx.database;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-import android.provider.BaseColumns;
 
-import com.example.MobilePhotokx.tools.FormatterTime;
-
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 这里是我的漂流照片的数据库
+ * 这里是我的漂流照片的数据库：和最热漂流照片同样的行和规则，放在 flow_list 表里，多一列 pic_index；
+ * 按服务器返回的顺序（页内即 pic_index 的顺序，后加载的页排在后面）
  */
-public class FlowPhotobase extends SQLiteOpenHelper {
-
-	/**
-	 * Positions matter here. Index 3 is read as take_time, and indexes 1 to 10 are read by
-	 * position.
-	 */
-	private String[] colum_name = new String[] { "_id",
-			"pic_id" , "pic_url" , "take_time" , "collect_num" , "praised" , "followed" ,
-			"message" , "sender" , "sender_number" , "expanded" , "pic_index"};
-
-	/** 数据库名称 */
-	private static final String DATABASE_NAME = "picture_bsq.db";
-	private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
-
-	// 数据库表名称
-	private static final String TABLE_NAME = "flow_list";
-
-	private Context mContext = null;
+public class FlowPhotobase extends FlowHottestPhotobase {
 
 	public FlowPhotobase(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		mContext = context;
-	}
-
-	/**
-	 * take_time holds the epoch milliseconds as text. ImportListbase calls this with its own db, so
-	 * it must not fail when the table already exists.
-	 */
-	@Override
-	public void onCreate(SQLiteDatabase sqLiteDatabase) {
-
-		// 下面…为我们新建的表的字段
-		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
-				+ BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ "pic_id varchar(100) not null," + "pic_url text not null,"
-				+ "take_time datetime not null," + "collect_num varchar(50) DEFAULT '0',"
-				+ "praised varchar(10) DEFAULT '0'," + "followed varchar(10) DEFAULT '0',"
-				+ "message text DEFAULT ''," + "sender varchar(100) DEFAULT '',"
-				+ "sender_number varchar(100) DEFAULT ''," + "expanded varchar(10) DEFAULT '0',"
-				+ "pic_index int DEFAULT '0')";
-
-		sqLiteDatabase.execSQL(sql);
-	}
-
-	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-
-	}
-
-	/**
-	 * 所有的漂流照片，按服务器返回的顺序（页内即 pic_index 的顺序，后加载的页排在后面）
-	 * 
-	 * @return List<HashMap<String,String>>
-	 */
-	public ArrayList<HashMap<String, String>> GetAllImageList() {
-		ArrayList<HashMap<String, String>> mlist = new ArrayList<HashMap<String, String>>();
-		SQLiteDatabase sdb = getReadableDatabase();
-
-		String sql = "select * from " + TABLE_NAME
-				+ " ORDER BY "
-				+ BaseColumns._ID + " ASC";
-		Cursor cursor = sdb.rawQuery(sql, null);
-		if (cursor.moveToFirst()) {
-			do {
-				HashMap<String, String> tmp = new HashMap<String, String>();
-				for (int i = 1, len = colum_name.length - 1; i < len; i++) {
-					if (i == 3) {
-						String str_time = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-						FormatterTime enty = new FormatterTime();
-						String p_time = enty.GetDistance(Long.valueOf(str_time));
-						tmp.put(colum_name[i], p_time);
-					} else {
-						tmp.put(colum_name[i], cursor.getString(cursor
-								.getColumnIndex(colum_name[i])));
-					}
-				}
-				mlist.add(tmp);
-			} while (cursor.moveToNext());
-		}
-		cursor.close();
-		sdb.close();
-		return mlist;
-	}
-
-	/**
-	 * 同 GetAllImageList，给首页列表用
-	 * 
-	 * @return List<HashMap<String,Object>>
-	 */
-	public ArrayList<HashMap<String, Object>> GetAllImageItem() {
-		ArrayList<HashMap<String, Object>> mlist = new ArrayList<HashMap<String, Object>>();
-		for (HashMap<String, String> item : GetAllImageList()) {
-			mlist.add(new HashMap<String, Object>(item));
-		}
-		return mlist;
+		super(context, "flow_list", ",pic_index int DEFAULT '0'");
 	}
 
 	/**
@@ -119,79 +22,8 @@ public class FlowPhotobase extends SQLiteOpenHelper {
 	 * @param pic_index 在这一页中的位置，从1开始
 	 */
 	public void InsertFlowItem(HashMap<String, String> flow_item, int pic_index) {
-		SQLiteDatabase sdb = getWritableDatabase();
-
-		String pic_id = flow_item.get("pic_id");
-		if (!this.Has_Imported(pic_id)) {
-
-			ContentValues cv = new ContentValues();
-
-			cv.put(colum_name[1], pic_id);
-			cv.put(colum_name[2], flow_item.get("pic_url"));
-			cv.put(colum_name[3], flow_item.get("take_time"));
-			cv.put(colum_name[4], flow_item.get("z_num"));
-			cv.put(colum_name[5], flow_item.get("praised"));
-			cv.put(colum_name[6], flow_item.get("followed"));
-			cv.put(colum_name[7], flow_item.get("message"));
-			cv.put(colum_name[8], flow_item.get("sender"));
-			cv.put(colum_name[9], flow_item.get("sender_number"));
-			cv.put(colum_name[11], pic_index);
-
-			sdb.insert(TABLE_NAME, null, cv);
-		}
-	}
-
-	/**
-	 * 判断是否已经存在了这张照片（pic_id）
-	 */
-	private boolean Has_Imported(String pic_id) {
-		SQLiteDatabase sdb = getReadableDatabase();
-		String sql = "select count(*) from " + TABLE_NAME
-				+ " where pic_id=?";
-		Cursor cursor = sdb.rawQuery(sql, new String[] { String.valueOf(pic_id) });
-		int count = 0;
-		if (cursor.moveToFirst()) {
-			count = cursor.getInt(0);
-		}
-		cursor.close();
-		return count > 0;
-	}
-
-	/**
-	 * 删除一张照片
-	 */
-	public void DeleteRecord(String pic_id) {
-		SQLiteDatabase sdb = getWritableDatabase();
-		sdb.delete(TABLE_NAME, colum_name[1] + "=?", new String[] { pic_id });
-	}
-
-	/**
-	 * 点赞后保存新的点赞数
-	 */
-	public void UpdatePraiseNumber(String pic_id, int praise_num) {
-		SQLiteDatabase sdb = getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		cv.put(colum_name[4], "" + praise_num);
-		cv.put(colum_name[5], "1");
-		sdb.update(TABLE_NAME, cv, colum_name[1] + "=?", new String[] { pic_id });
-	}
-
-	/**
-	 * 关注或取消关注这个用户的所有照片
-	 */
-	public void UpdateFollowState(String sender_number, boolean followed) {
-		SQLiteDatabase sdb = getWritableDatabase();
-		ContentValues cv = new ContentValues();
-		cv.put(colum_name[6], followed ? "1" : "0");
-		sdb.update(TABLE_NAME, cv, colum_name[9] + "=?", new String[] { sender_number });
-	}
-
-	/**
-	 * 清空表
-	 */
-	public void ClearTable() {
-		SQLiteDatabase sdb = getWritableDatabase();
-		String sql = "Delete from " + TABLE_NAME;
-		sdb.execSQL(sql);
+		cv.put("pic_index", pic_index);
+		InsertFlowItem(flow_item, cv);
 	}
 }
