@@ -49,14 +49,13 @@ public class SendErrorMessage extends Thread {
         new MarshalBase64().register(envelope);
         envelope.setOutputSoapObject(rpc);
 
-        HttpTransportSE transport = new HttpTransportSE(WebOperationAddress.rootUrl + "Communal.asmx");
+        HttpTransportSE transport = new HttpTransportSE(WebOperationAddress.rootUrl + WebOperationAddress.commonService);
         transport.debug = true;
 
         try {
             transport.call(NAMESPACE + METHOD_NAME, envelope);
             if (envelope.getResponse() != null) {
-                SoapObject result = (SoapObject) envelope.bodyIn;
-                return result;
+                return (SoapObject) envelope.bodyIn;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,8 +31,7 @@ public class SendRequest {
         try {
             transport.call(NAMESPACE + METHOD_NAME, envelope);
             if (envelope.getResponse() != null) {
-                SoapObject result = (SoapObject) envelope.bodyIn;
-                return result;
+                return (SoapObject) envelope.bodyIn;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -55,7 +54,7 @@ public class SendRequest {
         transport.debug = true;
         try {
             transport.call(NAMESPACE + METHOD_NAME, envelope);
-            Object obj = (envelope.getResponse());
+            Object obj = envelope.getResponse();
             if (obj != null) {
                 result = obj.toString();
             }
@@ -74,13 +73,12 @@ public class SendRequest {
         envelope.bodyOut = rpc;
         envelope.dotNet = true;
         envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
-        HttpTransportSE httpTranstation = new HttpTransportSE(URL, 15 * 1000);
-        httpTranstation.debug = true;
+        HttpTransportSE transport = new HttpTransportSE(URL, 15 * 1000);
+        transport.debug = true;
         try {
-            httpTranstation.call(NAMESPACE + METHOD_NAME, envelope);
+            transport.call(NAMESPACE + METHOD_NAME, envelope);
             if (envelope.getResponse() != null) {
-                SoapObject sobj = (SoapObject) envelope.bodyIn;
-                return sobj;
+                return (SoapObject) envelope.bodyIn;
             }
         } catch (Exception e) {
             e.printStackTrace();
