@@ -41,7 +41,7 @@ public class CancelFollowUser extends Thread {
     public void run() {
         try {
             String result = "";
-            SoapObject stringResult = connectWebServiceGetss();
+            SoapObject stringResult = connectWebServiceGet();
             result = stringResult.getProperty(0).toString();
             Logger.e("result_cancel_follow", result);
             GetResponse response = new GetResponse();
@@ -71,7 +71,7 @@ public class CancelFollowUser extends Thread {
      * @return
      * @category 调用WebService
      */
-    private SoapObject connectWebServiceGetss() {
+    private SoapObject connectWebServiceGet() {
         // Values are inserted as they are, with no JSON escaping.
         String json_str = "{\"UserNumber\":\"" + userNumber
                 + "\",\"ToUserNumber\":\"" + to_userNumber + "\"}";

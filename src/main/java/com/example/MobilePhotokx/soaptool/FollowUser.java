@@ -37,7 +37,7 @@ public class FollowUser extends Thread {
 	@Override
 	public void run() {
 		try {
-			 SoapObject result = connectWebServiceGetss();
+			 SoapObject result = connectWebServiceGet();
 			Object soapChilds =  result.getProperty(0);
 			String tmp = soapChilds.toString();
 			Logger.e("result_follow", tmp);
@@ -62,7 +62,7 @@ public class FollowUser extends Thread {
 			myHandler.sendMessage(msg);
 		}
 	}
-	 private SoapObject connectWebServiceGetss() {
+	 private SoapObject connectWebServiceGet() {
 		 
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			 // quote escapes quotes and backslashes so the JSON stays valid, e.g. "12" and "34"

@@ -45,7 +45,7 @@ public class GetHottestFlowPhoto extends Thread{
 		
 		try{
 
-			SoapObject obj=connectWebServiceGetss();//获取最热漂流照片数组
+			SoapObject obj=connectWebServiceGet();//获取最热漂流照片数组
 			Object response = obj.getProperty(0);			
 			String tmp=response.toString();		
 			// The response is a bare JSON array; wrapping it under "list" lets JSONObject parse
@@ -173,7 +173,7 @@ public class GetHottestFlowPhoto extends Thread{
 							
 	}
 
-private SoapObject connectWebServiceGetss() {		
+private SoapObject connectWebServiceGet() {		
 	HashMap<String,Object> params=new HashMap<String,Object>();
 	// The service takes a single "json" parameter holding the user number.
 	params.put("json","{\"UserNumber\":\""+userNumber+"\"}");

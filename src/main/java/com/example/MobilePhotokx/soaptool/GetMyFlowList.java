@@ -53,7 +53,7 @@ public class GetMyFlowList extends Thread{
 		
 		try{
 
-			SoapObject obj=connectWebServiceGetss();//获取用户相关照片数组
+			SoapObject obj=connectWebServiceGet();//获取用户相关照片数组
 			Object response = obj.getProperty(0);			
 			String result=response.toString();
 			// 返回格式为 [照片列表],[{"count":总数}]
@@ -177,7 +177,7 @@ public class GetMyFlowList extends Thread{
 							
 	}
 
-private SoapObject connectWebServiceGetss() {		
+private SoapObject connectWebServiceGet() {		
 	
 	JSONObject temp=new JSONObject();
 	String para;

@@ -50,7 +50,7 @@ public class GetMyPhotos extends Thread {
 	 */
 	public void run() {
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 				String tmp = soapChilds.toString();
 				// The reply is the inside of a JSON object. Wrapping it in braces makes it
@@ -105,7 +105,7 @@ public class GetMyPhotos extends Thread {
 
 	}
 
-	private SoapObject connectWebServiceGetss() {
+	private SoapObject connectWebServiceGet() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserNumber", bsq_number);
 		params.put("MachineID", MachineID);

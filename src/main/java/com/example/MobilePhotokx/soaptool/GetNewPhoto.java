@@ -36,7 +36,7 @@ public class GetNewPhoto extends Thread{
 	 */
 	public void run(){
 		try{
-			SoapObject obj=connectWebServiceGetss();
+			SoapObject obj=connectWebServiceGet();
 			Object soapChilds=obj.getProperty(0);
 			result=soapChilds.toString();
 			Log.e("getNew",result);
@@ -71,7 +71,7 @@ public class GetNewPhoto extends Thread{
 		}
 		
 	}
-	private SoapObject connectWebServiceGetss() throws IOException{
+	private SoapObject connectWebServiceGet() throws IOException{
 		HashMap<String, Object> params=new HashMap<String,Object>();
 		params.put("MachineID", machineId);
 		return SendRequest.connectWebService(params, URL, METHOD_NAME);

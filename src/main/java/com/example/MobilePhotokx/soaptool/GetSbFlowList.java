@@ -60,7 +60,7 @@ public class GetSbFlowList extends Thread {
 	@Override
 	public void run() {
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 			// The reply has the form [items],[{"count":n}]. For example, [{...}],[{"count":12}]
 			// splits into the list [{...}] and the count {"count":12}. If "],[" is missing,
@@ -189,7 +189,7 @@ public class GetSbFlowList extends Thread {
 	/**
 	 * All arguments travel as one JSON string under the "json" parameter.
 	 */
-	private SoapObject connectWebServiceGetss() {
+	private SoapObject connectWebServiceGet() {
 		String jsonStr = "";
 		try {
 			JSONObject jsonObject = new JSONObject();

@@ -44,7 +44,7 @@ public class ObtainPictureCount extends Thread {
 	 */
 	public void run() {
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 
 			result = soapChilds.toString();
@@ -91,7 +91,7 @@ public class ObtainPictureCount extends Thread {
 
 	}
 
-	private SoapObject connectWebServiceGetss() throws IOException {
+	private SoapObject connectWebServiceGet() throws IOException {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserNumber", UserNumber);
 		return SendRequest.connectWebService(params, URL, METHOD_NAME);

@@ -35,7 +35,7 @@ public class PraisePhoto extends Thread {
 
 	public void run() {
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChild = obj.getProperty(0);
 			String tmp = soapChild.toString();
 			Logger.e("result_praise", tmp);
@@ -64,7 +64,7 @@ public class PraisePhoto extends Thread {
 		}
 	}
 
-	private SoapObject connectWebServiceGetss() {
+	private SoapObject connectWebServiceGet() {
 		// Built by concatenation with no escaping. pic_id and useNumber must not contain quotes or
 		// backslashes, or the JSON breaks.
 		String json_str = "{" + "\"" + "DriftPictureID" + "\"" + ":" + "\""
