@@ -43,8 +43,8 @@ public class AddFriend extends Thread {
 		try {
 			int  addStatus;
 			String result = "";
-			SoapObject stringResult = connectWebServiceGet();
-			result = stringResult.getProperty(0).toString();
+			SoapObject soapResult = connectWebServiceGet();
+			result = soapResult.getProperty(0).toString();
 			Logger.e("returnFri", "" + result);
 
 			// Reply codes: "-2" means the number does not exist and "0" means already added; any

@@ -29,11 +29,11 @@ public class AddShieldFriend extends Thread{
 	private String pxq_num="";
 	private int state;
 
-	public AddShieldFriend(String machineId, String pxqNum,Handler handler,int s){
+	public AddShieldFriend(String machineId, String pxqNum,Handler handler,int state){
 		this.machineID=machineId;
 		this.pxq_num=pxqNum;
 		this.handler=handler;
-		this.state=s;
+		this.state=state;
 		this.URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
 	}
 	@Override

@@ -12,11 +12,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent myIntent = new Intent();  
-	        String packetName = context.getPackageName();  
+	        String packageName = context.getPackageName();  
 	        // The action is the package name plus ".MyService", so the target service must declare
 	        // exactly that action.
-	        myIntent.setAction(packetName + ".MyService");  
-	        myIntent.setPackage(packetName);
+	        myIntent.setAction(packageName + ".MyService");  
+	        myIntent.setPackage(packageName);
 	        if(null != context)  
 	        {  
 	            context.startService(myIntent);  

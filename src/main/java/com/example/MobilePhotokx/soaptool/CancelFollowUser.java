@@ -41,8 +41,8 @@ public class CancelFollowUser extends Thread {
     public void run() {
         try {
             String result = "";
-            SoapObject stringResult = connectWebServiceGet();
-            result = stringResult.getProperty(0).toString();
+            SoapObject soapResult = connectWebServiceGet();
+            result = soapResult.getProperty(0).toString();
             Logger.e("result_cancel_follow", result);
             GetResponse response = new GetResponse();
             // "-1" and "0" mean failure; any other reply counts as success.

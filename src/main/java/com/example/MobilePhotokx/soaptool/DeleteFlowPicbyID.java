@@ -37,17 +37,17 @@ public class DeleteFlowPicbyID extends Thread {
 	@Override
 	public void run() {
 		try {
-			String done = "";
-			SoapObject isSuccess = connectWebService();
+			String result = "";
+			SoapObject soapResult = connectWebService();
 			// The first property of the SOAP reply holds the result code.
-			done = isSuccess.getProperty(0).toString();
-			Logger.e("result_delete", done);
+			result = soapResult.getProperty(0).toString();
+			Logger.e("result_delete", result);
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
 			GetResponse response = new GetResponse();
 			// "-1" and "0" leave success as the no-argument GetResponse sets it; any other reply
 			// sets it true.
-			if (done.equals("-1") || done.equals("0"))
+			if (result.equals("-1") || result.equals("0"))
 				;
 			else
 				response.success = true;

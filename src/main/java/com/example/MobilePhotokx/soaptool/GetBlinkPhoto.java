@@ -123,12 +123,12 @@ public class GetBlinkPhoto extends Thread {
         try {
         	
         	// Body sent: {"model":{"UserNumber":"<userNumber>"}}.
-        	JSONStringer vehicle = new JSONStringer()
+        	JSONStringer requestBody = new JSONStringer()
     		.object().key("model").object()
     			.key("UserNumber").value(userNumber)
     			.endObject()
     		.endObject();
-        	StringEntity entity = new StringEntity(vehicle.toString(), "UTF-8");
+        	StringEntity entity = new StringEntity(requestBody.toString(), "UTF-8");
         	
 			request.setEntity(entity);
 			DefaultHttpClient httpClient = new DefaultHttpClient();

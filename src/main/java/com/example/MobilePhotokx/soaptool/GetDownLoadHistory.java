@@ -54,11 +54,11 @@ public void run(){
 			int length = jsonList.length();
 			int j=0;
 			for(j=0;j<length;j++){
-				JSONObject demoJson1 = (JSONObject) jsonList.get(j);
-				String type = demoJson1.getString("T");//获取类型
-				String number = demoJson1.getString("P");//获取联系人号码
-				String name = demoJson1.getString("U");//获取联系人名字
-				String count = demoJson1.getString("C");//获取联系人照片数量
+				JSONObject entry = (JSONObject) jsonList.get(j);
+				String type = entry.getString("T");//获取类型
+				String number = entry.getString("P");//获取联系人号码
+				String name = entry.getString("U");//获取联系人名字
+				String count = entry.getString("C");//获取联系人照片数量
 				HashMap<String,String> htmp =new HashMap<String, String>();
 				htmp.put("type", type);
 				htmp.put("name",name);

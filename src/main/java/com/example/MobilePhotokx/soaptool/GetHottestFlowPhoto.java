@@ -151,8 +151,8 @@ public class GetHottestFlowPhoto extends Thread{
 			}
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			GetResponse response1=new GetResponse(true,"");				
-			b.putSerializable(AppConstants.SOAP_RESPONSE, response1);
+			GetResponse successResponse=new GetResponse(true,"");				
+			b.putSerializable(AppConstants.SOAP_RESPONSE, successResponse);
 			msg.setData(b);
 			msg.what=2;
 			myHandler.sendMessage(msg);

@@ -50,16 +50,16 @@ public class SendFlowPhoto extends Thread {
 			String picString = picNetUtil.bitmapToString(picPath, orientation);
 			if (picString != null) {
 				// 成功
-				String isSussess = connectWebService_check(picString);
+				String reply = connectWebService_check(picString);
 				// No reply at all (a network error) is reported as a failure below.
-				if (isSussess == null)
+				if (reply == null)
 					throw new IOException("no reply");
 				// The service's reply string is passed through unchanged as response.result.
 				Message msg = myHandler.obtainMessage();
 				Bundle b = new Bundle();
 				GetResponse response = new GetResponse();
 				response.success = true;
-				response.result = isSussess;
+				response.result = reply;
 				b.putSerializable(AppConstants.SOAP_RESPONSE, response);
 				msg.setData(b);
 				myHandler.sendMessage(msg);

@@ -46,12 +46,12 @@ public class UpdateManualVersion extends Thread{
 			}
 			updateInfo = ParseUpdateXmlUtils.parseXml(xmlInStream);
 			Log.e("version", "server"+updateInfo.get("versionCode"));
-			int serviceCode = Integer.parseInt(updateInfo.get("versionCode"));
+			int serverVersion = Integer.parseInt(updateInfo.get("versionCode"));
 			String important = updateInfo.get("important");
 
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			if (serviceCode > versionCode) {
+			if (serverVersion > versionCode) {
 				b.putBoolean("Update", true);
 			}else {
 				b.putBoolean("Update", false);
