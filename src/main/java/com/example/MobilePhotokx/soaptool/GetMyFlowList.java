@@ -30,7 +30,7 @@ public class GetMyFlowList extends Thread{
 	/**
 	 * Defaults to 10. The constructor replaces it only with a positive value.
 	 */
-	private int PAGE=10;
+	private int pageSize=10;
 	private int pageIndex=0;
 	private Handler myHandler;	
 	private FlowPhotobase flowPhotobase;
@@ -41,7 +41,7 @@ public class GetMyFlowList extends Thread{
 		this.userNumber=userNum;
 		this.pageIndex=pageIndex;
 		if(pageNumber>0){
-		    this.PAGE=pageNumber;
+		    this.pageSize=pageNumber;
 		}
 		this.myHandler=myhandler;
 		this.flowPhotobase=new FlowPhotobase(context);
@@ -183,7 +183,7 @@ private SoapObject connectWebServiceGet() {
 	String para;
 	try {
 		temp.put("UserNumber", userNumber);
-		temp.put("pageSize", PAGE);
+		temp.put("pageSize", pageSize);
 		temp.put("pageIndex", pageIndex);
 	} catch (JSONException e) {
 		e.printStackTrace();
@@ -192,7 +192,7 @@ private SoapObject connectWebServiceGet() {
 	// In this fallback, pageSize and pageIndex are sent as quoted strings rather than the numbers
 	// JSONObject would write.
 	if(temp==null){
-		para="{\"UserNumber\":\""+userNumber+"\",\"pageSize\":\""+PAGE+"\",\"pageIndex\":\""+pageIndex+"\"}";
+		para="{\"UserNumber\":\""+userNumber+"\",\"pageSize\":\""+pageSize+"\",\"pageIndex\":\""+pageIndex+"\"}";
 	}else{
 		para=temp.toString();
 	}

@@ -30,7 +30,7 @@ public class GetSbFlowList extends Thread {
 	/**
 	 * Default page size, kept whenever the pageNumber passed in is 0 or negative.
 	 */
-	private int PAGE = 5;
+	private int pageSize = 5;
 	private int pageIndex = 0;
 
 	private static final String METHOD_NAME = "GetMyPictureList";
@@ -48,7 +48,7 @@ public class GetSbFlowList extends Thread {
 
 		this.myNumber = myNumber;
 		if (pageNumber > 0) {
-			PAGE = pageNumber;
+			pageSize = pageNumber;
 		}
 		this.pageIndex = pageIndex;
 		myHandler = handler;
@@ -195,7 +195,7 @@ public class GetSbFlowList extends Thread {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("UserNumber", myNumber);
 			jsonObject.put("ToUserNumber", userNumber);
-			jsonObject.put("pageSize", PAGE);
+			jsonObject.put("pageSize", pageSize);
 			jsonObject.put("pageIndex", pageIndex);
 			jsonStr = jsonObject.toString();
 		} catch (JSONException e) {
@@ -203,7 +203,7 @@ public class GetSbFlowList extends Thread {
 			e.printStackTrace();
 			jsonStr = "{" + "\"UserNumber\":" + "\"" + myNumber + "\"" + ","
 					+ "\"ToUserNumber\":" + "\"" + userNumber + "\"" + ","
-					+ "\"," + "\"pageSize\":" + "\"" + PAGE + "\"" + ","
+					+ "\"," + "\"pageSize\":" + "\"" + pageSize + "\"" + ","
 					+ "\"pageIndex\":" + "\"" + pageIndex + "\"" + "}";
 		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
