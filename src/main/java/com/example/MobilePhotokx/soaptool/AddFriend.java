@@ -34,7 +34,7 @@ public class AddFriend extends Thread {
 		this.bsq_num = userNum;
 		this.bsq_remark = remark;
 		this.handler = handler;
-		this.URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
+		URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
 		Logger.e("Add", "friend" + bsq_num);
 	}
 

@@ -34,7 +34,7 @@ public class AddShieldFriend extends Thread{
 		this.pxq_num=pxqNum;
 		this.handler=handler;
 		this.state=state;
-		this.URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
+		URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
 	}
 	@Override
 	public void run() {

@@ -30,7 +30,7 @@ public class DeleteFriend extends Thread{
 		this.machineID=machineId;
 		this.pxq_num=pxqNum;
 		this.handler=handler;
-		this.URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
+		URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
 	}
 	@Override
 	public void run() {

@@ -39,7 +39,6 @@ public class GetBlinkPhoto extends Thread {
     public GetBlinkPhoto(Context context,String userNumber,Handler handler) {
 		this.handler = handler;
 		this.userNumber = userNumber;
-		new WebOperationAddress();
 		URL =WebOperationAddress.rootUrlWCF+WebOperationAddress.picService+".svc/GetUserNumberList";
 		Logger.e("url", URL);
 		blinkPhotobase = new BlinkPhotobase(context);

@@ -53,7 +53,7 @@ public class GetHottestFlowPhoto extends Thread{
 			tmp="{\"list\":"+tmp+"}";
 			Logger.e("getHottestFlowPhoto", tmp);
 			
-			org.json.JSONObject demoJson = new org.json.JSONObject(tmp);
+			JSONObject demoJson = new JSONObject(tmp);
 			JSONArray jsonList=demoJson.getJSONArray("list");
 			String pic_url;
 			int j=0;

@@ -65,7 +65,7 @@ public class GetImage extends Thread {
 			networkPhotobase.ClearTable(senderNum);							
 			tmp = "{"+tmp+"}";
 			Logger.e("download", tmp);			
-			org.json.JSONObject demoJson = new org.json.JSONObject(tmp);
+			JSONObject demoJson = new JSONObject(tmp);
 			JSONArray jsonList=demoJson.getJSONArray("list");
 			String picName;
 			String picUrl;

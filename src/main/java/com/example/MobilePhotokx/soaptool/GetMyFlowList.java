@@ -67,7 +67,7 @@ public class GetMyFlowList extends Thread{
 			String tmp="{\"list\":"+picListStr+"}";
 			Logger.e("getMyFlowPhoto", tmp);
 			
-			org.json.JSONObject demoJson = new org.json.JSONObject(tmp);
+			JSONObject demoJson = new JSONObject(tmp);
 			JSONArray jsonList=demoJson.getJSONArray("list");
 			String pic_url;
 			int j=0;

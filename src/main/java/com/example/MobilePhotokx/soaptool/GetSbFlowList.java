@@ -44,7 +44,6 @@ public class GetSbFlowList extends Thread {
 			String myNumber, int pageNumber, int pageIndex, Handler handler) {
 		this.userNumber = userNum;
 		this.userName = userName;
-		this.userName = userName;
 
 		this.myNumber = myNumber;
 		if (pageNumber > 0) {

@@ -102,8 +102,7 @@ public class SendFlowPhoto extends Thread {
 		params.put("json", inputValue);
 		// The encoded image goes as its own SOAP parameter, outside the JSON.
 		params.put("PicByte", img);
-		String result = SendRequest.connectWebServiceReturnString(params, URL, METHOD_NAME);
-		return result;
+		return SendRequest.connectWebServiceReturnString(params, URL, METHOD_NAME);
 	}
 	
 }

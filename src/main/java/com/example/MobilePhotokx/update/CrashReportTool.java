@@ -2,7 +2,6 @@ package com.example.MobilePhotokx.update;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
 import com.example.MobilePhotokx.contants.Global;
 import com.example.MobilePhotokx.task.ThreadPoolManage;
@@ -30,7 +29,5 @@ public class CrashReportTool extends Application {
 		ImageLoaderConfiguration configuration = ImageLoaderConfiguration
 				.createDefault(context);
 		ImageLoader.getInstance().init(configuration);
-		ApplicationInfo appInfo = context.getApplicationInfo();
-		int flags = appInfo.flags;
 	}
 }

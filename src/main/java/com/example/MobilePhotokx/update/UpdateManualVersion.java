@@ -47,7 +47,6 @@ public class UpdateManualVersion extends Thread{
 			updateInfo = ParseUpdateXmlUtils.parseXml(xmlInStream);
 			Log.e("version", "server"+updateInfo.get("versionCode"));
 			int serverVersion = Integer.parseInt(updateInfo.get("versionCode"));
-			String important = updateInfo.get("important");
 
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
