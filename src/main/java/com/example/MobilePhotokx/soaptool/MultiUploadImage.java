@@ -26,7 +26,7 @@ public class MultiUploadImage extends Thread {
 
 	private String imgStr;
 
-	public MultiUploadImage(String ma_id, HashMap<String, Object> tmp,
+	public MultiUploadImage(String ma_id, HashMap<String, Object> picInfo,
 			ArrayList<HashMap<String, Object>> receiver, String mes,
 			String imgStr) {
 
@@ -34,7 +34,7 @@ public class MultiUploadImage extends Thread {
 		URL = WebOperationAddress.rootUrl + WebOperationAddress.uploadService;
 
 		this.imgStr = imgStr;
-		pic_info = tmp;
+		pic_info = picInfo;
 		// pic_info must hold "pic_name", or the constructor throws.
 		picName = pic_info.get("pic_name").toString();
 		machine_id = ma_id;

@@ -36,14 +36,14 @@ public class UploadImage extends Thread {
 
 	/**
 	 * receiver must hold at least one entry, because get(0) throws on an empty list. Each entry
-	 * needs "user_number", and tmp needs "pic_name", "pic_path" and "orientation".
+	 * needs "user_number", and picInfo needs "pic_name", "pic_path" and "orientation".
 	 */
-	public UploadImage(HashMap<String, Object> tmp, String ma_id,
+	public UploadImage(HashMap<String, Object> picInfo, String ma_id,
 			ArrayList<HashMap<String, Object>> receiver, String mes,
 			Handler handler) {
 		URL = WebOperationAddress.rootUrl+WebOperationAddress.uploadService;
 		myHandler = handler;
-		pic_info = tmp;
+		pic_info = picInfo;
 		picName = (String) pic_info.get("pic_name");
 		picPath = (String) pic_info.get("pic_path");
 		machine_id = ma_id;
