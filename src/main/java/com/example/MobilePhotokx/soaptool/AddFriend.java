@@ -34,7 +34,7 @@ public class AddFriend extends Thread {
 		this.bsq_num = userNum;
 		this.bsq_remark = remark;
 		this.handler = handler;
-		this.URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
+		URL= WebOperationAddress.rootUrl+WebOperationAddress.friendService;
 		Logger.e("Add", "friend" + bsq_num);
 	}
 
@@ -43,8 +43,8 @@ public class AddFriend extends Thread {
 		try {
 			int  addStatus;
 			String result = "";
-			SoapObject stringResult = connectWebServiceGet();
-			result = stringResult.getProperty(0).toString();
+			SoapObject soapResult = connectWebServiceGet();
+			result = soapResult.getProperty(0).toString();
 			Logger.e("returnFri", "" + result);
 
 			// Reply codes: "-2" means the number does not exist and "0" means already added; any

@@ -39,7 +39,6 @@ public class GetBlinkPhoto extends Thread {
     public GetBlinkPhoto(Context context,String userNumber,Handler handler) {
 		this.handler = handler;
 		this.userNumber = userNumber;
-		new WebOperationAddress();
 		URL =WebOperationAddress.rootUrlWCF+WebOperationAddress.picService+".svc/GetUserNumberList";
 		Logger.e("url", URL);
 		blinkPhotobase = new BlinkPhotobase(context);
@@ -123,12 +122,12 @@ public class GetBlinkPhoto extends Thread {
         try {
         	
         	// Body sent: {"model":{"UserNumber":"<userNumber>"}}.
-        	JSONStringer vehicle = new JSONStringer()
+        	JSONStringer requestBody = new JSONStringer()
     		.object().key("model").object()
     			.key("UserNumber").value(userNumber)
     			.endObject()
     		.endObject();
-        	StringEntity entity = new StringEntity(vehicle.toString(), "UTF-8");
+        	StringEntity entity = new StringEntity(requestBody.toString(), "UTF-8");
         	
 			request.setEntity(entity);
 			DefaultHttpClient httpClient = new DefaultHttpClient();

@@ -45,7 +45,7 @@ public class GetHottestFlowPhoto extends Thread{
 		
 		try{
 
-			SoapObject obj=connectWebServiceGetss();//获取最热漂流照片数组
+			SoapObject obj=connectWebServiceGet();//获取最热漂流照片数组
 			Object response = obj.getProperty(0);			
 			String tmp=response.toString();		
 			// The response is a bare JSON array; wrapping it under "list" lets JSONObject parse
@@ -53,7 +53,7 @@ public class GetHottestFlowPhoto extends Thread{
 			tmp="{\"list\":"+tmp+"}";
 			Logger.e("getHottestFlowPhoto", tmp);
 			
-			org.json.JSONObject demoJson = new org.json.JSONObject(tmp);
+			JSONObject demoJson = new JSONObject(tmp);
 			JSONArray jsonList=demoJson.getJSONArray("list");
 			String pic_url;
 			int j=0;
@@ -151,8 +151,8 @@ public class GetHottestFlowPhoto extends Thread{
 			}
 			Message msg = myHandler.obtainMessage();
 			Bundle b = new Bundle();
-			GetResponse response1=new GetResponse(true,"");				
-			b.putSerializable(AppConstants.SOAP_RESPONSE, response1);
+			GetResponse successResponse=new GetResponse(true,"");				
+			b.putSerializable(AppConstants.SOAP_RESPONSE, successResponse);
 			msg.setData(b);
 			msg.what=2;
 			myHandler.sendMessage(msg);
@@ -173,7 +173,7 @@ public class GetHottestFlowPhoto extends Thread{
 							
 	}
 
-private SoapObject connectWebServiceGetss() {		
+private SoapObject connectWebServiceGet() {		
 	HashMap<String,Object> params=new HashMap<String,Object>();
 	// The service takes a single "json" parameter holding the user number.
 	params.put("json","{\"UserNumber\":\""+userNumber+"\"}");

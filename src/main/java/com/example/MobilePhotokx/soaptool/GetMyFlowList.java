@@ -30,7 +30,7 @@ public class GetMyFlowList extends Thread{
 	/**
 	 * Defaults to 10. The constructor replaces it only with a positive value.
 	 */
-	private int PAGE=10;
+	private int pageSize=10;
 	private int pageIndex=0;
 	private Handler myHandler;	
 	private FlowPhotobase flowPhotobase;
@@ -41,7 +41,7 @@ public class GetMyFlowList extends Thread{
 		this.userNumber=userNum;
 		this.pageIndex=pageIndex;
 		if(pageNumber>0){
-		    this.PAGE=pageNumber;
+		    this.pageSize=pageNumber;
 		}
 		this.myHandler=myhandler;
 		this.flowPhotobase=new FlowPhotobase(context);
@@ -53,7 +53,7 @@ public class GetMyFlowList extends Thread{
 		
 		try{
 
-			SoapObject obj=connectWebServiceGetss();//获取用户相关照片数组
+			SoapObject obj=connectWebServiceGet();//获取用户相关照片数组
 			Object response = obj.getProperty(0);			
 			String result=response.toString();
 			// 返回格式为 [照片列表],[{"count":总数}]
@@ -67,7 +67,7 @@ public class GetMyFlowList extends Thread{
 			String tmp="{\"list\":"+picListStr+"}";
 			Logger.e("getMyFlowPhoto", tmp);
 			
-			org.json.JSONObject demoJson = new org.json.JSONObject(tmp);
+			JSONObject demoJson = new JSONObject(tmp);
 			JSONArray jsonList=demoJson.getJSONArray("list");
 			String pic_url;
 			int j=0;
@@ -177,13 +177,13 @@ public class GetMyFlowList extends Thread{
 							
 	}
 
-private SoapObject connectWebServiceGetss() {		
+private SoapObject connectWebServiceGet() {		
 	
 	JSONObject temp=new JSONObject();
 	String para;
 	try {
 		temp.put("UserNumber", userNumber);
-		temp.put("pageSize", PAGE);
+		temp.put("pageSize", pageSize);
 		temp.put("pageIndex", pageIndex);
 	} catch (JSONException e) {
 		e.printStackTrace();
@@ -192,7 +192,7 @@ private SoapObject connectWebServiceGetss() {
 	// In this fallback, pageSize and pageIndex are sent as quoted strings rather than the numbers
 	// JSONObject would write.
 	if(temp==null){
-		para="{\"UserNumber\":\""+userNumber+"\",\"pageSize\":\""+PAGE+"\",\"pageIndex\":\""+pageIndex+"\"}";
+		para="{\"UserNumber\":\""+userNumber+"\",\"pageSize\":\""+pageSize+"\",\"pageIndex\":\""+pageIndex+"\"}";
 	}else{
 		para=temp.toString();
 	}

@@ -30,7 +30,7 @@ public class GetSbFlowList extends Thread {
 	/**
 	 * Default page size, kept whenever the pageNumber passed in is 0 or negative.
 	 */
-	private int PAGE = 5;
+	private int pageSize = 5;
 	private int pageIndex = 0;
 
 	private static final String METHOD_NAME = "GetMyPictureList";
@@ -44,11 +44,10 @@ public class GetSbFlowList extends Thread {
 			String myNumber, int pageNumber, int pageIndex, Handler handler) {
 		this.userNumber = userNum;
 		this.userName = userName;
-		this.userName = userName;
 
 		this.myNumber = myNumber;
 		if (pageNumber > 0) {
-			PAGE = pageNumber;
+			pageSize = pageNumber;
 		}
 		this.pageIndex = pageIndex;
 		myHandler = handler;
@@ -60,7 +59,7 @@ public class GetSbFlowList extends Thread {
 	@Override
 	public void run() {
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 			// The reply has the form [items],[{"count":n}]. For example, [{...}],[{"count":12}]
 			// splits into the list [{...}] and the count {"count":12}. If "],[" is missing,
@@ -189,13 +188,13 @@ public class GetSbFlowList extends Thread {
 	/**
 	 * All arguments travel as one JSON string under the "json" parameter.
 	 */
-	private SoapObject connectWebServiceGetss() {
+	private SoapObject connectWebServiceGet() {
 		String jsonStr = "";
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("UserNumber", myNumber);
 			jsonObject.put("ToUserNumber", userNumber);
-			jsonObject.put("pageSize", PAGE);
+			jsonObject.put("pageSize", pageSize);
 			jsonObject.put("pageIndex", pageIndex);
 			jsonStr = jsonObject.toString();
 		} catch (JSONException e) {
@@ -203,7 +202,7 @@ public class GetSbFlowList extends Thread {
 			e.printStackTrace();
 			jsonStr = "{" + "\"UserNumber\":" + "\"" + myNumber + "\"" + ","
 					+ "\"ToUserNumber\":" + "\"" + userNumber + "\"" + ","
-					+ "\"," + "\"pageSize\":" + "\"" + PAGE + "\"" + ","
+					+ "\"," + "\"pageSize\":" + "\"" + pageSize + "\"" + ","
 					+ "\"pageIndex\":" + "\"" + pageIndex + "\"" + "}";
 		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
