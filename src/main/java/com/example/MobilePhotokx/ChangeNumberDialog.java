@@ -30,10 +30,10 @@ import com.example.MobilePhotokx.soaptool.http.GetResponse;
  */
 public class ChangeNumberDialog extends Dialog {
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
-    private String set3 = "my_androidId";
-    private String set5 = "set_password";
+    private String numberKey = "my_number";
+    private String nicknameKey = "my_nickname";
+    private String androidIdKey = "my_androidId";
+    private String passwordDoneKey = "set_password";
 
     private Context mcontext;
     private Dialog dialog;
@@ -107,7 +107,7 @@ public class ChangeNumberDialog extends Dialog {
         machine_id = androidId;
         sharedPreferences = context.getSharedPreferences(SETTING_PREF, context.MODE_PRIVATE);
         // Read once here; this is the number given up in the write-off step.
-        currentNum = sharedPreferences.getString(set0, "");
+        currentNum = sharedPreferences.getString(numberKey, "");
 
         dialog = new Dialog(context, R.style.view_dialog);
 
@@ -144,7 +144,7 @@ public class ChangeNumberDialog extends Dialog {
         });
 
         sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF, context.MODE_PRIVATE);
-        number = sharedPreferences.getString(set0, "");
+        number = sharedPreferences.getString(numberKey, "");
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

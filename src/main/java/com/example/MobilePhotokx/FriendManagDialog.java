@@ -50,11 +50,11 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 	 * my_androidId.
 	 */
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String numberKey = "my_number";
+	private String nicknameKey = "my_nickname";
+	private String moneyKey = "my_money";
+	private String androidIdKey = "my_androidId";
+	private String enable3GKey = "enable3G";
 	
 	private String number = "";
 	private String nickname = ""; 
@@ -113,18 +113,18 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
 		
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, false);
+		number = sharedPreferences.getString(numberKey, "");
+		nickname = sharedPreferences.getString(nicknameKey, "");
+		money = sharedPreferences.getString(moneyKey, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
+		enable_3g = sharedPreferences.getBoolean(enable3GKey, false);
 		
 		// The device id is generated once and stored, and later reads reuse the stored value.
 		if("".equals(androidId))
 		{
 			androidId = new GetAndroidId(mcontext).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(androidIdKey, androidId);
 			editor.commit();
 		}
 	}

@@ -18,7 +18,7 @@ import com.example.MobilePhotokx.soaptool.GetAnnouncement;
 public class GetBannerService extends Service {
 	private SharedPreferences sharedPreferences;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set3 = "my_androidId";
+	private String androidIdKey = "my_androidId";
 	private String set_Announce_date = "annonce_date";
 	
 	@Override
@@ -66,7 +66,7 @@ public class GetBannerService extends Service {
 		sharedPreferences = getSharedPreferences(SETTING_PREF,
 				MODE_PRIVATE);
 		// If no device id has been stored yet, an empty id is sent.
-		String mID =sharedPreferences.getString(set3, "");
+		String mID =sharedPreferences.getString(androidIdKey, "");
 		GetAnnouncement getAnnouncement = new GetAnnouncement(handler,mID);
 		getAnnouncement.start();
 		

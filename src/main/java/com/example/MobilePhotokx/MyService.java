@@ -32,9 +32,9 @@ public class MyService extends Service
     private SharedPreferences.Editor editor;
     private SharedPreferences sharedPreferences;
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set3 = "my_androidId";
-    private String set4 = "enable3G";
+    private String numberKey = "my_number";
+    private String androidIdKey = "my_androidId";
+    private String enable3GKey = "enable3G";
 
 
     @Override
@@ -52,16 +52,16 @@ public class MyService extends Service
     @Override
     public void onCreate() {
         sharedPreferences = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
-        androidId = sharedPreferences.getString(set3, "");
-        bsqNumber = sharedPreferences.getString(set0, "");
+        androidId = sharedPreferences.getString(androidIdKey, "");
+        bsqNumber = sharedPreferences.getString(numberKey, "");
         // Read only here, so a change to enable3G applies after the service is recreated.
-        enable_3g = sharedPreferences.getBoolean(set4, true);
+        enable_3g = sharedPreferences.getBoolean(enable3GKey, true);
         is_conn = network_is_on();
         // The device id is generated once and stored, so later starts reuse the same id.
         if("".equals(androidId)) {
             androidId = new GetAndroidId(this).getDeviceId();
             editor = sharedPreferences.edit();
-            editor.putString(set3, androidId);
+            editor.putString(androidIdKey, androidId);
             editor.commit();
         }
         mTasks = new Runnable() {
