@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -80,7 +81,7 @@ public class ChangeNumberDialog extends Dialog {
                     if(response.result.equals("验证成功"))
                         WriteOffCurrentNumber();
                     else
-                        UIToast.showToast(mcontext, response.result, Gravity.CENTER, 0);
+                        UIToast.showToast(mcontext, response.result, Gravity.CENTER, Toast.LENGTH_SHORT);
                     break;
                 case 2:
                     // The write-off reply must be exactly "True"; then the listener gets the new
@@ -92,7 +93,7 @@ public class ChangeNumberDialog extends Dialog {
                         dialog.dismiss();
                     }
                     else
-                        UIToast.showToast(mcontext,"切换失败",Gravity.CENTER,0);
+                        UIToast.showToast(mcontext,"切换失败",Gravity.CENTER,Toast.LENGTH_SHORT);
                     break;
             }
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.adapter.FriendListViewAdapter;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -186,13 +187,13 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 					//clean this textview
 					editText.setText("");
 					editText.setHint("请输入对方倍视亲号");
-					UIToast.showToast(mcontext, "添加成功", Gravity.CENTER, 1);
+					UIToast.showToast(mcontext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case 0:
-					UIToast.showToast(mcontext, "添加失败", Gravity.CENTER, 1);
+					UIToast.showToast(mcontext, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case -2:
-					UIToast.showToast(mcontext, "此号不存在", Gravity.CENTER, 1);
+					UIToast.showToast(mcontext, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				default:
 					break;
@@ -205,12 +206,12 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		if (add_number.equals(number))
 		{
 			Logger.e("click","addFri1");
-			UIToast.showToast(mcontext, "你输入的是自己的倍视亲号。", Gravity.CENTER, 1);	
+			UIToast.showToast(mcontext, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);	
 		}
 		else
 		{
 			if(importListbase.IsExistFriend(add_number))
-				UIToast.showToast(mcontext, "您已添加此人为好友", Gravity.CENTER, 1);					
+				UIToast.showToast(mcontext, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);					
 			else
 			{	
 				// The handler was created on the thread that ran onClick, so the result UI updates

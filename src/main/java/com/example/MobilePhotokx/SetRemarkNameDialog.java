@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -77,7 +78,7 @@ public class SetRemarkNameDialog extends Dialog implements View.OnClickListener 
 			if(userRemark.length()>0){
 				if(userRemark.indexOf(",")>=0||userRemark.indexOf(";")>=0||userRemark.indexOf("'")>=0||userRemark.indexOf("\"")>=0)
 				{
-					UIToast.showToast(mcontext, "不能包含\"|,|'|;|等特殊字符}", Gravity.CENTER, 0);
+					UIToast.showToast(mcontext, "不能包含\"|,|'|;|等特殊字符}", Gravity.CENTER, Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -104,7 +105,7 @@ public class SetRemarkNameDialog extends Dialog implements View.OnClickListener 
 				}
 				else
 				{
-					UIToast.showToast(mcontext, "设置备注失败",Gravity.CENTER,1);	
+					UIToast.showToast(mcontext, "设置备注失败",Gravity.CENTER,Toast.LENGTH_LONG);	
 				}
 			};
 		};

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -68,7 +69,7 @@ public class TextWebDialog  extends Dialog{
 				GetResponse response = (GetResponse) b
 						.get(AppConstants.SOAP_RESPONSE);
 				if (response.success) {
-					UIToast.showToast(context,"给对方发送照片可解除屏蔽。", Gravity.CENTER, 0);
+					UIToast.showToast(context,"给对方发送照片可解除屏蔽。", Gravity.CENTER, Toast.LENGTH_SHORT);
 
 				}
 			}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -85,7 +86,7 @@ public class VerifypasswordDialog extends Dialog implements View.OnClickListener
 						// The result is matched exactly against two server texts. Any other reply
 						// leaves the dialog open with no message.
 						if (flag.equals("密码不正确")) {
-							UIToast.showToast(mcontext, "密码错误", Gravity.CENTER,0);
+							UIToast.showToast(mcontext, "密码错误", Gravity.CENTER,Toast.LENGTH_SHORT);
 							editText.requestFocus();
 						}
 						if (flag.equals("验证成功")) {	
@@ -101,7 +102,7 @@ public class VerifypasswordDialog extends Dialog implements View.OnClickListener
 				verifyPassword.start();
 				
 			}else {
-				UIToast.showToast(mcontext, "输入不能为空", Gravity.CENTER,0);
+				UIToast.showToast(mcontext, "输入不能为空", Gravity.CENTER,Toast.LENGTH_SHORT);
 			}
 			break;
 		case R.id.pwd_cancel:		

@@ -6,21 +6,18 @@ import android.widget.Toast;
 
 public class UIToast {
 	/**
-	 * Shows a new custom toast, centered, with duration 0, which equals Toast.LENGTH_SHORT.
+	 * Shows a new custom toast, centered, for Toast.LENGTH_SHORT.
 	 */
 	public static void showToast(Context ctx,String text){
-		new InfoToast(ctx);
-		Toast toast =InfoToast.makeText(ctx, text, Gravity.CENTER, 0);
+		Toast toast =InfoToast.makeText(ctx, text, Gravity.CENTER, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	public static void showToast(Context ctx,String text,int gravity){
-		new InfoToast(ctx);
-		Toast toast =InfoToast.makeText(ctx, text, gravity, 0);
+		Toast toast =InfoToast.makeText(ctx, text, gravity, Toast.LENGTH_SHORT);
 		toast.show();
 	}
-	public static void showToast(Context ctx,String text,int gravity,int offsetY){
-		new InfoToast(ctx);
-		Toast toast=InfoToast.makeText(ctx, text, gravity, offsetY);
+	public static void showToast(Context ctx,String text,int gravity,int duration){
+		Toast toast=InfoToast.makeText(ctx, text, gravity, duration);
 		toast.show();
 	}
 
