@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,7 +38,7 @@ public class SetNickNameDialog extends Dialog implements View.OnClickListener{
 		dialog.setCanceledOnTouchOutside(true);  
 		dialog.setContentView(popView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.setFeatureDrawableAlpha(0, 0);
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		title =(TextView)popView.findViewById(R.id.title_txt);
 		editText = (EditText) popView.findViewById(R.id.name_textbox);
 		btn_cancel = (Button) popView.findViewById(R.id.name_cancel);

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -46,7 +47,7 @@ public class SetPasswordDialog extends Dialog{
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.setpassword_layout,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.setFeatureDrawableAlpha(0, 0);
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 
 		btn_cancel=(Button) popView.findViewById(R.id.btn_back);
 		btn_sure=(Button) popView.findViewById(R.id.btn_sure);
@@ -81,10 +82,10 @@ public class SetPasswordDialog extends Dialog{
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean confirm = true;
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN)
 						setChangePasswordRequest();		
-				} else if (keyCode == 4)
+				} else if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					
 					dialog.dismiss();

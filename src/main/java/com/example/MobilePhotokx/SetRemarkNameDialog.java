@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ public class SetRemarkNameDialog extends Dialog implements View.OnClickListener 
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.eidt_dialog_layout,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		dialog.setFeatureDrawableAlpha(0, 0);		
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);		
 		mcontext =context;
 		this.machineId=machineId;
 		userName = name;

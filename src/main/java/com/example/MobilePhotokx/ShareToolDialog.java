@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -21,7 +22,7 @@ public class ShareToolDialog extends Dialog{
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_share_method,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.setFeatureDrawableAlpha(0, 0);		
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);		
 		gridView=(GridView) popView.findViewById(R.id.gridView);
 		AppIconAdapter appIconAdapter=new AppIconAdapter(context);
 		gridView.setAdapter(appIconAdapter);

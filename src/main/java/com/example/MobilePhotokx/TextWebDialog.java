@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class TextWebDialog  extends Dialog{
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.text_dialog_layout,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.setFeatureDrawableAlpha(0, 0);
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		
 		textView=(TextView) popView.findViewById(R.id.info_txt);
 		textView.setText(back);
