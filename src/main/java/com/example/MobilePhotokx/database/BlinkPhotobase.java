@@ -25,7 +25,7 @@ public class BlinkPhotobase  extends SQLiteOpenHelper {
 			"pic_url" , "take_time" , "sender_name" , "sender_number" , "latitude" , "longitude" , "location"};
 
 	/** 数据库名称 */
-	private static final String DATABASE_NAME = "picture_bsq.db";
+	private static final String DATABASE_NAME = DBTableConfig.DATABASE_NAME;
 	/**
 	 * Same file and version as the other helpers. SQLiteOpenHelper calls onCreate only when the
 	 * file is new, and onUpgrade only when the version rises.
@@ -60,7 +60,7 @@ public class BlinkPhotobase  extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 	}
 
@@ -89,8 +89,8 @@ public class BlinkPhotobase  extends SQLiteOpenHelper {
 					for (int i = 1, len = colum_name.length; i < len; i++) {
 						if (i == 2) {
 							String str_time = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-							FormatterTime enty = new FormatterTime();
-							String p_time = enty.GetDistance(Long.valueOf(str_time));
+							FormatterTime formatterTime = new FormatterTime();
+							String p_time = formatterTime.GetDistance(Long.valueOf(str_time));
 							tmp.put(colum_name[i], p_time);
 						} else {
 							tmp.put(colum_name[i], cursor.getString(cursor
@@ -129,8 +129,8 @@ public class BlinkPhotobase  extends SQLiteOpenHelper {
 					for (int i = 1, len = colum_name.length; i < len; i++) {
 						if (i == 2) {
 							String str_time = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-							FormatterTime enty = new FormatterTime();
-							String p_time = enty.GetDistance(Long.valueOf(str_time));
+							FormatterTime formatterTime = new FormatterTime();
+							String p_time = formatterTime.GetDistance(Long.valueOf(str_time));
 							tmp.put(colum_name[i], p_time);
 						} else {
 							tmp.put(colum_name[i], cursor.getString(cursor

@@ -22,7 +22,7 @@ public class FlowHottestMessagebase extends SQLiteOpenHelper {
 			"pic_id" , "message" , "create_time" , "sender" };
 
 	/** 数据库名称 */
-	private static final String DATABASE_NAME = "picture_bsq.db";
+	private static final String DATABASE_NAME = DBTableConfig.DATABASE_NAME;
 	private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
 
 	// 数据库表名称
@@ -58,7 +58,7 @@ public class FlowHottestMessagebase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 	}
 
@@ -85,8 +85,8 @@ public class FlowHottestMessagebase extends SQLiteOpenHelper {
 					for (int i = 1, len = colum_name.length; i < len; i++) {
 						if (i == 3) {
 							String str_time = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-							FormatterTime enty = new FormatterTime();
-							String p_time = enty.GetDistance(Long.valueOf(str_time));
+							FormatterTime formatterTime = new FormatterTime();
+							String p_time = formatterTime.GetDistance(Long.valueOf(str_time));
 							tmp.put(colum_name[i], p_time);
 						} else {
 							tmp.put(colum_name[i], cursor.getString(cursor

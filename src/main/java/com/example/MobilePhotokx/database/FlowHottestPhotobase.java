@@ -26,7 +26,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 			"message" , "sender" , "sender_number" , "expanded"};
 
 	/** 数据库名称 */
-	private static final String DATABASE_NAME = "picture_bsq.db";
+	private static final String DATABASE_NAME = DBTableConfig.DATABASE_NAME;
 	private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
 
 	// 数据库表名称
@@ -74,7 +74,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 	}
 
@@ -97,8 +97,8 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 				for (int i = 1, len = colum_name.length; i < len; i++) {
 					if (i == 3) {
 						String str_time = cursor.getString(cursor.getColumnIndex(colum_name[i]));
-						FormatterTime enty = new FormatterTime();
-						String p_time = enty.GetDistance(Long.valueOf(str_time));
+						FormatterTime formatterTime = new FormatterTime();
+						String p_time = formatterTime.GetDistance(Long.valueOf(str_time));
 						tmp.put(colum_name[i], p_time);
 					} else {
 						tmp.put(colum_name[i], cursor.getString(cursor

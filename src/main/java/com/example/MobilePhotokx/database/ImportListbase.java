@@ -26,7 +26,7 @@ public class ImportListbase extends SQLiteOpenHelper {
 	private android.content.Context mContext;
 
 	public ImportListbase(Context context) {
-		super(context, "picture_bsq.db", null, DATABASE_VERSION);
+		super(context, DBTableConfig.DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 
@@ -454,11 +454,11 @@ public class ImportListbase extends SQLiteOpenHelper {
 	
 	public ArrayList<HashMap<String, Object>> GetSenderList(){
 	    ArrayList<HashMap<String, Object>> user_list=new ArrayList<HashMap<String, Object>>();
-	    SQLiteDatabase yhm = getReadableDatabase();
+	    SQLiteDatabase sdb = getReadableDatabase();
 	    // Only senders with pictures who are not refused are listed, whether or not they are
 	    // friends.
 	    String sql = "select * from " + TABLE_NAME.trim()+ " where pic_count>'0' and is_refused='0'";
-	    Cursor c = yhm.rawQuery(sql, null);
+	    Cursor c = sdb.rawQuery(sql, null);
 	    if(c.moveToFirst()){
 	    	do {
 	    		HashMap<String, Object> tmp = new HashMap<String, Object>();
@@ -492,10 +492,10 @@ public class ImportListbase extends SQLiteOpenHelper {
 	 */
 	public HashMap<String, Object> GetSenderList(String bsq_num){
 	    HashMap<String, Object> tmp = new HashMap<String, Object>();
-	    SQLiteDatabase yhm = getReadableDatabase();
+	    SQLiteDatabase sdb = getReadableDatabase();
 	    String sql = "select * from " + TABLE_NAME.trim()+ " where "+ colum_name[0]+
 				"=?";
-	    Cursor c = yhm.rawQuery(sql, new String[] {String.valueOf(bsq_num)});
+	    Cursor c = sdb.rawQuery(sql, new String[] {String.valueOf(bsq_num)});
 	    if(c.moveToFirst()){
 	    	
 	    		tmp = new HashMap<String, Object>();

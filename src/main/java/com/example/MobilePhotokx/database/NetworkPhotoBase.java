@@ -40,7 +40,7 @@ public class NetworkPhotoBase extends SQLiteOpenHelper {
     public NetworkPhotoBase(Context context) {
         // Raising DATABASE_VERSION only runs onUpgrade, which leaves the existing table untouched.
         // The CREATE TABLE in onCreate runs only when the database file is new.
-        super(context, "picture_bsq.db", null, DATABASE_VERSION);
+        super(context, DBTableConfig.DATABASE_NAME, null, DATABASE_VERSION);
         mContext=context;
     }
 
@@ -211,7 +211,6 @@ public class NetworkPhotoBase extends SQLiteOpenHelper {
         int count = cursor.getCount();
         Log.e("count"+number,""+count);
         if (count > 0) {
-            HashMap<String, String> tmpHash = new HashMap<String, String>();
             if (cursor.moveToFirst()) {
                 do {
                     HashMap<String, String> tmp = new HashMap<String, String>();
@@ -256,7 +255,6 @@ public class NetworkPhotoBase extends SQLiteOpenHelper {
         Cursor cursor = sdb.rawQuery(sql, null);
         int count = cursor.getCount();
         if (count > 0) {
-            HashMap<String, Object> tmpHash = new HashMap<String, Object>();
             if (cursor.moveToFirst()) {
                 do {
                     HashMap<String, Object> tmp = new HashMap<String, Object>();
