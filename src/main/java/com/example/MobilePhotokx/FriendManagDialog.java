@@ -81,14 +81,14 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {			
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {				
-				boolean flag;
+				boolean handled;
 				
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					hideDialog();
-					flag = true;
+					handled = true;
 				} else
-					flag = false;
-				return flag;
+					handled = false;
+				return handled;
 			}
 		});
 		

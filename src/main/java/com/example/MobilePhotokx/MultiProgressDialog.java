@@ -71,17 +71,17 @@ public class MultiProgressDialog extends Dialog {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				boolean type=false;
+				boolean handled=false;
 				// Back is always consumed, so it never dismisses the dialog by itself; here the
 				// dialog closes only after cancelling is confirmed.
 				if(keyCode==KeyEvent.KEYCODE_BACK){
-					type=true;
+					handled=true;
 					//ask whether to stop sending photos
 					if(!is_open_canel){
 						AbandonSending();
 					}
 				}
-				return type;
+				return handled;
 			}
 		});
 	}

@@ -121,8 +121,7 @@ public class PreviewSingleOfMultiDialog extends Dialog implements View.OnClickLi
 			// Each press rotates the current preview a further 90 degrees, so four presses restore
 			// the original orientation. is_rotate stays true all the same.
 			is_rotate = true;
-			Bitmap bmp = rotatePicture(previewBmp);
-			previewBmp = bmp;
+			previewBmp = rotatePicture(previewBmp);
 			imageView.setImageBitmap(previewBmp);
 			break;
 		default:
@@ -166,15 +165,15 @@ public class PreviewSingleOfMultiDialog extends Dialog implements View.OnClickLi
 	 * input is returned unrotated.
 	 */
 	private Bitmap rotatePicture(Bitmap bitmap){
-		Bitmap sourceBitmap = null;
+		Bitmap rotatedBitmap = null;
 		try{
 			int w = bitmap.getWidth();
 	        int h = bitmap.getHeight();
 	        int degrees = 90;
 	        Matrix matrix = new Matrix(); 
-	        matrix.postRotate((float) degrees);
-	        sourceBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix,true);
-	        return sourceBitmap;
+	        matrix.postRotate(degrees);
+	        rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix,true);
+	        return rotatedBitmap;
 		}catch(OutOfMemoryError e){
 			return bitmap;
 		}

@@ -30,10 +30,10 @@ public class ShareToolDialog extends Dialog{
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int Index,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// maps the grid position to the share target index
-				switch (Index) {
+				switch (position) {
 				case 0:
 					listener.SharePhotoByIndex(1);
 					break;

@@ -27,11 +27,11 @@ public class ShowDownloadHistoryView extends
 	private String androidId;
 	private ArrayList<HashMap<String, String>> downlist = new ArrayList<HashMap<String, String>>();
 
-	public ShowDownloadHistoryView(Activity Activity, String bsqNumber,
-			String androidid) {
-		this.activity = Activity;
+	public ShowDownloadHistoryView(Activity activity, String bsqNumber,
+			String androidId) {
+		this.activity = activity;
 		this.bsqNumber = bsqNumber;
-		this.androidId = androidid;
+		this.androidId = androidId;
 	}
 
 	protected String doInBackground(Integer... key) {
@@ -42,7 +42,7 @@ public class ShowDownloadHistoryView extends
 			Log.e("DownHistory", result + "");
 			result = "{" + result + "}";
 			JSONObject home = new JSONObject(result);
-			JSONArray jsonList = (JSONArray) home.getJSONArray("Dlist");
+			JSONArray jsonList = home.getJSONArray("Dlist");
 			int length = jsonList.length();
 			downlist = new ArrayList<HashMap<String, String>>();
 			for (int i = 0; i < length; i++) {

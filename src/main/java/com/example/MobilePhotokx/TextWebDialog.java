@@ -27,7 +27,7 @@ public class TextWebDialog  extends Dialog{
 	private String is_friend, userNumber, machineId;
 	private ImportListbase importListbase;
 
-	public TextWebDialog(Context context, String back , String is_f, String mId, String userNum) {
+	public TextWebDialog(Context context, String text , String is_f, String mId, String userNum) {
 		super(context);
 		this.context = context;
 		is_friend = is_f;
@@ -41,7 +41,7 @@ public class TextWebDialog  extends Dialog{
 		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		
 		textView=(TextView) popView.findViewById(R.id.info_txt);
-		textView.setText(back);
+		textView.setText(text);
 		importListbase=new ImportListbase(context);
 		Button btn_ok=(Button) popView.findViewById(R.id.nickname_ok);
 		Button btn_cancel=(Button) popView.findViewById(R.id.nickname_cancel);

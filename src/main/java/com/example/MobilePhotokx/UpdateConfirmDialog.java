@@ -14,7 +14,7 @@ public class UpdateConfirmDialog extends Dialog{
 	private Dialog dialog;
 	private Context context;
 	private UpdateListener dialogListener;
-	public UpdateConfirmDialog(Context context,String back)
+	public UpdateConfirmDialog(Context context,String text)
 	{
 		super(context);
 		this.context=context;
@@ -25,7 +25,7 @@ public class UpdateConfirmDialog extends Dialog{
 		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		
 		textView=(TextView) popView.findViewById(R.id.info_txt);
-		textView.setText(back);
+		textView.setText(text);
 		Button btn_ok=(Button) popView.findViewById(R.id.nickname_ok);
 		Button btn_cancel=(Button) popView.findViewById(R.id.nickname_cancel);
 		btn_ok.setText("更新");

@@ -70,7 +70,7 @@ public class VerifypasswordDialog extends Dialog implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.pwd_ok:
-			final String passwordString = editText.getText().toString();;
+			final String passwordString = editText.getText().toString();
 			// An empty field sends no request and only shows a toast.
 			if (passwordString.length() > 0) {
 				// This handler is created on the UI thread, so replies are handled there and may
