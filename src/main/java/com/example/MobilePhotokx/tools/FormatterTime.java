@@ -21,10 +21,10 @@ public class FormatterTime {
         String time = timeFormat.format(date2).toString();
 
         SimpleDateFormat timeFilter = new SimpleDateFormat("HH");
-        int af = Integer.valueOf(timeFilter.format(date2).toString());
+        int hour = Integer.valueOf(timeFilter.format(date2).toString());
 
-        if (af < 12) {
-            Logger.e("hour", af + "");
+        if (hour < 12) {
+            Logger.e("hour", hour + "");
             result = result + ", 上午" + time;
         } else {
             result = result + ", 下午" + time;
@@ -42,8 +42,7 @@ public class FormatterTime {
         Date date;
         try {
             date = sDateFormat.parse(p_time);
-            long timedd = date.getTime();
-            time = timedd;
+            time = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -59,8 +58,8 @@ public class FormatterTime {
         Date date2 = new Date(time);
         String timeStr = timeFormat.format(date2).toString();
         SimpleDateFormat timeFilter = new SimpleDateFormat("HH");
-        int af = Integer.valueOf(timeFilter.format(date2).toString());
-        if (af < 12) {
+        int hour = Integer.valueOf(timeFilter.format(date2).toString());
+        if (hour < 12) {
             result = "上午" + timeStr + ", " + result;
         } else {
             result = "下午" + timeStr + ", " + result;

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,16 +101,11 @@ public class AsyncHttpImagesLoader
     private Bitmap getBitmapFormUrl(String url)//从指定的URL获取图片数据
     {
         Bitmap bitmap = null; 
-        boolean f=false;
-        HttpURLConnection con=null;
         try {
         	bitmap = loadImageFromInternet(url);
         } catch (Exception e) {  
             e.printStackTrace();  
         }  finally{
-        	if(f){
-        		con.disconnect();
-        	}
         	Log.e("url", url);
         }  
         return bitmap;  
@@ -119,7 +113,7 @@ public class AsyncHttpImagesLoader
     
     private Bitmap loadImageFromInternet(String url) {
 		Bitmap bitmap = null;
-		AndroidHttpClient client = (AndroidHttpClient) AndroidHttpClient.newInstance("Android");
+		AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 		HttpParams params = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, 3000);   
         HttpConnectionParams.setSocketBufferSize(params, 3000);
