@@ -125,7 +125,7 @@ public class MultiProgressDialog extends Dialog {
 	}
 	
 	//verification before start sending thumbnails
-	public void StartDownload(){
+	public void StartSending(){
 		
 		// With receivers, the server verifies first; with none, the task starts at once.
 		if(receiver.size()>0){
@@ -171,6 +171,6 @@ public class MultiProgressDialog extends Dialog {
 		// Showing first makes the progress view visible before verification or sending begins.
 		dialog.show();
 		
-		StartDownload();
+		StartSending();
 	}
 }

@@ -83,30 +83,30 @@ public class FileManagement {
 		}
 		Log.e("thumb_pic",height+" "+width);
 		Matrix m =null;
-		Bitmap ro_bmp=ThumbnailUtils.extractThumbnail(raw_bmp, width, height);
+		Bitmap scaled_bmp=ThumbnailUtils.extractThumbnail(raw_bmp, width, height);
 		switch(orientation){
 		case 1:
 			 //旋转90
 			m=new Matrix();
 			m.postRotate(90);
-			re_bmp=Bitmap.createBitmap(ro_bmp, 0, 0, ro_bmp.getWidth(), ro_bmp.getHeight(), m,true);
+			re_bmp=Bitmap.createBitmap(scaled_bmp, 0, 0, scaled_bmp.getWidth(), scaled_bmp.getHeight(), m,true);
 			ro=(ro+1)%2;		
 			break;
 		case 2:
 			 //旋转180
 			m=new Matrix();
 			m.postRotate(180);
-			re_bmp=Bitmap.createBitmap(ro_bmp, 0, 0, ro_bmp.getWidth(), ro_bmp.getHeight(), m,true);			
+			re_bmp=Bitmap.createBitmap(scaled_bmp, 0, 0, scaled_bmp.getWidth(), scaled_bmp.getHeight(), m,true);			
 			break;
 		case 3:
 			 //旋转270
 			m=new Matrix();
 			m.postRotate(270);
-			re_bmp=Bitmap.createBitmap(ro_bmp, 0, 0, ro_bmp.getWidth(), ro_bmp.getHeight(), m,true);
+			re_bmp=Bitmap.createBitmap(scaled_bmp, 0, 0, scaled_bmp.getWidth(), scaled_bmp.getHeight(), m,true);
 			ro=(ro+1)%2;
 			break;
 		default:
-			re_bmp=ro_bmp;
+			re_bmp=scaled_bmp;
 			break;
 		}
 		}catch(Exception e){
