@@ -46,12 +46,12 @@ public class ShowDownloadHistoryView extends
 			int length = jsonList.length();
 			downlist = new ArrayList<HashMap<String, String>>();
 			for (int i = 0; i < length; i++) {
-				JSONObject demoJson = (JSONObject) jsonList
+				JSONObject itemJson = (JSONObject) jsonList
 						.get(i);
-				String type = demoJson.getString("T");
-				String number = demoJson.getString("P");
-				String name = demoJson.getString("U");
-				String count = demoJson.getString("C");
+				String type = itemJson.getString("T");
+				String number = itemJson.getString("P");
+				String name = itemJson.getString("U");
+				String count = itemJson.getString("C");
 				HashMap<String, String> htmp = new HashMap<String, String>();
 				htmp.put("type", type);
 				htmp.put("name", name);
