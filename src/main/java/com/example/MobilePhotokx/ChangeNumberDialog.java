@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -30,10 +31,10 @@ import com.example.MobilePhotokx.soaptool.http.GetResponse;
  */
 public class ChangeNumberDialog extends Dialog {
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
-    private String set3 = "my_androidId";
-    private String set5 = "set_password";
+    private String numberKey = "my_number";
+    private String nicknameKey = "my_nickname";
+    private String androidIdKey = "my_androidId";
+    private String passwordDoneKey = "set_password";
 
     private Context mcontext;
     private Dialog dialog;
@@ -80,7 +81,7 @@ public class ChangeNumberDialog extends Dialog {
                     if(response.result.equals("验证成功"))
                         WriteOffCurrentNumber();
                     else
-                        UIToast.showToast(mcontext, response.result, Gravity.CENTER, 0);
+                        UIToast.showToast(mcontext, response.result, Gravity.CENTER, Toast.LENGTH_SHORT);
                     break;
                 case 2:
                     // The write-off reply must be exactly "True"; then the listener gets the new
@@ -92,7 +93,7 @@ public class ChangeNumberDialog extends Dialog {
                         dialog.dismiss();
                     }
                     else
-                        UIToast.showToast(mcontext,"切换失败",Gravity.CENTER,0);
+                        UIToast.showToast(mcontext,"切换失败",Gravity.CENTER,Toast.LENGTH_SHORT);
                     break;
             }
 
@@ -107,7 +108,7 @@ public class ChangeNumberDialog extends Dialog {
         machine_id = androidId;
         sharedPreferences = context.getSharedPreferences(SETTING_PREF, context.MODE_PRIVATE);
         // Read once here; this is the number given up in the write-off step.
-        currentNum = sharedPreferences.getString(set0, "");
+        currentNum = sharedPreferences.getString(numberKey, "");
 
         dialog = new Dialog(context, R.style.view_dialog);
 
@@ -144,7 +145,7 @@ public class ChangeNumberDialog extends Dialog {
         });
 
         sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF, context.MODE_PRIVATE);
-        number = sharedPreferences.getString(set0, "");
+        number = sharedPreferences.getString(numberKey, "");
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.adapter.FriendListViewAdapter;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -50,11 +51,11 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 	 * my_androidId.
 	 */
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String numberKey = "my_number";
+	private String nicknameKey = "my_nickname";
+	private String moneyKey = "my_money";
+	private String androidIdKey = "my_androidId";
+	private String enable3GKey = "enable3G";
 	
 	private String number = "";
 	private String nickname = ""; 
@@ -80,14 +81,14 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {			
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {				
-				boolean flag;
+				boolean handled;
 				
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					hideDialog();
-					flag = true;
+					handled = true;
 				} else
-					flag = false;
-				return flag;
+					handled = false;
+				return handled;
 			}
 		});
 		
@@ -113,18 +114,18 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
 		
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
-		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, false);
+		number = sharedPreferences.getString(numberKey, "");
+		nickname = sharedPreferences.getString(nicknameKey, "");
+		money = sharedPreferences.getString(moneyKey, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
+		enable_3g = sharedPreferences.getBoolean(enable3GKey, false);
 		
 		// The device id is generated once and stored, and later reads reuse the stored value.
 		if("".equals(androidId))
 		{
 			androidId = new GetAndroidId(mcontext).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(androidIdKey, androidId);
 			editor.commit();
 		}
 	}
@@ -186,13 +187,13 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 					//clean this textview
 					editText.setText("");
 					editText.setHint("请输入对方倍视亲号");
-					UIToast.showToast(mcontext, "添加成功", Gravity.CENTER, 1);
+					UIToast.showToast(mcontext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case 0:
-					UIToast.showToast(mcontext, "添加失败", Gravity.CENTER, 1);
+					UIToast.showToast(mcontext, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case -2:
-					UIToast.showToast(mcontext, "此号不存在", Gravity.CENTER, 1);
+					UIToast.showToast(mcontext, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				default:
 					break;
@@ -205,12 +206,12 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		if (add_number.equals(number))
 		{
 			Logger.e("click","addFri1");
-			UIToast.showToast(mcontext, "你输入的是自己的倍视亲号。", Gravity.CENTER, 1);	
+			UIToast.showToast(mcontext, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);	
 		}
 		else
 		{
 			if(importListbase.IsExistFriend(add_number))
-				UIToast.showToast(mcontext, "您已添加此人为好友", Gravity.CENTER, 1);					
+				UIToast.showToast(mcontext, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);					
 			else
 			{	
 				// The handler was created on the thread that ran onClick, so the result UI updates

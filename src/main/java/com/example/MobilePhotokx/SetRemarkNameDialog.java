@@ -8,10 +8,12 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -34,7 +36,7 @@ public class SetRemarkNameDialog extends Dialog implements View.OnClickListener 
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.eidt_dialog_layout,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		dialog.setFeatureDrawableAlpha(0, 0);		
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);		
 		mcontext =context;
 		this.machineId=machineId;
 		userName = name;
@@ -77,7 +79,7 @@ public class SetRemarkNameDialog extends Dialog implements View.OnClickListener 
 			if(userRemark.length()>0){
 				if(userRemark.indexOf(",")>=0||userRemark.indexOf(";")>=0||userRemark.indexOf("'")>=0||userRemark.indexOf("\"")>=0)
 				{
-					UIToast.showToast(mcontext, "不能包含\"|,|'|;|等特殊字符}", Gravity.CENTER, 0);
+					UIToast.showToast(mcontext, "不能包含\"|,|'|;|等特殊字符}", Gravity.CENTER, Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -104,7 +106,7 @@ public class SetRemarkNameDialog extends Dialog implements View.OnClickListener 
 				}
 				else
 				{
-					UIToast.showToast(mcontext, "设置备注失败",Gravity.CENTER,1);	
+					UIToast.showToast(mcontext, "设置备注失败",Gravity.CENTER,Toast.LENGTH_LONG);	
 				}
 			};
 		};

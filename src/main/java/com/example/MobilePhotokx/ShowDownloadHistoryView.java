@@ -27,11 +27,11 @@ public class ShowDownloadHistoryView extends
 	private String androidId;
 	private ArrayList<HashMap<String, String>> downlist = new ArrayList<HashMap<String, String>>();
 
-	public ShowDownloadHistoryView(Activity Activity, String bsqNumber,
-			String androidid) {
-		this.activity = Activity;
+	public ShowDownloadHistoryView(Activity activity, String bsqNumber,
+			String androidId) {
+		this.activity = activity;
 		this.bsqNumber = bsqNumber;
-		this.androidId = androidid;
+		this.androidId = androidId;
 	}
 
 	protected String doInBackground(Integer... key) {
@@ -42,16 +42,16 @@ public class ShowDownloadHistoryView extends
 			Log.e("DownHistory", result + "");
 			result = "{" + result + "}";
 			JSONObject home = new JSONObject(result);
-			JSONArray jsonList = (JSONArray) home.getJSONArray("Dlist");
+			JSONArray jsonList = home.getJSONArray("Dlist");
 			int length = jsonList.length();
 			downlist = new ArrayList<HashMap<String, String>>();
 			for (int i = 0; i < length; i++) {
-				JSONObject demoJson = (JSONObject) jsonList
+				JSONObject itemJson = (JSONObject) jsonList
 						.get(i);
-				String type = demoJson.getString("T");
-				String number = demoJson.getString("P");
-				String name = demoJson.getString("U");
-				String count = demoJson.getString("C");
+				String type = itemJson.getString("T");
+				String number = itemJson.getString("P");
+				String name = itemJson.getString("U");
+				String count = itemJson.getString("C");
 				HashMap<String, String> htmp = new HashMap<String, String>();
 				htmp.put("type", type);
 				htmp.put("name", name);

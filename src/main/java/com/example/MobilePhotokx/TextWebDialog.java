@@ -8,9 +8,11 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -25,7 +27,7 @@ public class TextWebDialog  extends Dialog{
 	private String is_friend, userNumber, machineId;
 	private ImportListbase importListbase;
 
-	public TextWebDialog(Context context, String back , String is_f, String mId, String userNum) {
+	public TextWebDialog(Context context, String text , String is_f, String mId, String userNum) {
 		super(context);
 		this.context = context;
 		is_friend = is_f;
@@ -36,10 +38,10 @@ public class TextWebDialog  extends Dialog{
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.text_dialog_layout,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.setFeatureDrawableAlpha(0, 0);
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		
 		textView=(TextView) popView.findViewById(R.id.info_txt);
-		textView.setText(back);
+		textView.setText(text);
 		importListbase=new ImportListbase(context);
 		Button btn_ok=(Button) popView.findViewById(R.id.nickname_ok);
 		Button btn_cancel=(Button) popView.findViewById(R.id.nickname_cancel);
@@ -68,7 +70,7 @@ public class TextWebDialog  extends Dialog{
 				GetResponse response = (GetResponse) b
 						.get(AppConstants.SOAP_RESPONSE);
 				if (response.success) {
-					UIToast.showToast(context,"给对方发送照片可解除屏蔽。", Gravity.CENTER, 0);
+					UIToast.showToast(context,"给对方发送照片可解除屏蔽。", Gravity.CENTER, Toast.LENGTH_SHORT);
 
 				}
 			}

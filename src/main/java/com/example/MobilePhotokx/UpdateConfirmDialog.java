@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ public class UpdateConfirmDialog extends Dialog{
 	private Dialog dialog;
 	private Context context;
 	private UpdateListener dialogListener;
-	public UpdateConfirmDialog(Context context,String back)
+	public UpdateConfirmDialog(Context context,String text)
 	{
 		super(context);
 		this.context=context;
@@ -21,10 +22,10 @@ public class UpdateConfirmDialog extends Dialog{
 		LinearLayout popView=(LinearLayout) LayoutInflater.from(context).inflate(R.layout.text_dialog_layout,null);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(popView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.setFeatureDrawableAlpha(0, 0);
+		dialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		
 		textView=(TextView) popView.findViewById(R.id.info_txt);
-		textView.setText(back);
+		textView.setText(text);
 		Button btn_ok=(Button) popView.findViewById(R.id.nickname_ok);
 		Button btn_cancel=(Button) popView.findViewById(R.id.nickname_cancel);
 		btn_ok.setText("更新");
