@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.ViewSbBlinkActivity;
@@ -305,21 +307,21 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地",
-							17, 0).show();
+							Gravity.CENTER, Toast.LENGTH_SHORT).show();
 
 					break;
 				case 0:
 
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地",
-							17, 1).show();
+							Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case -1:
 
 					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "服务器工作异常",
-							17, 1).show();
+							Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				}

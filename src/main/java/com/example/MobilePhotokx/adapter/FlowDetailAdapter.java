@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.ViewSbFlowsActivity;
@@ -415,7 +417,7 @@ public class FlowDetailAdapter extends BaseAdapter {
          				  HideKeyBoard();
          			   }else{
              				new InfoToast(mContext);
-             			    InfoToast.makeText(mContext, "输入不能为空", 17, 1).show();
+             			    InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG).show();
          			   }
          		  }
          });
@@ -472,15 +474,15 @@ public class FlowDetailAdapter extends BaseAdapter {
      		  switch(res){
      		      case -1:
      				new InfoToast(mContext);
-     			    InfoToast.makeText(mContext, "服务器工作异常", 17, 1).show();
+     			    InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
      			    break;
      		      case 0:
      				new InfoToast(mContext);
-     			    InfoToast.makeText(mContext, "已保存到本地", 17, 1).show();
+     			    InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
      			    break;
      		      case 1:
       				new InfoToast(mContext);
-      			    InfoToast.makeText(mContext, "已保存到本地", 17, 0).show();
+      			    InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
       			    break;
      		  }
      	  }
@@ -525,7 +527,7 @@ public class FlowDetailAdapter extends BaseAdapter {
   			    	img_url.set(currentIndex, tmp);
   			    }else{
   			    	new InfoToast(mContext);
-  		  	        InfoToast.makeText(mContext, "发送失败", 17, 1).show();
+  		  	        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
   			    }
   			    break;
   		     case 1:

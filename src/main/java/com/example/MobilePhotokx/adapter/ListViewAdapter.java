@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -362,12 +363,12 @@ public class ListViewAdapter extends BaseAdapter {
 					switch (result) {
 					case -2:
 						new InfoToast(mContext);
-						Toast t = InfoToast.makeText(mContext, "此号不存在", 17, 1);
+						Toast t = InfoToast.makeText(mContext, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 0:
 						new InfoToast(mContext);
-						t = InfoToast.makeText(mContext, "添加失败", 17, 1);
+						t = InfoToast.makeText(mContext, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 1:
@@ -381,7 +382,7 @@ public class ListViewAdapter extends BaseAdapter {
 						editText_temp.setText("");
 						editText_temp.setHint("请输入对方倍视亲号");
 						new InfoToast(mContext);
-						t = InfoToast.makeText(mContext, "添加成功", 17, 1);
+						t = InfoToast.makeText(mContext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					default:
@@ -394,13 +395,13 @@ public class ListViewAdapter extends BaseAdapter {
 			if(add_number.equals(bsqNum)){
 				Log.e("click", "addFri1");
 				new InfoToast(mContext);
-				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", 17, 1);
+				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			}
 			else {
 				if(importListbase.IsExistFriend(add_number)){
 					new InfoToast(mContext);
-					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", 17, 1);
+					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 				} else {
 					AddFriend addFriend = new AddFriend(machineId, add_number, "", myHandler);

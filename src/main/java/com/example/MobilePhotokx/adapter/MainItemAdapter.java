@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -609,9 +610,9 @@ public class MainItemAdapter extends BaseAdapter {
                                 GetResponse response = (GetResponse) b
                                         .get(AppConstants.SOAP_RESPONSE);
                                 if (!response.success) {
-                                    UIToast.showToast(mContext, "发送失败", Gravity.CENTER, 1);
+                                    UIToast.showToast(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG);
                                 } else {
-                                    UIToast.showToast(mContext, "发送成功", Gravity.CENTER, 1);
+                                    UIToast.showToast(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG);
                                     // The box is cleared only on success, so failed text can be
                                     // sent again.
                                     reply_box.setText("");
@@ -638,10 +639,10 @@ public class MainItemAdapter extends BaseAdapter {
                                 if (response.success) {
                                     reply_box.setText("");
                                     new InfoToast(mContext);
-                                    InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, 1).show();
+                                    InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
                                 } else {
                                     new InfoToast(mContext);
-                                    InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, 1).show();
+                                    InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                                 }
                             }
                         };
@@ -658,7 +659,7 @@ public class MainItemAdapter extends BaseAdapter {
                         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 } else {
-                    UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
+                    UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -751,7 +752,7 @@ public class MainItemAdapter extends BaseAdapter {
                 case 0:
                     if (!response.success) {
                         new InfoToast(mContext);
-                        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, 1).show();
+                        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // The praised row is changed in place, wherever removals have moved it in flist.

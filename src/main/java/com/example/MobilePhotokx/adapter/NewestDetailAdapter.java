@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.DeleteConfirmDialog;
 import com.example.MobilePhotokx.DeleteListener;
@@ -363,10 +364,10 @@ public class NewestDetailAdapter extends BaseAdapter {
 												.get(AppConstants.SOAP_RESPONSE);
 										if (!response.success) {
 											UIToast.showToast(mContext, "发送失败",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 										} else {
 											UIToast.showToast(mContext, "发送成功",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 											// The text is only cleared on success, so a failed
 											// reply stays in the box.
 											reply_box.setText("");
@@ -387,7 +388,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 												InputMethodManager.HIDE_NOT_ALWAYS);
 							} else {
 								UIToast.showToast(mContext, "输入不能为空",
-										Gravity.CENTER, 1);
+										Gravity.CENTER, Toast.LENGTH_LONG);
 							}
 						}
 					});
@@ -418,11 +419,11 @@ public class NewestDetailAdapter extends BaseAdapter {
 				switch (is_sucess) {
 				// 服务器异常
 				case -1:
-					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				// 表示已成功保存
 				case 0:
-					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case 1:
 					Handler myHandler = new Handler() {
@@ -430,7 +431,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 						public void handleMessage(Message msg) {
 							new InfoToast(mContext);
 							InfoToast.makeText(mContext, "已保存到本地",
-									Gravity.CENTER, 0).show();
+									Gravity.CENTER, Toast.LENGTH_SHORT).show();
 						}
 					};
 					// 通知服务器该图片已下载
@@ -451,7 +452,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 		};
 		t.start();
 		// Shown at once, before the download has finished.
-		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, 0);
+		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, Toast.LENGTH_SHORT);
 	}
 
 	// 收藏指定图片
