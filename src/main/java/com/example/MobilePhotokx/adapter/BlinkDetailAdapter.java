@@ -305,21 +305,18 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 				switch (res) {
 				case 1:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地",
 							Gravity.CENTER, Toast.LENGTH_SHORT).show();
 
 					break;
 				case 0:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地",
 							Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case -1:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "服务器工作异常",
 							Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;

@@ -416,7 +416,6 @@ public class FlowDetailAdapter extends BaseAdapter {
      	                  
          				  HideKeyBoard();
          			   }else{
-             				new InfoToast(mContext);
              			    InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG).show();
          			   }
          		  }
@@ -473,15 +472,12 @@ public class FlowDetailAdapter extends BaseAdapter {
      		  // last toast argument; other codes show nothing.
      		  switch(res){
      		      case -1:
-     				new InfoToast(mContext);
      			    InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
      			    break;
      		      case 0:
-     				new InfoToast(mContext);
      			    InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
      			    break;
      		      case 1:
-      				new InfoToast(mContext);
       			    InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
       			    break;
      		  }
@@ -526,7 +522,6 @@ public class FlowDetailAdapter extends BaseAdapter {
   			    	tmp.put("expanded", "1");
   			    	img_url.set(currentIndex, tmp);
   			    }else{
-  			    	new InfoToast(mContext);
   		  	        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
   			    }
   			    break;

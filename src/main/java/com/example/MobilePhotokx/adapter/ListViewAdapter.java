@@ -362,12 +362,10 @@ public class ListViewAdapter extends BaseAdapter {
 					int result = b.getInt("Exist");
 					switch (result) {
 					case -2:
-						new InfoToast(mContext);
 						Toast t = InfoToast.makeText(mContext, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 0:
-						new InfoToast(mContext);
 						t = InfoToast.makeText(mContext, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
@@ -381,7 +379,6 @@ public class ListViewAdapter extends BaseAdapter {
 						
 						editText_temp.setText("");
 						editText_temp.setHint("请输入对方倍视亲号");
-						new InfoToast(mContext);
 						t = InfoToast.makeText(mContext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
@@ -394,13 +391,11 @@ public class ListViewAdapter extends BaseAdapter {
 			// Exact string equality, so surrounding spaces count as a different number.
 			if(add_number.equals(bsqNum)){
 				Log.e("click", "addFri1");
-				new InfoToast(mContext);
 				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			}
 			else {
 				if(importListbase.IsExistFriend(add_number)){
-					new InfoToast(mContext);
 					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 				} else {

@@ -638,10 +638,8 @@ public class MainItemAdapter extends BaseAdapter {
                                         .get(AppConstants.SOAP_RESPONSE);
                                 if (response.success) {
                                     reply_box.setText("");
-                                    new InfoToast(mContext);
                                     InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
                                 } else {
-                                    new InfoToast(mContext);
                                     InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -751,7 +749,6 @@ public class MainItemAdapter extends BaseAdapter {
                 // Request type 0 gives feedback only on failure.
                 case 0:
                     if (!response.success) {
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                     }
                     break;

@@ -429,7 +429,6 @@ public class NewestDetailAdapter extends BaseAdapter {
 					Handler myHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							new InfoToast(mContext);
 							InfoToast.makeText(mContext, "已保存到本地",
 									Gravity.CENTER, Toast.LENGTH_SHORT).show();
 						}

@@ -19,7 +19,6 @@ import com.example.MobilePhotokx.contants.InfoToast;
 		private final ImportDetailAdapter adapter;
 
 		public void handleMessage(Message msg) {
-			InfoToast infotoast = new InfoToast(adapter.mContext);
-			infotoast.makeText(adapter.mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
+			InfoToast.makeText(adapter.mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 		}
 	}
