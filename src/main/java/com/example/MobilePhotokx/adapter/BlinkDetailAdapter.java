@@ -168,11 +168,10 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		HashMap<String, String> map = new HashMap<String, String>();
 
 		// Each map needs pic_url, take_time, sender_number and sender_name. A missing key throws a
 		// NullPointerException on toString().
-		map = img_url.get(position);
+		HashMap<String, String> map = img_url.get(position);
 		final String picUrl = map.get("pic_url").toString();
 		final String str_time = map.get("take_time").toString();
 		final String sender = map.get("sender_number").toString();
@@ -289,9 +288,8 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 	 */
 	private void DownloadImage(int position) {
 
-		HashMap<String, String> map = new HashMap<String, String>();
 
-		map = img_url.get(position);
+		HashMap<String, String> map = img_url.get(position);
 		final String picUrl = map.get("pic_url").toString();
 		final String sender = map.get("sender_number").toString();
 

@@ -178,8 +178,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 		
 		// Every row map must hold pic_id, pic_url, take_time, message, sender, sender_number,
 		// collect_num, praised, followed and expanded; a missing key makes toString() throw.
-		HashMap<String, String> tmp = new HashMap<String, String>();
-		tmp = img_url.get(i);
+		HashMap<String, String> tmp = img_url.get(i);
 		final String pic_id = tmp.get("pic_id").toString();
 		final String picUrl = tmp.get("pic_url").toString();
 		String str_time = tmp.get("take_time").toString();
@@ -249,7 +248,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 			 public void onClick(View v) {
 				ActionID = 1;
 				currentIndex = i;
-				String praise_id = ((HashMap<String, String>)img_url.get(currentIndex)).get("pic_id").toString();
+				String praise_id = img_url.get(currentIndex).get("pic_id").toString();
 				Logger.e("praise_id", praise_id);
 	            PraisePhoto praisePhoto = new PraisePhoto(praise_id, myNumber, replyHandler());
 	            praisePhoto.start();
@@ -309,8 +308,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				 CommendListAdapter commendListAdapter = new CommendListAdapter(mContext, getPicId(i), true);
 			     holder.listView.setAdapter(commendListAdapter);
 			     holder.btn_more.setVisibility(View.GONE);
-			     HashMap<String, String> tmp = new HashMap<String, String>();
-			     tmp = img_url.get(i);
+			     HashMap<String, String> tmp = img_url.get(i);
 			     // Storing the flag in the row keeps this row expanded when the recycled view is
 			     // bound again while scrolling.
 			     tmp.put("expanded", "1");
@@ -343,7 +341,7 @@ public class FlowDetailAdapter extends BaseAdapter {
         selectNumber = followedNumber;
         Handler handler = new Handler() {
       	  public void handleMessage(Message msg) {
-      		  String done = (String) msg.getData().getString("follow_success");
+      		  String done = msg.getData().getString("follow_success");
             
       		  if(done.equals("-1") || done.equals("0")){
       			  ;
@@ -364,7 +362,7 @@ public class FlowDetailAdapter extends BaseAdapter {
         selectNumber = followedNumber;
         Handler handler = new Handler() {
       	  public void handleMessage(Message msg) {
-      		  String done = (String) msg.getData().getString("follow_cancel_success");
+      		  String done = msg.getData().getString("follow_cancel_success");
             
       		  if(done.equals("0") || done.equals("-1")){
       			  ;
@@ -460,8 +458,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 	}
 	
 	private void SavePicture(int position){
-	  	HashMap<String, String> tmp = new HashMap<String, String>();
-		tmp = img_url.get(position);
+		HashMap<String, String> tmp = img_url.get(position);
 		String picUrl = tmp.get("pic_url").toString();
 		final String pic_sender = tmp.get("sender").toString();	
 		
@@ -515,10 +512,9 @@ public class FlowDetailAdapter extends BaseAdapter {
   			    	
   			    	CommendListAdapter commendListAdapter = new CommendListAdapter(mContext, getPicId(currentIndex), true);
   			    	replyListView.setAdapter(commendListAdapter);
-  			    	HashMap<String, String> tmp = new HashMap<String, String>();
   			    	// Marks the row expanded so later rebinds of this position keep the full
   			    	// comment list after the reply.
-  			    	tmp = img_url.get(currentIndex);
+  			    	HashMap<String, String> tmp = img_url.get(currentIndex);
   			    	tmp.put("expanded", "1");
   			    	img_url.set(currentIndex, tmp);
   			    }else{
@@ -527,8 +523,7 @@ public class FlowDetailAdapter extends BaseAdapter {
   			    break;
   		     case 1:
   			    if(response.success){
-  			    	HashMap<String, String> tmp = new HashMap<String, String>();
-  			    	tmp = img_url.get(currentIndex);
+  			    	HashMap<String, String> tmp = img_url.get(currentIndex);
   			    	// collect_num must be a decimal string or parseInt throws; "7" is stored back
   			    	// as "8". The new count is also written to flowPhotobase so a reload from the
   			    	// database keeps it.

@@ -168,8 +168,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
 
         //从view中取得holder
 
-        HashMap<String,String> tmp = new HashMap<String, String>();
-        tmp = img_url.get(i);
+        HashMap<String,String> tmp = img_url.get(i);
         //取得对应的照片
         final HashMap<String,String> finalTmp = tmp;
         // Every row map must hold all of these keys. A missing key makes toString throw a

@@ -164,8 +164,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			holder =(ViewHolder) convertView.getTag();
 		}
 		if (position<count) {
-			HashMap<String, String> tmp=new HashMap<String, String>();
-			tmp = img_url.get(position);
+			HashMap<String, String> tmp = img_url.get(position);
 			// Every row map must hold all of these keys; a missing one throws on toString.
 			final String pic_id=tmp.get("pic_id").toString();
 			final String picUrl=tmp.get("pic_url").toString();

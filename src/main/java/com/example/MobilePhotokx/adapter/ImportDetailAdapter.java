@@ -126,7 +126,6 @@ public class ImportDetailAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		if (i < img_url.size()) {
-			tmp = new HashMap<String, String>();
 			tmp = img_url.get(i);
 			final String thu_path = tmp.get("pic_url").toString();
 			final String str_time = tmp.get("postTime").toString();

@@ -119,7 +119,7 @@ public class ListUserAdapter extends BaseAdapter {
 		// Returns the live row maps, not copies, so changes made by the caller show up in the
 		// adapter.
 		ArrayList<HashMap<String, Object>> user = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> tmp= new HashMap<String, Object>();
+		HashMap<String, Object> tmp;
 
 		count=listItem.size();
 		for (int i = 0; i < count; i++) {

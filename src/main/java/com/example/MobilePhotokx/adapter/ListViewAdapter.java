@@ -110,7 +110,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 */
 	public ArrayList<HashMap<String, Object>> getSender() {
 		ArrayList<HashMap<String, Object>> user = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> tmp= new HashMap<String, Object>();
+		HashMap<String, Object> tmp;
 
 		count=listItem.size();
 		for (int i = 0; i < count; i++) {

@@ -115,7 +115,7 @@ public class MainItemAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         int itemType = this.getItemViewType(position);
-        HashMap<String, Object> item = new HashMap<String, Object>();
+        HashMap<String, Object> item;
         if (itemType == 1) {
             item = mlist.get(position);
         } else {
@@ -221,7 +221,7 @@ public class MainItemAdapter extends BaseAdapter {
         }
         // Listeners are reattached on every bind. A recycled row would otherwise keep callbacks
         // tied to the position it showed before.
-        HashMap<String, Object> item = new HashMap<>();
+        HashMap<String, Object> item;
 
         switch (type) {
             case 1:
@@ -549,7 +549,7 @@ public class MainItemAdapter extends BaseAdapter {
         String str;
         final String userName;
 
-        HashMap<String, Object> item = new HashMap<>();
+        HashMap<String, Object> item;
         if (type == 1) {
             item = mlist.get(position);
             thu_path = (String) item.get("pic_url");

@@ -78,7 +78,7 @@ public class MultiGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 
 	@Override
 	public Object getItem(int position) {
-		return (HashMap<String, String>) pList.get(position);
+		return pList.get(position);
 	}
 
 	@Override

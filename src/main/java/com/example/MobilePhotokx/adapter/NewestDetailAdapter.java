@@ -166,7 +166,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 		// are selected, row 2 is removed, the old row 3 becomes row 2 and is checked and removed
 		// too.
 		for (int i = 0; i < img_url.size(); i++) {
-			View view = (View) gridView.getChildAt(i);
+			View view = gridView.getChildAt(i);
 			// is_select为1，表示此项已被选中
 			String select = img_url.get(i).get("is_select").toString();
 			Log.e("select", select + "  " + i);
@@ -216,7 +216,6 @@ public class NewestDetailAdapter extends BaseAdapter {
 		}
 		// Positions past the list return the view unchanged.
 		if (i < img_url.size()) {
-			tmp = new HashMap<String, Object>();
 			tmp = img_url.get(i);
 			// 图片id
 			final String pic_id = (String) tmp.get("id");
