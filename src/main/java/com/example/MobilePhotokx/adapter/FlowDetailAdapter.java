@@ -257,14 +257,14 @@ public class FlowDetailAdapter extends BaseAdapter {
         
         // The follow state is captured at bind time; after a follow change the list is reloaded
         // and notifyDataSetChanged rebinds rows with the new value.
-        final boolean finalIs_followed1 = is_followed;
+        final boolean finalIs_followed = is_followed;
         holder.from_sb.setOnClickListener(new View.OnClickListener(){
 			 @Override
 			 public void onClick(View v) {
 				 Intent intent = new Intent(mContext, ViewSbFlowsActivity.class);
 				 intent.putExtra("number", sender_number);
 				 intent.putExtra("name", sender);
-				 intent.putExtra("followed", finalIs_followed1);
+				 intent.putExtra("followed", finalIs_followed);
 				 mActivity.startActivity(intent);
 			 }
       });
@@ -276,7 +276,6 @@ public class FlowDetailAdapter extends BaseAdapter {
 			 }
       });
         
-        final boolean finalIs_followed = is_followed;
         holder.btn_follow.setOnClickListener(new View.OnClickListener(){
 			 @Override
 			 public void onClick(View v) {

@@ -170,7 +170,6 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
 
         HashMap<String,String> tmp = img_url.get(i);
         //取得对应的照片
-        final HashMap<String,String> finalTmp = tmp;
         // Every row map must hold all of these keys. A missing key makes toString throw a
         // NullPointerException.
         final String pic_id = tmp.get("pic_id").toString();
@@ -240,7 +239,6 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         holder.btn_commend.setText(mActivity.getString(R.string.icon_command)+" 悄悄话");
         holder.btn_commend.setTypeface(iconfontFace);
 
-        ViewHolder holder1 = holder;
         holder.image.setTag(picUrl);
         Picasso.with(mActivity)
                 .load(picUrl)
@@ -252,12 +250,12 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                     public void onSuccess() {
                         // The bar is hidden on both outcomes, so a failed load still stops the
                         // spinner and leaves the grid colour in place.
-                        holder1.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError() {
-                        holder1.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
                 });
 
@@ -268,7 +266,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
 
                 YoYo.with(Techniques.RubberBand)
                         .duration(1000)
-                        .playOn(holder1.btn_praise);
+                        .playOn(holder.btn_praise);
 
                 Handler handler_praise = new Handler()
                 {
@@ -283,21 +281,21 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                             // Both "collect_num" and "praised" are written to the database by the
                             // id, and the list is read again from it, as a deletion or reload
                             // since the click may have moved this row away from position i.
-                            int p_num = Integer.parseInt(finalTmp.get("collect_num").toString());
+                            int p_num = Integer.parseInt(tmp.get("collect_num").toString());
                             p_num = p_num + 1;
-                            finalTmp.put("collect_num",""+p_num);
-                            finalTmp.put("praised","1");
-                            String pic_id = finalTmp.get("pic_id").toString();
+                            tmp.put("collect_num",""+p_num);
+                            tmp.put("praised","1");
+                            String pic_id = tmp.get("pic_id").toString();
                             flowPhotobase.UpdatePraiseNumber(pic_id,p_num);
                             img_url = flowPhotobase.GetAllImageList();
                             notifyDataSetChanged();
 
-                            holder1.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+p_num);
-                            holder1.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
+                            holder.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+p_num);
+                            holder.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
                         }
                     }
                 };
-                String pic_id = finalTmp.get("pic_id").toString();
+                String pic_id = tmp.get("pic_id").toString();
                 Log.e("praise_id",pic_id);
                 PraisePhoto praisePhoto = new PraisePhoto(pic_id,myNumber,handler_praise);
                 praisePhoto.start();
@@ -327,12 +325,11 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
             }
         });
 
-        final boolean finalIs_followed1 = is_followed;
         holder.btn_follow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if(finalIs_followed1)
+                if(finalIs_followed)
                 {
                     CancelFollowUser(sender_number);
                 }

@@ -165,7 +165,6 @@ public class FlowItemAdapter extends BaseAdapter {
                     }
                 });
 
-        final HashMap<String, Object> finalItem = item;
         holder.btn_praise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,10 +178,10 @@ public class FlowItemAdapter extends BaseAdapter {
                         if (response.success) {
                             // Counts up from the map's value at reply time, e.g. "12" becomes 13;
                             // the row map and the database get the same state.
-                            int p_num = Integer.parseInt(finalItem.get("collect_num").toString());
+                            int p_num = Integer.parseInt(item.get("collect_num").toString());
                             p_num = p_num + 1;
-                            finalItem.put("collect_num", "" + p_num);
-                            finalItem.put("praised", "1");
+                            item.put("collect_num", "" + p_num);
+                            item.put("praised", "1");
                             flowPhotobase.UpdatePraiseNumber(pic_id, p_num);
 
                             holder.btn_praise.setText(mActivity.getString(R.string.icon_praise) + " " + p_num);

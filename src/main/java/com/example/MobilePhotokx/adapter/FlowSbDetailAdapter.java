@@ -220,7 +220,6 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 					callback.showTextBox(getPicId(position),sender);
 				}
 			});
-			final HashMap<String, String> finalTmp = tmp;
 			holder.btn_praise.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -238,21 +237,21 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 							// than reread from the server. The map, the database and the button
 							// are all updated to match.
 							if (response.success) {
-								int p_num = Integer.parseInt(finalTmp.get("collect_num").toString());
+								int p_num = Integer.parseInt(tmp.get("collect_num").toString());
 								p_num++;
-								finalTmp.put("collect_num","" + p_num);
-								finalTmp.put("praised","1");
+								tmp.put("collect_num","" + p_num);
+								tmp.put("praised","1");
 
-								img_url.set(position, finalTmp);
+								img_url.set(position, tmp);
 
-								String pic_id = finalTmp.get("pic_id").toString();
+								String pic_id = tmp.get("pic_id").toString();
 								flowPhotobase.UpdatePraiseNumber(pic_id,p_num);
 								finalHolder.btn_praise.setText(mContext.getString(R.string.icon_praise)+" "+ p_num);
 								finalHolder.btn_praise.setTextColor(mContext.getResources().getColor(R.color.orange));
 							}
 						}
 					};
-					String pic_id = finalTmp.get("pic_id").toString();
+					String pic_id = tmp.get("pic_id").toString();
 					Log.e("praise_id", pic_id);
 					PraisePhoto praisePhoto = new PraisePhoto(pic_id,myNumber,handler_praise);
 					praisePhoto.start();

@@ -177,8 +177,7 @@ public class ListUserAdapter extends BaseAdapter {
 		// Rows are recycled, so every field is set again on each call to avoid values left over
 		// from another position.
 		holder.user_line.setVisibility(View.VISIBLE);
-		final int position_one = position;
-		HashMap<String, Object> hmap = listItem.get(position_one);
+		HashMap<String, Object> hmap = listItem.get(position);
 		final String t_name = hmap.get("user_name").toString();
 		if(t_name.length() > 0)
 			holder.userName.setText(t_name);
@@ -238,7 +237,6 @@ public class ListUserAdapter extends BaseAdapter {
 		else
 			holder.checkbox.setChecked(false);
 		
-		final ViewHolder holder1 = holder;
 		// Listeners are attached again on every call because a recycled view may carry listeners
 		// bound to another position. The checkbox has already toggled when onClick runs, so
 		// isChecked() gives the new state.
@@ -247,7 +245,7 @@ public class ListUserAdapter extends BaseAdapter {
 			public void onClick(View v) {
 			
 				HashMap<String, Object> tmp = listItem.get(position);	
-				boolean is_check=holder1.checkbox.isChecked();
+				boolean is_check=holder.checkbox.isChecked();
 				if(is_check){
 					Log.e("check", "true");
 					tmp.put("select", 1);
@@ -269,15 +267,15 @@ public class ListUserAdapter extends BaseAdapter {
 			public void onClick(View v) {
 			
 				HashMap<String, Object> tmp = listItem.get(position);	
-				boolean t=holder1.checkbox.isChecked();
+				boolean t=holder.checkbox.isChecked();
 				if(t){
 					tmp.put("select", 0);
-					holder1.checkbox.setChecked(false);
+					holder.checkbox.setChecked(false);
 					importListbase.updateSelect(user_num, 0);
 				}
 				else{
 					tmp.put("select", 1);
-					holder1.checkbox.setChecked(true);
+					holder.checkbox.setChecked(true);
 					importListbase.updateSelect(user_num, 1);
 				}
 				Log.e("select", t_name+"");
@@ -340,8 +338,7 @@ public class ListUserAdapter extends BaseAdapter {
      * with "NickName". Other values are ignored.
      */
     private void AddUser(EditText editText) {
-		final EditText editText_temp = editText;
-		String add_number = editText_temp.getText().toString();
+		String add_number = editText.getText().toString();
 		
 			Handler myHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -364,8 +361,8 @@ public class ListUserAdapter extends BaseAdapter {
 						addData(nickName,add_number);
 						notifyDataSetChanged();								
 						
-						editText_temp.setText("");
-						editText_temp.setHint("请输入对方倍视亲号");
+						editText.setText("");
+						editText.setHint("请输入对方倍视亲号");
 						t = InfoToast.makeText(mContext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;

@@ -178,13 +178,12 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.add_line.setVisibility(View.VISIBLE);
 			holder.user_line.setVisibility(View.GONE);
 			holder.editText.requestFocus();
-			final ViewHolder holder1 = holder;
 			holder.btn_add.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					// The number is read from the field at click time, not when the row was drawn.
-					AddUser(holder1.editText);
+					AddUser(holder.editText);
 				}
 			});
 		} else {
@@ -254,7 +253,6 @@ public class ListViewAdapter extends BaseAdapter {
 			else
 				holder.checkbox.setChecked(false);
 			
-			final ViewHolder holder1 = holder;
 			// Listeners are attached again on every call because the view may be recycled from
 			// another position. The checkbox has already toggled when onClick runs.
 			holder.checkbox.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +260,7 @@ public class ListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 				
 					HashMap<String, Object> tmp = listItem.get(position);	
-					boolean is_check=holder1.checkbox.isChecked();
+					boolean is_check=holder.checkbox.isChecked();
 					if(is_check){
 						Log.e("check", "true");
 						tmp.put("select", 1);
@@ -284,15 +282,15 @@ public class ListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 				
 					HashMap<String, Object> tmp = listItem.get(position);	
-					boolean t=holder1.checkbox.isChecked();
+					boolean t=holder.checkbox.isChecked();
 					if(t){
 						tmp.put("select", 0);
-						holder1.checkbox.setChecked(false);
+						holder.checkbox.setChecked(false);
 						importListbase.updateSelect(user_num, 0);
 					}
 					else{
 						tmp.put("select", 1);
-						holder1.checkbox.setChecked(true);
+						holder.checkbox.setChecked(true);
 						importListbase.updateSelect(user_num, 1);
 					}
 					Log.e("select", t_name+"");
@@ -353,8 +351,7 @@ public class ListViewAdapter extends BaseAdapter {
      * "Exist" is -2 for an unknown number, 0 for failure, and 1 for success with "NickName".
      */
     private void AddUser(EditText editText) {
-		final EditText editText_temp = editText;
-		String add_number = editText_temp.getText().toString();
+		String add_number = editText.getText().toString();
 		
 			Handler myHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -377,8 +374,8 @@ public class ListViewAdapter extends BaseAdapter {
 						addData(nickName,add_number);
 						notifyDataSetChanged();								
 						
-						editText_temp.setText("");
-						editText_temp.setHint("请输入对方倍视亲号");
+						editText.setText("");
+						editText.setHint("请输入对方倍视亲号");
 						t = InfoToast.makeText(mContext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;

@@ -270,7 +270,6 @@ public class MainItemAdapter extends BaseAdapter {
                 myPhotoViewHolder.btn_commend.setText(mContext.getString(R.string.icon_command) + " 悄悄话");
                 myPhotoViewHolder.btn_commend.setTypeface(iconfontFace);
 
-                final HashMap<String, Object> finalItem1 = item;
                 myPhotoViewHolder.tv_sender.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -278,7 +277,7 @@ public class MainItemAdapter extends BaseAdapter {
                         // "0" never has machine_id read. An empty machine_id, or any exception
                         // such as a missing key, opens the page with null arguments.
                         ImportListbase importListbase = new ImportListbase(mContext);
-                        String userNumber = (String) finalItem1.get("fromNumber");
+                        String userNumber = (String) item.get("fromNumber");
                         HashMap<String, Object> tmp = importListbase.GetSenderList(userNumber);
                         if (tmp != null) {
                             try {
@@ -406,11 +405,10 @@ public class MainItemAdapter extends BaseAdapter {
 
                 flowViewHolder.tv_sender.setText(FormatterTime.StringFormatter(user_name));
 
-                final String senderName = user_name;
                 flowViewHolder.tv_sender.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.openSbFlows(sender_number, senderName, followed);
+                        callback.openSbFlows(sender_number, user_name, followed);
                     }
                 });
 
@@ -588,9 +586,6 @@ public class MainItemAdapter extends BaseAdapter {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(reply_box, 0);
 
-        final String finalUserNumber = userNumber;
-
-        final HashMap<String, Object> finalItem = item;
         // The single reply button gets a new listener on each call, so it always targets the row
         // opened most recently.
         btn_reply.setOnClickListener(new View.OnClickListener() {
@@ -620,7 +615,7 @@ public class MainItemAdapter extends BaseAdapter {
                             }
                         };
                         ReplyMessage replyMessage = new ReplyMessage(machineId, myNumber,
-                                finalUserNumber, message, myhandler);
+                                userNumber, message, myhandler);
                         replyMessage.start();
 
                         // The toolbar and keyboard close right away, without waiting for the
@@ -646,7 +641,7 @@ public class MainItemAdapter extends BaseAdapter {
                         };
                         // Flow items get a comment attached to their pic_id through
                         // AddFlowCommend.
-                        String picID = (String) finalItem.get("pic_id");
+                        String picID = (String) item.get("pic_id");
                         AddFlowCommend flowCommend = new AddFlowCommend(myNumber, picID, message,
                                 myhandler);
                         flowCommend.start();
