@@ -84,7 +84,7 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 		btn_save.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				subToolbar.setVisibility(View.GONE);
 				DownloadImage(currentIndex);
@@ -94,7 +94,7 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				subToolbar.setVisibility(View.GONE);
 
 			}
@@ -153,7 +153,7 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 
 		if (convertView == null) {

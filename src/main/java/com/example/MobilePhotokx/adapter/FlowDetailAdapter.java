@@ -185,7 +185,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 		String str_message = tmp.get("message").toString();
 		final String sender = tmp.get("sender").toString();
 		final String sender_number = tmp.get("sender_number").toString();
-		String collect_time = tmp.get("collect_num").toString();
+		String collect_num = tmp.get("collect_num").toString();
 		String praised = tmp.get("praised").toString();
 		String followed = tmp.get("followed").toString();
 		String	expanded = tmp.get("expanded").toString();
@@ -218,7 +218,7 @@ public class FlowDetailAdapter extends BaseAdapter {
         	holder.love_btn.setBackgroundResource(R.drawable.icon_collected);
         
         
-        holder.collect_times.setText(collect_time);
+        holder.collect_times.setText(collect_num);
         
         Logger.e("follow", sender_number + " " + myNumber);
         

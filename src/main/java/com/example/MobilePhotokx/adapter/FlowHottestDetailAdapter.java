@@ -178,7 +178,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         final String str_message = tmp.get("message").toString();
         final String sender = tmp.get("sender").toString();
         final String sender_number = tmp.get("sender_number").toString();
-        final String collect_time = tmp.get("collect_num").toString();
+        final String collect_num = tmp.get("collect_num").toString();
         final String praised = tmp.get("praised").toString();
         final String followed = tmp.get("followed").toString();
 
@@ -211,7 +211,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         {
             holder.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
         }
-        holder.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+collect_time);
+        holder.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+collect_num);
         holder.btn_praise.setTypeface(iconfontFace);
 
         Log.e("follow",sender_number+" "+myNumber);
@@ -423,7 +423,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                 }
             }
         };
-        CancelFollowUser followUser = new CancelFollowUser(myNumber,toNumber,handler);
-        followUser.start();
+        CancelFollowUser cancelFollowUser = new CancelFollowUser(myNumber,toNumber,handler);
+        cancelFollowUser.start();
     }
 }

@@ -172,7 +172,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			final String str_message=tmp.get("message").toString();
 			final String sender=tmp.get("sender").toString();
 			final String sender_number=tmp.get("sender_number").toString();
-			final String collect_time=tmp.get("collect_num").toString();
+			final String collect_num=tmp.get("collect_num").toString();
 			final String praised=tmp.get("praised").toString();
 			// the "followed" entry is required to be present
 			tmp.get("followed").toString();
@@ -196,7 +196,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			}else {
 				holder.btn_praise.setTextColor(mContext.getResources().getColor(R.color.orange));
 			}
-			holder.btn_praise.setText(mContext.getString(R.string.icon_praise)+" "+collect_time );
+			holder.btn_praise.setText(mContext.getString(R.string.icon_praise)+" "+collect_num );
 			holder.btn_praise.setTypeface(iconfontFace);
 			holder.image.setTag(picUrl);
 			final ViewHolder finalHolder = holder;

@@ -61,13 +61,13 @@ public class ImportDetailAdapter extends BaseAdapter {
 	 * Loads this number's photos from NetworkPhotoBase at construction. The action sheet view is
 	 * shared by all rows and shown on a long press.
 	 */
-	public ImportDetailAdapter(LinearLayout view, Context context, String number, String android_id, String myMe,
+	public ImportDetailAdapter(LinearLayout view, Context context, String number, String android_id, String myNumber,
 			ImportDetailActivity.CommendCallback cc) {
 		count = 0;
 		mContext = context;
 		actionSheetView = view;
 		machineId = android_id;
-		myNumber = myMe;
+		this.myNumber = myNumber;
 		commendCallback = cc;
 		mInflater = LayoutInflater.from(mContext);
 		img_url = new ArrayList<HashMap<String, String>>();

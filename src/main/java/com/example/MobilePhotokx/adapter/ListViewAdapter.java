@@ -282,8 +282,8 @@ public class ListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 				
 					HashMap<String, Object> tmp = listItem.get(position);	
-					boolean t=holder.checkbox.isChecked();
-					if(t){
+					boolean is_check=holder.checkbox.isChecked();
+					if(is_check){
 						tmp.put("select", 0);
 						holder.checkbox.setChecked(false);
 						importListbase.updateSelect(user_num, 0);

@@ -354,7 +354,7 @@ public class MainItemAdapter extends BaseAdapter {
                 }
                 String sender_number = (String) item.get("sender_number");
                 String praised = (String) item.get("praised");
-                String collect_time = (String) item.get("collect_num");
+                String collect_num = (String) item.get("collect_num");
                 String followed = (String) item.get("followed");
                 String imgExpand = (String) item.get("expanded");
 
@@ -422,7 +422,7 @@ public class MainItemAdapter extends BaseAdapter {
 
                 // The praise button shows the icon glyph followed by the collect_num count, so it
                 // needs the icon typeface.
-                flowViewHolder.btn_praise.setText(mContext.getString(R.string.icon_praise) + " " + collect_time);
+                flowViewHolder.btn_praise.setText(mContext.getString(R.string.icon_praise) + " " + collect_num);
                 flowViewHolder.btn_praise.setTypeface(iconfontFace);
 
                 // The follow button is always hidden in this list.

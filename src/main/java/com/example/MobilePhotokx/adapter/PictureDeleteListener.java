@@ -14,13 +14,13 @@ import com.example.MobilePhotokx.soaptool.DeletePictureOrDownload;
  */
 class PictureDeleteListener implements DeleteListener {
 
-	PictureDeleteListener(ImportDetailAdapter adapter, String oldUserMessage, int oldIndex, String oldNumber,
-			DeleteConfirmDialog oldDialog) {
+	PictureDeleteListener(ImportDetailAdapter adapter, String picUrl, int position, String userNumber,
+			DeleteConfirmDialog deleteConfirmDialog) {
 		this.adapter = adapter;
-		this.picUrl = oldUserMessage;
-		this.position = oldIndex;
-		this.userNumber = oldNumber;
-		this.deleteConfirmDialog = oldDialog;
+		this.picUrl = picUrl;
+		this.position = position;
+		this.userNumber = userNumber;
+		this.deleteConfirmDialog = deleteConfirmDialog;
 	}
 
 	private final ImportDetailAdapter adapter;
