@@ -63,7 +63,6 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(activity);
         img_url = new ArrayList<HashMap<String,String>>();
         imageDownLoader = new ImageDownLoader(activity);
-        img_url = new ArrayList<HashMap<String, String>>();
 
         // The icon glyphs in the praise and comment labels only render with this face, so it is
         // loaded once and shared by every row.
