@@ -9,7 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.MobilePhotokx.R;
+import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.Global;
+import com.example.MobilePhotokx.contants.WeiBoContants;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -28,9 +30,9 @@ public class AppIconAdapter extends BaseAdapter {
 	public AppIconAdapter(Context context) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", true);
+		wxApi = WXAPIFactory.createWXAPI(context, AppConstants.WX_APP_ID, true);
 		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context,
-				"YOUR_WEIBO_APP_KEY");
+				WeiBoContants.APP_KEY);
 	}
 
 	@Override
