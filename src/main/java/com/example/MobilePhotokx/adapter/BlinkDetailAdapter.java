@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.ViewSbBlinkActivity;
@@ -82,7 +84,7 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 		btn_save.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				subToolbar.setVisibility(View.GONE);
 				DownloadImage(currentIndex);
@@ -92,7 +94,7 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				subToolbar.setVisibility(View.GONE);
 
 			}
@@ -151,7 +153,7 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 
 		if (convertView == null) {
@@ -166,11 +168,10 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		HashMap<String, String> map = new HashMap<String, String>();
 
 		// Each map needs pic_url, take_time, sender_number and sender_name. A missing key throws a
 		// NullPointerException on toString().
-		map = img_url.get(position);
+		HashMap<String, String> map = img_url.get(position);
 		final String picUrl = map.get("pic_url").toString();
 		final String str_time = map.get("take_time").toString();
 		final String sender = map.get("sender_number").toString();
@@ -287,9 +288,8 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 	 */
 	private void DownloadImage(int position) {
 
-		HashMap<String, String> map = new HashMap<String, String>();
 
-		map = img_url.get(position);
+		HashMap<String, String> map = img_url.get(position);
 		final String picUrl = map.get("pic_url").toString();
 		final String sender = map.get("sender_number").toString();
 
@@ -303,23 +303,20 @@ public class BlinkDetailAdapter extends BaseAdapter implements
 				switch (res) {
 				case 1:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地",
-							17, 0).show();
+							Gravity.CENTER, Toast.LENGTH_SHORT).show();
 
 					break;
 				case 0:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地",
-							17, 1).show();
+							Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case -1:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "服务器工作异常",
-							17, 1).show();
+							Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				}

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.R;
 import com.example.MobilePhotokx.ViewSbFlowsActivity;
@@ -176,15 +178,14 @@ public class FlowDetailAdapter extends BaseAdapter {
 		
 		// Every row map must hold pic_id, pic_url, take_time, message, sender, sender_number,
 		// collect_num, praised, followed and expanded; a missing key makes toString() throw.
-		HashMap<String, String> tmp = new HashMap<String, String>();
-		tmp = img_url.get(i);
+		HashMap<String, String> tmp = img_url.get(i);
 		final String pic_id = tmp.get("pic_id").toString();
 		final String picUrl = tmp.get("pic_url").toString();
 		String str_time = tmp.get("take_time").toString();
 		String str_message = tmp.get("message").toString();
 		final String sender = tmp.get("sender").toString();
 		final String sender_number = tmp.get("sender_number").toString();
-		String collect_time = tmp.get("collect_num").toString();
+		String collect_num = tmp.get("collect_num").toString();
 		String praised = tmp.get("praised").toString();
 		String followed = tmp.get("followed").toString();
 		String	expanded = tmp.get("expanded").toString();
@@ -217,7 +218,7 @@ public class FlowDetailAdapter extends BaseAdapter {
         	holder.love_btn.setBackgroundResource(R.drawable.icon_collected);
         
         
-        holder.collect_times.setText(collect_time);
+        holder.collect_times.setText(collect_num);
         
         Logger.e("follow", sender_number + " " + myNumber);
         
@@ -247,7 +248,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 			 public void onClick(View v) {
 				ActionID = 1;
 				currentIndex = i;
-				String praise_id = ((HashMap<String, String>)img_url.get(currentIndex)).get("pic_id").toString();
+				String praise_id = img_url.get(currentIndex).get("pic_id").toString();
 				Logger.e("praise_id", praise_id);
 	            PraisePhoto praisePhoto = new PraisePhoto(praise_id, myNumber, replyHandler());
 	            praisePhoto.start();
@@ -256,14 +257,14 @@ public class FlowDetailAdapter extends BaseAdapter {
         
         // The follow state is captured at bind time; after a follow change the list is reloaded
         // and notifyDataSetChanged rebinds rows with the new value.
-        final boolean finalIs_followed1 = is_followed;
+        final boolean finalIs_followed = is_followed;
         holder.from_sb.setOnClickListener(new View.OnClickListener(){
 			 @Override
 			 public void onClick(View v) {
 				 Intent intent = new Intent(mContext, ViewSbFlowsActivity.class);
 				 intent.putExtra("number", sender_number);
 				 intent.putExtra("name", sender);
-				 intent.putExtra("followed", finalIs_followed1);
+				 intent.putExtra("followed", finalIs_followed);
 				 mActivity.startActivity(intent);
 			 }
       });
@@ -275,7 +276,6 @@ public class FlowDetailAdapter extends BaseAdapter {
 			 }
       });
         
-        final boolean finalIs_followed = is_followed;
         holder.btn_follow.setOnClickListener(new View.OnClickListener(){
 			 @Override
 			 public void onClick(View v) {
@@ -307,8 +307,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 				 CommendListAdapter commendListAdapter = new CommendListAdapter(mContext, getPicId(i), true);
 			     holder.listView.setAdapter(commendListAdapter);
 			     holder.btn_more.setVisibility(View.GONE);
-			     HashMap<String, String> tmp = new HashMap<String, String>();
-			     tmp = img_url.get(i);
+			     HashMap<String, String> tmp = img_url.get(i);
 			     // Storing the flag in the row keeps this row expanded when the recycled view is
 			     // bound again while scrolling.
 			     tmp.put("expanded", "1");
@@ -341,7 +340,7 @@ public class FlowDetailAdapter extends BaseAdapter {
         selectNumber = followedNumber;
         Handler handler = new Handler() {
       	  public void handleMessage(Message msg) {
-      		  String done = (String) msg.getData().getString("follow_success");
+      		  String done = msg.getData().getString("follow_success");
             
       		  if(done.equals("-1") || done.equals("0")){
       			  ;
@@ -362,7 +361,7 @@ public class FlowDetailAdapter extends BaseAdapter {
         selectNumber = followedNumber;
         Handler handler = new Handler() {
       	  public void handleMessage(Message msg) {
-      		  String done = (String) msg.getData().getString("follow_cancel_success");
+      		  String done = msg.getData().getString("follow_cancel_success");
             
       		  if(done.equals("0") || done.equals("-1")){
       			  ;
@@ -414,8 +413,7 @@ public class FlowDetailAdapter extends BaseAdapter {
      	                  
          				  HideKeyBoard();
          			   }else{
-             				new InfoToast(mContext);
-             			    InfoToast.makeText(mContext, "输入不能为空", 17, 1).show();
+             			    InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG).show();
          			   }
          		  }
          });
@@ -459,8 +457,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 	}
 	
 	private void SavePicture(int position){
-	  	HashMap<String, String> tmp = new HashMap<String, String>();
-		tmp = img_url.get(position);
+		HashMap<String, String> tmp = img_url.get(position);
 		String picUrl = tmp.get("pic_url").toString();
 		final String pic_sender = tmp.get("sender").toString();	
 		
@@ -471,16 +468,13 @@ public class FlowDetailAdapter extends BaseAdapter {
      		  // last toast argument; other codes show nothing.
      		  switch(res){
      		      case -1:
-     				new InfoToast(mContext);
-     			    InfoToast.makeText(mContext, "服务器工作异常", 17, 1).show();
+     			    InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
      			    break;
      		      case 0:
-     				new InfoToast(mContext);
-     			    InfoToast.makeText(mContext, "已保存到本地", 17, 1).show();
+     			    InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
      			    break;
      		      case 1:
-      				new InfoToast(mContext);
-      			    InfoToast.makeText(mContext, "已保存到本地", 17, 0).show();
+      			    InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
       			    break;
      		  }
      	  }
@@ -517,21 +511,18 @@ public class FlowDetailAdapter extends BaseAdapter {
   			    	
   			    	CommendListAdapter commendListAdapter = new CommendListAdapter(mContext, getPicId(currentIndex), true);
   			    	replyListView.setAdapter(commendListAdapter);
-  			    	HashMap<String, String> tmp = new HashMap<String, String>();
   			    	// Marks the row expanded so later rebinds of this position keep the full
   			    	// comment list after the reply.
-  			    	tmp = img_url.get(currentIndex);
+  			    	HashMap<String, String> tmp = img_url.get(currentIndex);
   			    	tmp.put("expanded", "1");
   			    	img_url.set(currentIndex, tmp);
   			    }else{
-  			    	new InfoToast(mContext);
-  		  	        InfoToast.makeText(mContext, "发送失败", 17, 1).show();
+  		  	        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
   			    }
   			    break;
   		     case 1:
   			    if(response.success){
-  			    	HashMap<String, String> tmp = new HashMap<String, String>();
-  			    	tmp = img_url.get(currentIndex);
+  			    	HashMap<String, String> tmp = img_url.get(currentIndex);
   			    	// collect_num must be a decimal string or parseInt throws; "7" is stored back
   			    	// as "8". The new count is also written to flowPhotobase so a reload from the
   			    	// database keeps it.

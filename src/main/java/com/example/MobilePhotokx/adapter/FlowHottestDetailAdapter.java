@@ -63,7 +63,6 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(activity);
         img_url = new ArrayList<HashMap<String,String>>();
         imageDownLoader = new ImageDownLoader(activity);
-        img_url = new ArrayList<HashMap<String, String>>();
 
         // The icon glyphs in the praise and comment labels only render with this face, so it is
         // loaded once and shared by every row.
@@ -168,10 +167,8 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
 
         //从view中取得holder
 
-        HashMap<String,String> tmp = new HashMap<String, String>();
-        tmp = img_url.get(i);
+        HashMap<String,String> tmp = img_url.get(i);
         //取得对应的照片
-        final HashMap<String,String> finalTmp = tmp;
         // Every row map must hold all of these keys. A missing key makes toString throw a
         // NullPointerException.
         final String pic_id = tmp.get("pic_id").toString();
@@ -180,7 +177,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         final String str_message = tmp.get("message").toString();
         final String sender = tmp.get("sender").toString();
         final String sender_number = tmp.get("sender_number").toString();
-        final String collect_time = tmp.get("collect_num").toString();
+        final String collect_num = tmp.get("collect_num").toString();
         final String praised = tmp.get("praised").toString();
         final String followed = tmp.get("followed").toString();
 
@@ -213,7 +210,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         {
             holder.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
         }
-        holder.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+collect_time);
+        holder.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+collect_num);
         holder.btn_praise.setTypeface(iconfontFace);
 
         Log.e("follow",sender_number+" "+myNumber);
@@ -241,7 +238,6 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
         holder.btn_commend.setText(mActivity.getString(R.string.icon_command)+" 悄悄话");
         holder.btn_commend.setTypeface(iconfontFace);
 
-        ViewHolder holder1 = holder;
         holder.image.setTag(picUrl);
         Picasso.with(mActivity)
                 .load(picUrl)
@@ -253,12 +249,12 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                     public void onSuccess() {
                         // The bar is hidden on both outcomes, so a failed load still stops the
                         // spinner and leaves the grid colour in place.
-                        holder1.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError() {
-                        holder1.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
                 });
 
@@ -269,7 +265,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
 
                 YoYo.with(Techniques.RubberBand)
                         .duration(1000)
-                        .playOn(holder1.btn_praise);
+                        .playOn(holder.btn_praise);
 
                 Handler handler_praise = new Handler()
                 {
@@ -284,21 +280,21 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                             // Both "collect_num" and "praised" are written to the database by the
                             // id, and the list is read again from it, as a deletion or reload
                             // since the click may have moved this row away from position i.
-                            int p_num = Integer.parseInt(finalTmp.get("collect_num").toString());
+                            int p_num = Integer.parseInt(tmp.get("collect_num").toString());
                             p_num = p_num + 1;
-                            finalTmp.put("collect_num",""+p_num);
-                            finalTmp.put("praised","1");
-                            String pic_id = finalTmp.get("pic_id").toString();
+                            tmp.put("collect_num",""+p_num);
+                            tmp.put("praised","1");
+                            String pic_id = tmp.get("pic_id").toString();
                             flowPhotobase.UpdatePraiseNumber(pic_id,p_num);
                             img_url = flowPhotobase.GetAllImageList();
                             notifyDataSetChanged();
 
-                            holder1.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+p_num);
-                            holder1.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
+                            holder.btn_praise.setText(mActivity.getString(R.string.icon_praise)+" "+p_num);
+                            holder.btn_praise.setTextColor(mActivity.getResources().getColor(R.color.orange));
                         }
                     }
                 };
-                String pic_id = finalTmp.get("pic_id").toString();
+                String pic_id = tmp.get("pic_id").toString();
                 Log.e("praise_id",pic_id);
                 PraisePhoto praisePhoto = new PraisePhoto(pic_id,myNumber,handler_praise);
                 praisePhoto.start();
@@ -328,12 +324,11 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
             }
         });
 
-        final boolean finalIs_followed1 = is_followed;
         holder.btn_follow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if(finalIs_followed1)
+                if(finalIs_followed)
                 {
                     CancelFollowUser(sender_number);
                 }
@@ -427,7 +422,7 @@ public class FlowHottestDetailAdapter extends BaseAdapter {
                 }
             }
         };
-        CancelFollowUser followUser = new CancelFollowUser(myNumber,toNumber,handler);
-        followUser.start();
+        CancelFollowUser cancelFollowUser = new CancelFollowUser(myNumber,toNumber,handler);
+        cancelFollowUser.start();
     }
 }

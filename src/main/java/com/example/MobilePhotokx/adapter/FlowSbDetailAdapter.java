@@ -164,8 +164,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			holder =(ViewHolder) convertView.getTag();
 		}
 		if (position<count) {
-			HashMap<String, String> tmp=new HashMap<String, String>();
-			tmp = img_url.get(position);
+			HashMap<String, String> tmp = img_url.get(position);
 			// Every row map must hold all of these keys; a missing one throws on toString.
 			final String pic_id=tmp.get("pic_id").toString();
 			final String picUrl=tmp.get("pic_url").toString();
@@ -173,7 +172,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			final String str_message=tmp.get("message").toString();
 			final String sender=tmp.get("sender").toString();
 			final String sender_number=tmp.get("sender_number").toString();
-			final String collect_time=tmp.get("collect_num").toString();
+			final String collect_num=tmp.get("collect_num").toString();
 			final String praised=tmp.get("praised").toString();
 			// the "followed" entry is required to be present
 			tmp.get("followed").toString();
@@ -197,7 +196,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			}else {
 				holder.btn_praise.setTextColor(mContext.getResources().getColor(R.color.orange));
 			}
-			holder.btn_praise.setText(mContext.getString(R.string.icon_praise)+" "+collect_time );
+			holder.btn_praise.setText(mContext.getString(R.string.icon_praise)+" "+collect_num );
 			holder.btn_praise.setTypeface(iconfontFace);
 			holder.image.setTag(picUrl);
 			final ViewHolder finalHolder = holder;
@@ -221,7 +220,6 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 					callback.showTextBox(getPicId(position),sender);
 				}
 			});
-			final HashMap<String, String> finalTmp = tmp;
 			holder.btn_praise.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -239,21 +237,21 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 							// than reread from the server. The map, the database and the button
 							// are all updated to match.
 							if (response.success) {
-								int p_num = Integer.parseInt(finalTmp.get("collect_num").toString());
+								int p_num = Integer.parseInt(tmp.get("collect_num").toString());
 								p_num++;
-								finalTmp.put("collect_num","" + p_num);
-								finalTmp.put("praised","1");
+								tmp.put("collect_num","" + p_num);
+								tmp.put("praised","1");
 
-								img_url.set(position, finalTmp);
+								img_url.set(position, tmp);
 
-								String pic_id = finalTmp.get("pic_id").toString();
+								String pic_id = tmp.get("pic_id").toString();
 								flowPhotobase.UpdatePraiseNumber(pic_id,p_num);
 								finalHolder.btn_praise.setText(mContext.getString(R.string.icon_praise)+" "+ p_num);
 								finalHolder.btn_praise.setTextColor(mContext.getResources().getColor(R.color.orange));
 							}
 						}
 					};
-					String pic_id = finalTmp.get("pic_id").toString();
+					String pic_id = tmp.get("pic_id").toString();
 					Log.e("praise_id", pic_id);
 					PraisePhoto praisePhoto = new PraisePhoto(pic_id,myNumber,handler_praise);
 					praisePhoto.start();

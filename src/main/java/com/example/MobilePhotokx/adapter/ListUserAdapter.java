@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class ListUserAdapter extends BaseAdapter {
 		// Returns the live row maps, not copies, so changes made by the caller show up in the
 		// adapter.
 		ArrayList<HashMap<String, Object>> user = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> tmp= new HashMap<String, Object>();
+		HashMap<String, Object> tmp;
 
 		count=listItem.size();
 		for (int i = 0; i < count; i++) {
@@ -176,8 +177,7 @@ public class ListUserAdapter extends BaseAdapter {
 		// Rows are recycled, so every field is set again on each call to avoid values left over
 		// from another position.
 		holder.user_line.setVisibility(View.VISIBLE);
-		final int position_one = position;
-		HashMap<String, Object> hmap = listItem.get(position_one);
+		HashMap<String, Object> hmap = listItem.get(position);
 		final String t_name = hmap.get("user_name").toString();
 		if(t_name.length() > 0)
 			holder.userName.setText(t_name);
@@ -237,7 +237,6 @@ public class ListUserAdapter extends BaseAdapter {
 		else
 			holder.checkbox.setChecked(false);
 		
-		final ViewHolder holder1 = holder;
 		// Listeners are attached again on every call because a recycled view may carry listeners
 		// bound to another position. The checkbox has already toggled when onClick runs, so
 		// isChecked() gives the new state.
@@ -246,7 +245,7 @@ public class ListUserAdapter extends BaseAdapter {
 			public void onClick(View v) {
 			
 				HashMap<String, Object> tmp = listItem.get(position);	
-				boolean is_check=holder1.checkbox.isChecked();
+				boolean is_check=holder.checkbox.isChecked();
 				if(is_check){
 					Log.e("check", "true");
 					tmp.put("select", 1);
@@ -268,15 +267,15 @@ public class ListUserAdapter extends BaseAdapter {
 			public void onClick(View v) {
 			
 				HashMap<String, Object> tmp = listItem.get(position);	
-				boolean t=holder1.checkbox.isChecked();
-				if(t){
+				boolean is_check=holder.checkbox.isChecked();
+				if(is_check){
 					tmp.put("select", 0);
-					holder1.checkbox.setChecked(false);
+					holder.checkbox.setChecked(false);
 					importListbase.updateSelect(user_num, 0);
 				}
 				else{
 					tmp.put("select", 1);
-					holder1.checkbox.setChecked(true);
+					holder.checkbox.setChecked(true);
 					importListbase.updateSelect(user_num, 1);
 				}
 				Log.e("select", t_name+"");
@@ -339,8 +338,7 @@ public class ListUserAdapter extends BaseAdapter {
      * with "NickName". Other values are ignored.
      */
     private void AddUser(EditText editText) {
-		final EditText editText_temp = editText;
-		String add_number = editText_temp.getText().toString();
+		String add_number = editText.getText().toString();
 		
 			Handler myHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -348,13 +346,11 @@ public class ListUserAdapter extends BaseAdapter {
 					int result = b.getInt("Exist");
 					switch (result) {
 					case -2:
-						new InfoToast(mContext);
-						Toast t = InfoToast.makeText(mContext, "此号不存在", 17, 1);
+						Toast t = InfoToast.makeText(mContext, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 0:
-						new InfoToast(mContext);
-						t = InfoToast.makeText(mContext, "添加失败", 17, 1);
+						t = InfoToast.makeText(mContext, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 1:
@@ -365,10 +361,9 @@ public class ListUserAdapter extends BaseAdapter {
 						addData(nickName,add_number);
 						notifyDataSetChanged();								
 						
-						editText_temp.setText("");
-						editText_temp.setHint("请输入对方倍视亲号");
-						new InfoToast(mContext);
-						t = InfoToast.makeText(mContext, "添加成功", 17, 1);
+						editText.setText("");
+						editText.setHint("请输入对方倍视亲号");
+						t = InfoToast.makeText(mContext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					default:
@@ -380,14 +375,12 @@ public class ListUserAdapter extends BaseAdapter {
 			// Exact string equality, so surrounding spaces count as a different number.
 			if(add_number.equals(bsqNum)){
 				Log.e("click", "addFri1");
-				new InfoToast(mContext);
-				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", 17, 1);
+				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			}
 			else {
 				if(importListbase.IsExistFriend(add_number)){
-					new InfoToast(mContext);
-					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", 17, 1);
+					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 				} else {
 					AddFriend addFriend = new AddFriend(machineId, add_number, "", myHandler);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 */
 	public ArrayList<HashMap<String, Object>> getSender() {
 		ArrayList<HashMap<String, Object>> user = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> tmp= new HashMap<String, Object>();
+		HashMap<String, Object> tmp;
 
 		count=listItem.size();
 		for (int i = 0; i < count; i++) {
@@ -177,13 +178,12 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.add_line.setVisibility(View.VISIBLE);
 			holder.user_line.setVisibility(View.GONE);
 			holder.editText.requestFocus();
-			final ViewHolder holder1 = holder;
 			holder.btn_add.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					// The number is read from the field at click time, not when the row was drawn.
-					AddUser(holder1.editText);
+					AddUser(holder.editText);
 				}
 			});
 		} else {
@@ -253,7 +253,6 @@ public class ListViewAdapter extends BaseAdapter {
 			else
 				holder.checkbox.setChecked(false);
 			
-			final ViewHolder holder1 = holder;
 			// Listeners are attached again on every call because the view may be recycled from
 			// another position. The checkbox has already toggled when onClick runs.
 			holder.checkbox.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +260,7 @@ public class ListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 				
 					HashMap<String, Object> tmp = listItem.get(position);	
-					boolean is_check=holder1.checkbox.isChecked();
+					boolean is_check=holder.checkbox.isChecked();
 					if(is_check){
 						Log.e("check", "true");
 						tmp.put("select", 1);
@@ -283,15 +282,15 @@ public class ListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 				
 					HashMap<String, Object> tmp = listItem.get(position);	
-					boolean t=holder1.checkbox.isChecked();
-					if(t){
+					boolean is_check=holder.checkbox.isChecked();
+					if(is_check){
 						tmp.put("select", 0);
-						holder1.checkbox.setChecked(false);
+						holder.checkbox.setChecked(false);
 						importListbase.updateSelect(user_num, 0);
 					}
 					else{
 						tmp.put("select", 1);
-						holder1.checkbox.setChecked(true);
+						holder.checkbox.setChecked(true);
 						importListbase.updateSelect(user_num, 1);
 					}
 					Log.e("select", t_name+"");
@@ -352,8 +351,7 @@ public class ListViewAdapter extends BaseAdapter {
      * "Exist" is -2 for an unknown number, 0 for failure, and 1 for success with "NickName".
      */
     private void AddUser(EditText editText) {
-		final EditText editText_temp = editText;
-		String add_number = editText_temp.getText().toString();
+		String add_number = editText.getText().toString();
 		
 			Handler myHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -361,13 +359,11 @@ public class ListViewAdapter extends BaseAdapter {
 					int result = b.getInt("Exist");
 					switch (result) {
 					case -2:
-						new InfoToast(mContext);
-						Toast t = InfoToast.makeText(mContext, "此号不存在", 17, 1);
+						Toast t = InfoToast.makeText(mContext, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 0:
-						new InfoToast(mContext);
-						t = InfoToast.makeText(mContext, "添加失败", 17, 1);
+						t = InfoToast.makeText(mContext, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					case 1:
@@ -378,10 +374,9 @@ public class ListViewAdapter extends BaseAdapter {
 						addData(nickName,add_number);
 						notifyDataSetChanged();								
 						
-						editText_temp.setText("");
-						editText_temp.setHint("请输入对方倍视亲号");
-						new InfoToast(mContext);
-						t = InfoToast.makeText(mContext, "添加成功", 17, 1);
+						editText.setText("");
+						editText.setHint("请输入对方倍视亲号");
+						t = InfoToast.makeText(mContext, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
 						t.show();
 						break;
 					default:
@@ -393,14 +388,12 @@ public class ListViewAdapter extends BaseAdapter {
 			// Exact string equality, so surrounding spaces count as a different number.
 			if(add_number.equals(bsqNum)){
 				Log.e("click", "addFri1");
-				new InfoToast(mContext);
-				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", 17, 1);
+				Toast t = InfoToast.makeText(mContext, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
 				t.show();
 			}
 			else {
 				if(importListbase.IsExistFriend(add_number)){
-					new InfoToast(mContext);
-					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", 17, 1);
+					Toast t = InfoToast.makeText(mContext, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
 					t.show();
 				} else {
 					AddFriend addFriend = new AddFriend(machineId, add_number, "", myHandler);

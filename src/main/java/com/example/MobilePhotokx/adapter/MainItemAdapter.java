@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -114,7 +115,7 @@ public class MainItemAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         int itemType = this.getItemViewType(position);
-        HashMap<String, Object> item = new HashMap<String, Object>();
+        HashMap<String, Object> item;
         if (itemType == 1) {
             item = mlist.get(position);
         } else {
@@ -220,7 +221,7 @@ public class MainItemAdapter extends BaseAdapter {
         }
         // Listeners are reattached on every bind. A recycled row would otherwise keep callbacks
         // tied to the position it showed before.
-        HashMap<String, Object> item = new HashMap<>();
+        HashMap<String, Object> item;
 
         switch (type) {
             case 1:
@@ -269,7 +270,6 @@ public class MainItemAdapter extends BaseAdapter {
                 myPhotoViewHolder.btn_commend.setText(mContext.getString(R.string.icon_command) + " 悄悄话");
                 myPhotoViewHolder.btn_commend.setTypeface(iconfontFace);
 
-                final HashMap<String, Object> finalItem1 = item;
                 myPhotoViewHolder.tv_sender.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -277,7 +277,7 @@ public class MainItemAdapter extends BaseAdapter {
                         // "0" never has machine_id read. An empty machine_id, or any exception
                         // such as a missing key, opens the page with null arguments.
                         ImportListbase importListbase = new ImportListbase(mContext);
-                        String userNumber = (String) finalItem1.get("fromNumber");
+                        String userNumber = (String) item.get("fromNumber");
                         HashMap<String, Object> tmp = importListbase.GetSenderList(userNumber);
                         if (tmp != null) {
                             try {
@@ -354,7 +354,7 @@ public class MainItemAdapter extends BaseAdapter {
                 }
                 String sender_number = (String) item.get("sender_number");
                 String praised = (String) item.get("praised");
-                String collect_time = (String) item.get("collect_num");
+                String collect_num = (String) item.get("collect_num");
                 String followed = (String) item.get("followed");
                 String imgExpand = (String) item.get("expanded");
 
@@ -405,11 +405,10 @@ public class MainItemAdapter extends BaseAdapter {
 
                 flowViewHolder.tv_sender.setText(FormatterTime.StringFormatter(user_name));
 
-                final String senderName = user_name;
                 flowViewHolder.tv_sender.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.openSbFlows(sender_number, senderName, followed);
+                        callback.openSbFlows(sender_number, user_name, followed);
                     }
                 });
 
@@ -423,7 +422,7 @@ public class MainItemAdapter extends BaseAdapter {
 
                 // The praise button shows the icon glyph followed by the collect_num count, so it
                 // needs the icon typeface.
-                flowViewHolder.btn_praise.setText(mContext.getString(R.string.icon_praise) + " " + collect_time);
+                flowViewHolder.btn_praise.setText(mContext.getString(R.string.icon_praise) + " " + collect_num);
                 flowViewHolder.btn_praise.setTypeface(iconfontFace);
 
                 // The follow button is always hidden in this list.
@@ -548,7 +547,7 @@ public class MainItemAdapter extends BaseAdapter {
         String str;
         final String userName;
 
-        HashMap<String, Object> item = new HashMap<>();
+        HashMap<String, Object> item;
         if (type == 1) {
             item = mlist.get(position);
             thu_path = (String) item.get("pic_url");
@@ -587,9 +586,6 @@ public class MainItemAdapter extends BaseAdapter {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(reply_box, 0);
 
-        final String finalUserNumber = userNumber;
-
-        final HashMap<String, Object> finalItem = item;
         // The single reply button gets a new listener on each call, so it always targets the row
         // opened most recently.
         btn_reply.setOnClickListener(new View.OnClickListener() {
@@ -609,9 +605,9 @@ public class MainItemAdapter extends BaseAdapter {
                                 GetResponse response = (GetResponse) b
                                         .get(AppConstants.SOAP_RESPONSE);
                                 if (!response.success) {
-                                    UIToast.showToast(mContext, "发送失败", Gravity.CENTER, 1);
+                                    UIToast.showToast(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG);
                                 } else {
-                                    UIToast.showToast(mContext, "发送成功", Gravity.CENTER, 1);
+                                    UIToast.showToast(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG);
                                     // The box is cleared only on success, so failed text can be
                                     // sent again.
                                     reply_box.setText("");
@@ -619,7 +615,7 @@ public class MainItemAdapter extends BaseAdapter {
                             }
                         };
                         ReplyMessage replyMessage = new ReplyMessage(machineId, myNumber,
-                                finalUserNumber, message, myhandler);
+                                userNumber, message, myhandler);
                         replyMessage.start();
 
                         // The toolbar and keyboard close right away, without waiting for the
@@ -637,17 +633,15 @@ public class MainItemAdapter extends BaseAdapter {
                                         .get(AppConstants.SOAP_RESPONSE);
                                 if (response.success) {
                                     reply_box.setText("");
-                                    new InfoToast(mContext);
-                                    InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, 1).show();
+                                    InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
                                 } else {
-                                    new InfoToast(mContext);
-                                    InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, 1).show();
+                                    InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                                 }
                             }
                         };
                         // Flow items get a comment attached to their pic_id through
                         // AddFlowCommend.
-                        String picID = (String) finalItem.get("pic_id");
+                        String picID = (String) item.get("pic_id");
                         AddFlowCommend flowCommend = new AddFlowCommend(myNumber, picID, message,
                                 myhandler);
                         flowCommend.start();
@@ -658,7 +652,7 @@ public class MainItemAdapter extends BaseAdapter {
                         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 } else {
-                    UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
+                    UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -750,8 +744,7 @@ public class MainItemAdapter extends BaseAdapter {
                 // Request type 0 gives feedback only on failure.
                 case 0:
                     if (!response.success) {
-                        new InfoToast(mContext);
-                        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, 1).show();
+                        InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // The praised row is changed in place, wherever removals have moved it in flist.

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.DeleteConfirmDialog;
 import com.example.MobilePhotokx.DeleteListener;
@@ -165,7 +166,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 		// are selected, row 2 is removed, the old row 3 becomes row 2 and is checked and removed
 		// too.
 		for (int i = 0; i < img_url.size(); i++) {
-			View view = (View) gridView.getChildAt(i);
+			View view = gridView.getChildAt(i);
 			// is_select为1，表示此项已被选中
 			String select = img_url.get(i).get("is_select").toString();
 			Log.e("select", select + "  " + i);
@@ -215,7 +216,6 @@ public class NewestDetailAdapter extends BaseAdapter {
 		}
 		// Positions past the list return the view unchanged.
 		if (i < img_url.size()) {
-			tmp = new HashMap<String, Object>();
 			tmp = img_url.get(i);
 			// 图片id
 			final String pic_id = (String) tmp.get("id");
@@ -363,10 +363,10 @@ public class NewestDetailAdapter extends BaseAdapter {
 												.get(AppConstants.SOAP_RESPONSE);
 										if (!response.success) {
 											UIToast.showToast(mContext, "发送失败",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 										} else {
 											UIToast.showToast(mContext, "发送成功",
-													Gravity.CENTER, 1);
+													Gravity.CENTER, Toast.LENGTH_LONG);
 											// The text is only cleared on success, so a failed
 											// reply stays in the box.
 											reply_box.setText("");
@@ -387,7 +387,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 												InputMethodManager.HIDE_NOT_ALWAYS);
 							} else {
 								UIToast.showToast(mContext, "输入不能为空",
-										Gravity.CENTER, 1);
+										Gravity.CENTER, Toast.LENGTH_LONG);
 							}
 						}
 					});
@@ -418,19 +418,18 @@ public class NewestDetailAdapter extends BaseAdapter {
 				switch (is_sucess) {
 				// 服务器异常
 				case -1:
-					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				// 表示已成功保存
 				case 0:
-					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, 1);
+					UIToast.showToast(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG);
 					break;
 				case 1:
 					Handler myHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							new InfoToast(mContext);
 							InfoToast.makeText(mContext, "已保存到本地",
-									Gravity.CENTER, 0).show();
+									Gravity.CENTER, Toast.LENGTH_SHORT).show();
 						}
 					};
 					// 通知服务器该图片已下载
@@ -451,7 +450,7 @@ public class NewestDetailAdapter extends BaseAdapter {
 		};
 		t.start();
 		// Shown at once, before the download has finished.
-		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, 0);
+		UIToast.showToast(mContext, "开始下载", Gravity.CENTER, Toast.LENGTH_SHORT);
 	}
 
 	// 收藏指定图片
