@@ -230,7 +230,7 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 	}
 
 	private void readPreference() {// 读取本地用户信息
-		sharedPreferences = getSharedPreferences(SETTING_PREF, 0);
+		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		myNumber = sharedPreferences.getString(set0, "");
 		androidId = sharedPreferences.getString(set3, "");
 		enable_3g = sharedPreferences.getBoolean(set4, true);

@@ -109,7 +109,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
         }
         mContext = this;
         importListbase = new ImportListbase(this);
-        sharedPreferences = getSharedPreferences(SETTING_PREF, 0);
+        sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
         // Preferences are opened in mode 0 (private). A missing id falls back to an empty string.
         machineId = sharedPreferences.getString(set3, "");
 
@@ -190,9 +190,9 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextColor(getResources().getColor(R.color.list_left));
         emptyView.setText("没有新照片");
-        // -1, -1 is MATCH_PARENT for both sides. setEmptyView shows this label only while the
+        // MATCH_PARENT on both sides. setEmptyView shows this label only while the
         // adapter has no items.
-        addContentView(emptyView, new RelativeLayout.LayoutParams(-1, -1));
+        addContentView(emptyView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         gridView.setEmptyView(emptyView);
     }

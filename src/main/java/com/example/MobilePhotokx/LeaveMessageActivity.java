@@ -186,7 +186,7 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 			@Override
 			public void finishSending() {
 				new InfoToast(mcontext);
-				Toast toast = InfoToast.makeText(mcontext, "发送完毕", Gravity.CENTER, 1);
+				Toast toast = InfoToast.makeText(mcontext, "发送完毕", Gravity.CENTER, Toast.LENGTH_LONG);
 				toast.show();
 
 				Intent intent = new Intent();

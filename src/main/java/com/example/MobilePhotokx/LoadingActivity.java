@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.InfoToast;
 import com.example.MobilePhotokx.database.ImportListbase;
@@ -65,7 +67,7 @@ public class LoadingActivity extends Activity {
 	}
 	
 	private void readPreference(){
-		sharedPreferences=getSharedPreferences(SETTING_PREF, 0);
+		sharedPreferences=getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		number=sharedPreferences.getString(set0, "");
 		nickname=sharedPreferences.getString(set1, "");
 		money=sharedPreferences.getString(set2, "");
@@ -145,7 +147,7 @@ public class LoadingActivity extends Activity {
 			InfoToast toast_love=new InfoToast(mcontext);
 			// Without a connection the main page still opens after one second, with no notices or
 			// update info.
-			toast_love.makeText(mcontext, "网络不给力！", 17, 0).show();
+			toast_love.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -570,7 +571,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 			} else {
 				InfoToast itoast = new InfoToast(this);
-				Toast toast = InfoToast.makeText(this, "未连接网络！", 17, 0);
+				Toast toast = InfoToast.makeText(this, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			break;
@@ -707,18 +708,18 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 				switch (res) {
 				case 0:
 					InfoToast itoast = new InfoToast(mContext);
-					InfoToast.makeText(mContext, "已保存到本地", 17, 1).show();
+					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case 1:
 					InfoToast dtoast = new InfoToast(mContext);
-					InfoToast.makeText(mContext, "已保存到本地", 17, 0).show();
+					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 
 				case -1:
 
 					InfoToast etoast = new InfoToast(mContext);
-					InfoToast.makeText(mContext, "服务器工作异常", 17, 1).show();
+					InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}
 
@@ -881,7 +882,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 			case 1:
 
 				flowPhotobase.ClearTable();
-				getMyFlowList = new GetMyFlowList(MainActivity.this, number, 20, currentPageIndex, handler);
+				getMyFlowList = new GetMyFlowList(MainActivity.this, number, pageSize, currentPageIndex, handler);
 				getMyFlowList.start();
 				break;
 

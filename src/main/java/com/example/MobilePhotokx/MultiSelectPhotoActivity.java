@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,8 +53,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
     private ArrayList<Object> select_list = new ArrayList<Object>();
     private int select_num = 0;                         //选择数目
     /**
-     * Each add is checked against this cap. The confirm label writes its own literal 6 rather than
-     * reading this field.
+     * Each add is checked against this cap, and the confirm label shows it.
      */
     private int select_max = 6;                         //最大选择数目
     /**
@@ -121,7 +121,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
         // Counted from the passed list, so a reselect starting with 4 items leaves room for only 2
         // more.
         select_num = select_list.size();
-        btn_sure.setText("(" + select_num + "/" + 6 + ")确认");
+        btn_sure.setText("(" + select_num + "/" + select_max + ")确认");
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -189,7 +189,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                                 childView.removeView(view);
                                 select_list.remove(delete_index);
                                 select_num = select_list.size();
-                                btn_sure.setText("(" + select_num + "/" + 6 + ")确认");
+                                btn_sure.setText("(" + select_num + "/" + select_max + ")确认");
                                 SetButtonStyle();
                                 // The grid adapter exists only while a folder is open. Back sets
                                 // it to null; onPause too, and onResume takes it back.
@@ -204,7 +204,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                     else
                     {
                         new InfoToast(MultiSelectPhotoActivity.this);
-                        Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "最多选择" + select_max + "张！", 17, 0);
+                        Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "最多选择" + select_max + "张！", Gravity.CENTER, Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
@@ -220,7 +220,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                 // Recount after either the add or the remove path so the label and colour stay in
                 // step.
                 select_num = select_list.size();
-                btn_sure.setText("(" + select_num + "/" + 6 + ")确认");
+                btn_sure.setText("(" + select_num + "/" + select_max + ")确认");
                 Log.e("select", "" + select_list.size());
                 SetButtonStyle();
             }
@@ -335,7 +335,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                 else
                 {
                     new InfoToast(this);
-                    Toast toast = InfoToast.makeText(this, "请选择图片", 17, 0);
+                    Toast toast = InfoToast.makeText(this, "请选择图片", Gravity.CENTER, Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -161,7 +162,7 @@ public class MyActivity extends Activity implements View.OnClickListener
         // The nickname hint appears only when a network is usable.
         if(is_conn && nickname.length() == 0) {
             new InfoToast(mcontext);
-            Toast toast = InfoToast.makeText(mcontext, "为自己设个昵称吧！", 17, 0);
+            Toast toast = InfoToast.makeText(mcontext, "为自己设个昵称吧！", Gravity.CENTER, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -272,7 +273,7 @@ public class MyActivity extends Activity implements View.OnClickListener
                 }
                 else {
                     new InfoToast(mcontext);
-                    Toast toast = InfoToast.makeText(mcontext, "未连接网络！", 17, 0);
+                    Toast toast = InfoToast.makeText(mcontext, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;

@@ -131,7 +131,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	 * 从配置文件中读取设置
 	 */
 	private void readPreference(){
-		sharedPreferences = this.getSharedPreferences(SETTING_PREF,0);
+		sharedPreferences = this.getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
 		number = sharedPreferences.getString(set0, "");
 		nickname = sharedPreferences.getString(set1, "");
 		money = sharedPreferences.getString(set2, "");
@@ -252,8 +252,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 			if (number.equals("")) {
 				Toast t = Toast.makeText(getApplicationContext(), "倍视亲号未初始化，请联网设置",Toast.LENGTH_SHORT);
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
-				// Duration 1 is the value of Toast.LENGTH_LONG.
-				t.setDuration(1);
+				t.setDuration(Toast.LENGTH_LONG);
 				t.show();
 			} else {
 				is_manul = true;				

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -384,13 +386,13 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	                    	
 	                    	 reply_box.setText("");
 	                    	 new InfoToast(mContext);
-	     					 InfoToast.makeText(mContext, "发送成功", 17, 1).show();
+	     					 InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	                     
 	                    }
 	                    else
 	                    {
 	                    	new InfoToast(mContext);
-							InfoToast.makeText(mContext, "发送失败", 17, 1).show();
+							InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	                    }
 	                    }
 	                    
@@ -407,7 +409,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 			}	
 			else{
 				new InfoToast(mContext);
-   			    InfoToast.makeText(mContext,"输入不能为空", 17,1).show();
+   			    InfoToast.makeText(mContext,"输入不能为空", Gravity.CENTER,Toast.LENGTH_LONG).show();
 			}
 			break;
 		}	
@@ -491,15 +493,15 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
           	  switch(res){
           	  case -1:
           		  new InfoToast(mContext);
-    		      InfoToast.makeText(mContext,"服务器工作异常", 17,1).show();
+    		      InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER,Toast.LENGTH_LONG).show();
           		  break;
           	case 0:
           		  new InfoToast(mContext);
-	 			  InfoToast.makeText(mContext, "已保存到本地", 17, 1).show();
+	 			  InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	 			  break;
           	case 1:
           		  new InfoToast(mContext);
-	 			  InfoToast.makeText(mContext, "已保存到本地", 17, 0).show();
+	 			  InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 	 			  break;
           	  }
           	  }

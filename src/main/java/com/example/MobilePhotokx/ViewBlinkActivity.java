@@ -112,7 +112,7 @@ public class ViewBlinkActivity extends Activity{
 							mPullRefreshGridView.onRefreshComplete();
 							InfoToast inftoast = new InfoToast(ViewBlinkActivity.this);
 			    			Toast toast = InfoToast.makeText(
-			    					ViewBlinkActivity.this, "网络不给力", Gravity.CENTER,0);	
+			    					ViewBlinkActivity.this, "网络不给力", Gravity.CENTER,Toast.LENGTH_SHORT);	
 			    			toast.show();
 						}
 					}

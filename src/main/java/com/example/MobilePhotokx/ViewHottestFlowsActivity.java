@@ -141,7 +141,7 @@ public class ViewHottestFlowsActivity extends Activity implements
 							mPullRefreshGridView.onRefreshComplete();
 							InfoToast inf = new InfoToast(ViewHottestFlowsActivity.this);
 							Toast toast = inf.makeText(ViewHottestFlowsActivity.this,
-									"网络不给力", 17, 0);
+									"网络不给力", Gravity.CENTER, Toast.LENGTH_SHORT);
 							toast.show();
 						}
 					}
@@ -203,12 +203,12 @@ public class ViewHottestFlowsActivity extends Activity implements
 							reply_box.setText("");
 							InfoToast inf = new InfoToast(mContext);
 							Toast toast = inf.makeText(mContext, "发送成功",
-									17, 1);
+									Gravity.CENTER, Toast.LENGTH_LONG);
 							toast.show();
 						} else {
 							InfoToast inf = new InfoToast(mContext);
 							Toast toast = inf.makeText(mContext, "发送失败",
-									17, 1);
+									Gravity.CENTER, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					}
@@ -228,7 +228,7 @@ public class ViewHottestFlowsActivity extends Activity implements
 			} else {
 				InfoToast inf = new InfoToast(mContext);
 				Toast toast = inf.makeText(mContext, "输入不能为空",
-						17, 1);
+						Gravity.CENTER, Toast.LENGTH_LONG);
 				toast.show();
 			}
 			break;
@@ -324,7 +324,7 @@ public class ViewHottestFlowsActivity extends Activity implements
 		// 0 is SCROLL_STATE_IDLE and 1 is SCROLL_STATE_TOUCH_SCROLL; a fling (2) leaves the panels
 		// as they are.
 		switch (scrollState) {
-		case 0:
+		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 			if (toolbar.isShown()) {
 				toolbar.setVisibility(View.INVISIBLE);
 				YoYo.with(Techniques.FadeOut).duration(500).playOn(toolbar);
@@ -340,7 +340,7 @@ public class ViewHottestFlowsActivity extends Activity implements
 				actionSheet_panel.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 1:
+		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 			if (toolbar.isShown()) {
 				YoYo.with(Techniques.FadeOut).duration(500).playOn(toolbar);
 				toolbar.setVisibility(View.INVISIBLE);
@@ -437,19 +437,19 @@ public class ViewHottestFlowsActivity extends Activity implements
 				case 1:
 					InfoToast inf = new InfoToast(mContext);
 					Toast toast = inf.makeText(mContext, "已保存到本地",
-							17, 0);
+							Gravity.CENTER, Toast.LENGTH_SHORT);
 					toast.show();
 					break;
 				case 0:
 					InfoToast inf0 = new InfoToast(mContext);
 					Toast toast0 = inf0.makeText(mContext, "已保存到本地",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					toast0.show();
 					break;
 				case -1:
 					InfoToast inf1 = new InfoToast(mContext);
 					Toast toast1 = inf1.makeText(mContext, "服务器工作异常",
-							17, 1);
+							Gravity.CENTER, Toast.LENGTH_LONG);
 					toast1.show();
 					break;
 				}

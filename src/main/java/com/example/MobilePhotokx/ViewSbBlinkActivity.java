@@ -115,7 +115,7 @@ public class ViewSbBlinkActivity extends Activity {
 							mPullRefreshGridView.onRefreshComplete();
 							InfoToast inf = new InfoToast(ViewSbBlinkActivity.this);
 							Toast toast = inf.makeText(ViewSbBlinkActivity.this,
-									"网络不给力", 17, 0);
+									"网络不给力", Gravity.CENTER, Toast.LENGTH_SHORT);
 							toast.show();
 						}
 					}

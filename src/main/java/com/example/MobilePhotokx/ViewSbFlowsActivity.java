@@ -443,7 +443,7 @@ public class ViewSbFlowsActivity extends Activity
     }
 
     private void readPreference() {
-        sharedPreferences = getSharedPreferences(SETTING_PREF, 0);
+        sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
         myNumber = sharedPreferences.getString(myNumberKey, "");
         myName = sharedPreferences.getString(myNicknameKey, "");
         androidId = sharedPreferences.getString(androidIdKey, "");
