@@ -329,7 +329,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 		    	    
 		    	    if(currentPageIndex > 1)
 		    	    {
-		    	    	((GridView) myListView.getRefreshableView()).smoothScrollToPosition(lastIndex);
+		    	    	myListView.getRefreshableView().smoothScrollToPosition(lastIndex);
 		    	    }
 		    	
 		        break;

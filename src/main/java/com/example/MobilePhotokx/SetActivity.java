@@ -150,7 +150,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		Blink_url.setOnClickListener(this);
 		photoArt_url.setOnClickListener(this);
 		page_title.setOnClickListener(this);
-		Resources resource=(Resources)getContext().getResources(); 
+		Resources resource=getContext().getResources(); 
 		ColorStateList cs_orange = resource.getColorStateList(R.color.orange);  
 		ColorStateList cs_grey = resource.getColorStateList(R.color.list_left);
 		
@@ -158,11 +158,11 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		// below keep the same pairing.
 		if(multi_select){
 			multi_switcher.setText("开");
-			ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.orange);
+			ColorStateList csl=getContext().getResources().getColorStateList(R.color.orange);
 			multi_switcher.setTextColor(csl);
 		}else{
 			multi_switcher.setText("关");
-			ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.list_left);
+			ColorStateList csl=getContext().getResources().getColorStateList(R.color.list_left);
 			multi_switcher.setTextColor(csl);
 		}
 		if (enable_3g) {
@@ -365,14 +365,14 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				editor.commit();
 				if(multi_select){
 					multi_switcher.setText("开");
-					ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.orange);
+					ColorStateList csl=getContext().getResources().getColorStateList(R.color.orange);
 					multi_switcher.setTextColor(csl);	
 					
 					new InfoToast(mcontext);
 					InfoToast.makeText(mcontext,mcontext.getResources().getString(R.string.multi_introduction),Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}else{
 					multi_switcher.setText("关");
-					ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.list_left);
+					ColorStateList csl=getContext().getResources().getColorStateList(R.color.list_left);
 					multi_switcher.setTextColor(csl);
 				}
 		        break;
@@ -384,11 +384,11 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				editor.commit();
 				if(enable_3g){
 					btn_switcher.setText("开");
-					ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.orange);
+					ColorStateList csl=getContext().getResources().getColorStateList(R.color.orange);
 					btn_switcher.setTextColor(csl);	
 				}else{
 					btn_switcher.setText("关");
-					ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.list_left);
+					ColorStateList csl=getContext().getResources().getColorStateList(R.color.list_left);
 					btn_switcher.setTextColor(csl);
 				}
 		        break;
@@ -403,12 +403,12 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 						if(response.success){
 							if(enable_flow){
 								flow_switcher.setText("开");
-								ColorStateList csl=(ColorStateList)mcontext.getResources().getColorStateList(R.color.orange);
+								ColorStateList csl=mcontext.getResources().getColorStateList(R.color.orange);
 								flow_switcher.setTextColor(csl);
 								new DisplayIntroDialog(mcontext,1).OpenDialog();
 							}else{
 								flow_switcher.setText("关");
-								ColorStateList csl=(ColorStateList)mcontext.getResources().getColorStateList(R.color.list_left);
+								ColorStateList csl=mcontext.getResources().getColorStateList(R.color.list_left);
 								flow_switcher.setTextColor(csl);
 							}							
 							editor = sharedPreferences.edit();
@@ -429,12 +429,12 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				editor.commit();
 				if(enable_blink){
 					blink_switcher.setText("开");
-					ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.orange);
+					ColorStateList csl=getContext().getResources().getColorStateList(R.color.orange);
 					blink_switcher.setTextColor(csl);	
 					new DisplayIntroDialog(mcontext,0).OpenDialog();
 				}else{
 					blink_switcher.setText("关");
-					ColorStateList csl=(ColorStateList)getContext().getResources().getColorStateList(R.color.list_left);
+					ColorStateList csl=getContext().getResources().getColorStateList(R.color.list_left);
 					blink_switcher.setTextColor(csl);
 				}
 		        break;
