@@ -164,8 +164,7 @@ public class DisplayMultiPhotoActivity extends Activity implements View.OnClickL
         // its list with that code.
         if (requestCode == 0 && resultCode == 0) {
             if (data != null) {
-                ArrayList<Object> Plist = (ArrayList) data.getExtras().get("select_list");
-                pic_list = Plist;
+                pic_list = (ArrayList<Object>) data.getExtras().get("select_list");
 
                 multiPreviewAdapter = new MultiPreviewAdapter(DisplayMultiPhotoActivity.this,pic_list);
                 gridView.setAdapter(multiPreviewAdapter);

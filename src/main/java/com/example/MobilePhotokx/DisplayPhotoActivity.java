@@ -140,8 +140,7 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
          		mtx.postRotate(angles);
          		// This returns a rotated copy. For 90 or 270 degrees its width and height are
          		// swapped relative to w and h.
-         		Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-         		bitmap = bmp;
+         		bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
          	} 
 	        imageView.setImageBitmap(bitmap);
         }
@@ -264,8 +263,7 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 		         		int h = bitmap.getHeight();
 		         		Matrix mtx = new Matrix();
 		         		mtx.postRotate(angles);
-		         		Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-		         		bitmap = bmp;
+		         		bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
 		         	} 		        
 			        imageView.setImageBitmap(bitmap);			    
 		        }

@@ -445,12 +445,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 	private void InitialListView() {
 
-		ArrayList<HashMap<String, Object>> mlist = new ArrayList<HashMap<String, Object>>();
-		mlist = networkPhotoBase.GetAllImageList();
+		ArrayList<HashMap<String, Object>> mlist = networkPhotoBase.GetAllImageList();
 		myTotalLength = mlist.size();
 
-		ArrayList<HashMap<String, Object>> flist = new ArrayList<HashMap<String, Object>>();
-		flist = flowPhotobase.GetAllImageItem();
+		ArrayList<HashMap<String, Object>> flist = flowPhotobase.GetAllImageItem();
 
 		if (flist.size() == 0) {
 			HashMap<String, Object> tmp = new HashMap<String, Object>();
@@ -570,7 +568,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 				}
 
 			} else {
-				InfoToast itoast = new InfoToast(this);
+				new InfoToast(this);
 				Toast toast = InfoToast.makeText(this, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
 				toast.show();
 			}
@@ -707,18 +705,18 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 				switch (res) {
 				case 0:
-					InfoToast itoast = new InfoToast(mContext);
+					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case 1:
-					InfoToast dtoast = new InfoToast(mContext);
+					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 
 				case -1:
 
-					InfoToast etoast = new InfoToast(mContext);
+					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}

@@ -362,8 +362,7 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         ContentResolver cr = getContentResolver();
-        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MINI_KIND, options);
-        return bitmap;
+        return MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MINI_KIND, options);
     }
 
 

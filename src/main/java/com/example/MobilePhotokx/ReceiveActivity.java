@@ -170,8 +170,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 				// then shown or hidden by the list itself.
 				importAdapter = new ImportAdapter(activity, ReceiveActivity.this.getApplicationContext());
 				imprt_list.setAdapter(importAdapter);
-				int cnt2 = imprt_list.getCount();
-				if (cnt2 == 0 && tv == null) {
+				if (imprt_list.getCount() == 0 && tv == null) {
 					tv = new TextView(ReceiveActivity.this);
 					tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 					tv.setPadding(0, 50, 0, 0);

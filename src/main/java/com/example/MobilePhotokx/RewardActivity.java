@@ -263,8 +263,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	}
 	
 	  private void InitialListView(){
-		  ArrayList<HashMap<String, Object>> flist = new ArrayList<HashMap<String, Object>>();
-		  flist = flowHotPhotobase.GetAllImageItem();
+		  ArrayList<HashMap<String, Object>> flist = flowHotPhotobase.GetAllImageItem();
 		  flowItemAdapter.setData(flist);
 		  flowItemAdapter.notifyDataSetChanged();
 	  }

@@ -110,7 +110,7 @@ public class ViewBlinkActivity extends Activity{
 							RefreshList();
 						} else {
 							mPullRefreshGridView.onRefreshComplete();
-							InfoToast inftoast = new InfoToast(ViewBlinkActivity.this);
+							new InfoToast(ViewBlinkActivity.this);
 			    			Toast toast = InfoToast.makeText(
 			    					ViewBlinkActivity.this, "网络不给力", Gravity.CENTER,Toast.LENGTH_SHORT);	
 			    			toast.show();

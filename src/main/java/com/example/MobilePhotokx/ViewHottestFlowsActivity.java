@@ -420,10 +420,9 @@ public class ViewHottestFlowsActivity extends Activity implements
 	}
 	
 	private void SavePicture() {
-		HashMap<String,String> tmp = new HashMap<String,String>();
 		// Relies on currentIndex having been set by showActionSheetPanel, and on the item holding
 		// "pic_url" and "sender" keys.
-		tmp = flowDetailAdapter.getItem(currentIndex);
+		HashMap<String,String> tmp = flowDetailAdapter.getItem(currentIndex);
 		String picUrl = tmp.get("pic_url").toString();
 		String sender = tmp.get("sender").toString();
 		

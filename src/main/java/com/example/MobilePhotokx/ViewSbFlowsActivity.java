@@ -592,7 +592,6 @@ public class ViewSbFlowsActivity extends Activity
     }
 
     private void SavePicture() {
-        HashMap<String,String> downloadMap=new HashMap<String, String>();
         HashMap<String,String> tmp=flowSbDetailAdapter.getItem(currentIndex);
         String picUrl=tmp.get("pic_url").toString();
         String sender=tmp.get("sender").toString();
