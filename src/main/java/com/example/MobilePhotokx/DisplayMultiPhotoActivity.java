@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class DisplayMultiPhotoActivity extends Activity implements View.OnClickListener {
     private Button btn_confirm;
-    private Button btn_back;
+    private Button btn_add;
     private Button btn_cancel;
     private GridView gridView;
     private MultiPreviewAdapter multiPreviewAdapter;
@@ -53,11 +53,11 @@ public class DisplayMultiPhotoActivity extends Activity implements View.OnClickL
         select_num = pic_list.size();
 
         btn_confirm = (Button) findViewById(R.id.button_confirm);
-        btn_back = (Button) findViewById(R.id.btn_add);
+        btn_add = (Button) findViewById(R.id.btn_add);
         btn_cancel = (Button)findViewById(R.id.button_cancel);
 
         btn_confirm.setOnClickListener(this);
-        btn_back.setOnClickListener(this);
+        btn_add.setOnClickListener(this);
         btn_cancel.setOnClickListener(this);
 
         gridView = (GridView)findViewById(R.id.gridImageView);
@@ -102,12 +102,12 @@ public class DisplayMultiPhotoActivity extends Activity implements View.OnClickL
 
     private void SetButtonStyle() {
         if(select_num==select_max){
-            btn_back.setTextColor(getResources().getColor(android.R.color.darker_gray));
-            btn_back.setEnabled(false);
+            btn_add.setTextColor(getResources().getColor(android.R.color.darker_gray));
+            btn_add.setEnabled(false);
         }
         else{
-            btn_back.setTextColor(getResources().getColor(R.color.orange));
-            btn_back.setEnabled(true);
+            btn_add.setTextColor(getResources().getColor(R.color.orange));
+            btn_add.setEnabled(true);
         }
     }
 

@@ -362,7 +362,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
             break;
 
             case R.id.setRemark: {
-                SetRemarkNameDialog setRemarkNameActivity = new SetRemarkNameDialog(this, userRemark, userNumber, machineId);
+                SetRemarkNameDialog setRemarkNameDialog = new SetRemarkNameDialog(this, userRemark, userNumber, machineId);
                 SetNameListener setNameListener = new SetNameListener() {
                     @Override
                     public void displayName(String input) {
@@ -376,8 +376,8 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                         }
                     }
                 };
-                setRemarkNameActivity.setDialogListener(setNameListener);
-                setRemarkNameActivity.showDialog();
+                setRemarkNameDialog.setDialogListener(setNameListener);
+                setRemarkNameDialog.showDialog();
             }
             break;
 
@@ -494,7 +494,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 

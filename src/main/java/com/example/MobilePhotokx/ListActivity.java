@@ -237,8 +237,8 @@ public class ListActivity extends Activity implements View.OnClickListener {
                 AddUser();
                 //清除EditText焦点
                 editText.clearFocus();
-                InputMethodManager payimm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                payimm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 break;
 
             //发送照片
@@ -327,7 +327,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
 
     private void SetNickName() {
 
-        SetNickNameDialog setNickNameActivity = new SetNickNameDialog(this, "");
+        SetNickNameDialog setNickNameDialog = new SetNickNameDialog(this, "");
         SetNameListener listener = new SetNameListener() {
 
             @Override
@@ -340,8 +340,8 @@ public class ListActivity extends Activity implements View.OnClickListener {
                 editor.commit();
             }
         };
-        setNickNameActivity.setDialogListener(listener);
-        setNickNameActivity.showDialog();
+        setNickNameDialog.setDialogListener(listener);
+        setNickNameDialog.showDialog();
     }
 
     /**

@@ -144,10 +144,10 @@ public class LoadingActivity extends Activity {
 				(new GetMyFriend(mcontext, androidId)).start();
 			}
 		}else{
-			InfoToast toast_love=new InfoToast(mcontext);
+			new InfoToast(mcontext);
 			// Without a connection the main page still opens after one second, with no notices or
 			// update info.
-			toast_love.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();
+			InfoToast.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {

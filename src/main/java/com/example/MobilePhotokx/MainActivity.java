@@ -129,9 +129,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 								case 1:
 									bundle = msg.getData();
 									path = bundle.getString("path");
-									BannerDialog addDialog;
-									addDialog = new BannerDialog(MainActivity.this, path, rounterUrl);
-									addDialog.showDialog();
+									BannerDialog bannerDialog = new BannerDialog(MainActivity.this, path, rounterUrl);
+									bannerDialog.showDialog();
 									editor.putString(set_Announce_date, pDate);
 									editor.commit();
 									break;
@@ -141,8 +140,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 							}
 						};
 
-						DownloadBannerImage bifu = new DownloadBannerImage(bannerImageUrl, handler);
-						bifu.start();
+						DownloadBannerImage downloadBannerImage = new DownloadBannerImage(bannerImageUrl, handler);
+						downloadBannerImage.start();
 					}
 				}
 			}
@@ -392,19 +391,18 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 			final UpdateConfirmDialog updateConfirmDialog = new UpdateConfirmDialog(this, str);
 
-			UpdateListener exitListener = new UpdateListener() {
+			UpdateListener updateListener = new UpdateListener() {
 				@Override
 				public void openUpdateDialog() {
 
-					DownloadDialog addDialog;
-					addDialog = new DownloadDialog(MainActivity.this, apkUrl);
-					addDialog.showDialog();
+					DownloadDialog downloadDialog = new DownloadDialog(MainActivity.this, apkUrl);
+					downloadDialog.showDialog();
 					updateConfirmDialog.hidDialog();
 
 				}
 			};
 
-			updateConfirmDialog.setDialogListener(exitListener);
+			updateConfirmDialog.setDialogListener(updateListener);
 			updateConfirmDialog.showDialog();
 
 		}
@@ -640,9 +638,9 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 			
 			case 210:
 				if (res == Activity.RESULT_OK && backIntent != null) {
-					boolean from_flow = backIntent.getExtras().getBoolean("delete");
+					boolean deleted = backIntent.getExtras().getBoolean("delete");
 
-					if (from_flow) {
+					if (deleted) {
 						RefreshList(opType);
 					}
 				}

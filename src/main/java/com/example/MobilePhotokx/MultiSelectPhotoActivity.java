@@ -74,14 +74,14 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.multiselect_layout);
-        Bundle localBundle = getIntent().getExtras();
+        Bundle extraBundle = getIntent().getExtras();
         // MyActivity always puts select_list and reselect; without extras the defaults stay.
-        if(localBundle != null && !localBundle.isEmpty())
+        if(extraBundle != null && !extraBundle.isEmpty())
         {
             // The passed list replaces the empty default, so earlier picks reappear in the bar and
             // count toward the cap.
-            select_list = (ArrayList<Object>)localBundle.get("select_list");
-            is_reselect = localBundle.getBoolean("reselect");
+            select_list = (ArrayList<Object>)extraBundle.get("select_list");
+            is_reselect = extraBundle.getBoolean("reselect");
         }
 
         // RGB_565 uses 2 bytes per pixel instead of 4, so a 640x480 image takes about 600 KB

@@ -76,14 +76,14 @@ public class MyActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        Bundle localBundle = getIntent().getExtras();
+        Bundle extraBundle = getIntent().getExtras();
         // Expects extras on the launching intent.
-        if(!localBundle.isEmpty()){
-            notice_list = (ArrayList<HashMap<String, String>>)localBundle.get("notice_list");
-            is_update = localBundle.getBoolean("is_update");
-            s_ver = localBundle.getString("VersionName");
-            des = localBundle.getString("description");
-            apkUrl = localBundle.getString("downUrl");
+        if(!extraBundle.isEmpty()){
+            notice_list = (ArrayList<HashMap<String, String>>)extraBundle.get("notice_list");
+            is_update = extraBundle.getBoolean("is_update");
+            s_ver = extraBundle.getString("VersionName");
+            des = extraBundle.getString("description");
+            apkUrl = extraBundle.getString("downUrl");
         }
 
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -144,7 +144,7 @@ public class MyActivity extends Activity implements View.OnClickListener
             String message = "照片快享" + s_ver + "新版发布\n" + des;
             Log.e("version", "Yes" + message + "  " + apkUrl);
             final UpdateConfirmDialog updateConfirmDialog = new UpdateConfirmDialog(this, message);
-            UpdateListener exitListener = new UpdateListener()
+            UpdateListener updateListener = new UpdateListener()
             {
                 @Override
                 public void openUpdateDialog(){
@@ -154,7 +154,7 @@ public class MyActivity extends Activity implements View.OnClickListener
                 }
             };
 
-            updateConfirmDialog.setDialogListener(exitListener);
+            updateConfirmDialog.setDialogListener(updateListener);
             updateConfirmDialog.showDialog();
         }
 
@@ -169,15 +169,15 @@ public class MyActivity extends Activity implements View.OnClickListener
 
 
     private boolean GetIsConn()  {
-        boolean islon;
+        boolean connected;
         // Mobile data counts as connected only when enable3G is set.
         if(enable_3g) {
-            islon = new GetWifiState().isWifiConnected(mcontext) || new Get3GState().checkNetworkInfo(mcontext);
+            connected = new GetWifiState().isWifiConnected(mcontext) || new Get3GState().checkNetworkInfo(mcontext);
         }
         else {
-            islon = new GetWifiState().isWifiConnected(mcontext);
+            connected = new GetWifiState().isWifiConnected(mcontext);
         }
-        return islon;
+        return connected;
     }
 
 

@@ -71,8 +71,8 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 			is_conn = (new GetWifiState().isWifiConnected(this)) || (new Get3GState().checkNetworkInfo(this));
 		else
 			is_conn = new GetWifiState().isWifiConnected(this);
-		Bundle bData = getIntent().getExtras();
-		if (!bData.isEmpty()) {
+		Bundle extraBundle = getIntent().getExtras();
+		if (!extraBundle.isEmpty()) {
 			
 		}
 		
@@ -108,7 +108,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 		// 判断是否有设置过昵称，如果没有则需要新建
 		if (nickname.length() == 0 && is_conn) {
-			SetNickNameDialog setNickNameActivity = new SetNickNameDialog(this, "为自己设个昵称吧！");
+			SetNickNameDialog setNickNameDialog = new SetNickNameDialog(this, "为自己设个昵称吧！");
 			SetNameListener setNameListener = new SetNameListener() {
 
 				@Override
@@ -118,8 +118,8 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 					SaveSet();
 				}
 			};
-			setNickNameActivity.setDialogListener(setNameListener);
-			setNickNameActivity.showDialog();
+			setNickNameDialog.setDialogListener(setNameListener);
+			setNickNameDialog.showDialog();
 		}
 		// Reloads the list on every resume while online.
 		if (is_conn) {

@@ -290,7 +290,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				break;
 			case R.id.txt_nickname:
 				if(nickname.length()>=0){
-					SetNickNameDialog setNickNameActivity = new SetNickNameDialog(mcontext,nickname);
+					SetNickNameDialog setNickNameDialog = new SetNickNameDialog(mcontext,nickname);
 					SetNameListener setNameListener = new SetNameListener(){
 						@Override
 						public void displayName(String nickName) { 
@@ -299,8 +299,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 							SaveSet();
 					    }
 					}; 
-					setNickNameActivity.setDialogListener(setNameListener);
-					setNickNameActivity.showDialog();
+					setNickNameDialog.setDialogListener(setNameListener);
+					setNickNameDialog.showDialog();
 				}	break;
 			case R.id.friend_manage:
 				FriendManagDialog friendManagDialog = new FriendManagDialog(mcontext,screen_width);
@@ -486,14 +486,14 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
     				String str = "照片快享"+s_ver+"新版发布\n"+des;
     				Log.e("version","Yes"+apkUrl);
     				final UpdateConfirmDialog updateConfirmDialog = new UpdateConfirmDialog(activity,str);
-    				UpdateListener exitListener = new UpdateListener() {
+    				UpdateListener updateListener = new UpdateListener() {
     					public void openUpdateDialog() {
     						DownloadDialog downloadDialog = new DownloadDialog(activity,apkUrl);
     						downloadDialog.showDialog();
     						updateConfirmDialog.hidDialog();								
     					}
     				};
-    				updateConfirmDialog.setDialogListener(exitListener);
+    				updateConfirmDialog.setDialogListener(updateListener);
     				updateConfirmDialog.showDialog();
     				// The settings dialog closes only when an update is offered. With no update,
     				// it stays open under the toast.

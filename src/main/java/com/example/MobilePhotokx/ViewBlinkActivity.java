@@ -160,10 +160,10 @@ public class ViewBlinkActivity extends Activity{
 	private Handler handler_blink = new Handler() {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			GetResponse soaprepsonse = (GetResponse) bundle
+			GetResponse response = (GetResponse) bundle
 					.get(AppConstants.SOAP_RESPONSE);
 			// 服务器返回无错误
-			if (soaprepsonse.success == true) {
+			if (response.success == true) {
 				// The grid is always rebuilt from the local database, not from the response
 				// itself. On failure the old list stays.
 				img_url = blinkPhotobase

@@ -108,10 +108,10 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.flow_photo_layout);
 
-		Bundle bnp = this.getIntent().getExtras();
+		Bundle extraBundle = this.getIntent().getExtras();
 		// Without extras the list stays empty, so onResume falls through to UpdateNoticeList.
-		if (bnp != null && !bnp.isEmpty()) {
-			notice_list = (ArrayList<HashMap<String, String>>) bnp
+		if (extraBundle != null && !extraBundle.isEmpty()) {
+			notice_list = (ArrayList<HashMap<String, String>>) extraBundle
 					.get("notice_list");
 			
 		}
