@@ -51,9 +51,9 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
-	private String SETTING_PREF = "Setting_Pref", set0 = "my_number",
-			set1 = "my_nickname", set2 = "my_money", set3 = "my_androidId",
-			set4 = "enable3G", set_flow = "enable_flow",
+	private String SETTING_PREF = "Setting_Pref", myNumberKey = "my_number",
+			myNicknameKey = "my_nickname", set2 = "my_money", androidIdKey = "my_androidId",
+			enable3gKey = "enable3G", set_flow = "enable_flow",
 			set_blink = "enable_blink";
 	private boolean enable_3g, is_conn;
 	private boolean enable_flow, enable_blink;
@@ -85,8 +85,8 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 				myNumber = (String) b.get("Number");
 				nickname = (String) b.get("NickName");
 				editor = sharedPreferences.edit();
-				editor.putString(set0, myNumber);
-				editor.putString(set1, nickname);
+				editor.putString(myNumberKey, myNumber);
+				editor.putString(myNicknameKey, nickname);
 				editor.commit();
 				// Saves the number and nickname first, then starts GetMyFriend with the stored
 				// device id.
@@ -231,9 +231,9 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 
 	private void readPreference() {// 读取本地用户信息
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		myNumber = sharedPreferences.getString(myNumberKey, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 		enable_flow = sharedPreferences.getBoolean(set_flow, true);
 		enable_blink = sharedPreferences.getBoolean(set_blink, false);
 		// The device id is generated only while none is stored, then saved so later starts reuse
@@ -241,7 +241,7 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 		if ("".equals(androidId)) {
 			androidId = new GetAndroidId(this).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(androidIdKey, androidId);
 			editor.commit();
 		}
 		if ("".equals(myNumber) || "".equals(nickname)) {

@@ -54,7 +54,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
 
     private SharedPreferences sharedPreferences;
     private String SETTING_PREF = "Setting_Pref";
-    private String set3 = "my_androidId";
+    private String androidIdKey = "my_androidId";
 
     private ImportListbase importListbase;
     private String machineId;
@@ -111,7 +111,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
         importListbase = new ImportListbase(this);
         sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
         // Preferences are opened in mode 0 (private). A missing id falls back to an empty string.
-        machineId = sharedPreferences.getString(set3, "");
+        machineId = sharedPreferences.getString(androidIdKey, "");
 
         list_textview = (TextView) findViewById(R.id.imprt_list_name);
         btn_back = (Button) findViewById(R.id.btn_back);

@@ -46,11 +46,11 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 	
 	private String SETTING_PREF = "Setting_Pref";
 	
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "has_message";
+	private String androidIdKey = "my_androidId";
+	private String hasMessageKey = "has_message";
 	
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
@@ -123,10 +123,10 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 	{
 		// Missing settings read as empty strings.
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,Context.MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
 		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
 	}
 	
 	@Override

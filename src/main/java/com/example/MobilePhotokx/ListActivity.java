@@ -49,11 +49,11 @@ public class ListActivity extends Activity implements View.OnClickListener {
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
+    private String myNumberKey = "my_number";
+    private String myNicknameKey = "my_nickname";
     private String set2 = "my_money";
-    private String set3 = "my_androidId";
-    private String set4 = "has_message";
+    private String androidIdKey = "my_androidId";
+    private String hasMessageKey = "has_message";
     private String set_flow = "enable_flow";
 
     private Button btn_back;
@@ -171,7 +171,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
                         // Each toggle is saved at once, so the next launch starts with the same
                         // choice.
                         editor = sharedPreferences.edit();
-                        editor.putBoolean(set4, has_message);
+                        editor.putBoolean(hasMessageKey, has_message);
                         editor.commit();
                         UpdateText();
                     }
@@ -194,10 +194,10 @@ public class ListActivity extends Activity implements View.OnClickListener {
      */
     private void readPreference() {
         sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-        number = sharedPreferences.getString(set0, "");
-        nickname = sharedPreferences.getString(set1, "");
-        androidId = sharedPreferences.getString(set3, "");
-        has_message = sharedPreferences.getBoolean(set4, false);
+        number = sharedPreferences.getString(myNumberKey, "");
+        nickname = sharedPreferences.getString(myNicknameKey, "");
+        androidId = sharedPreferences.getString(androidIdKey, "");
+        has_message = sharedPreferences.getBoolean(hasMessageKey, false);
         enable_flow = sharedPreferences.getBoolean(set_flow, true);
     }
 
@@ -336,7 +336,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
 
                 //将昵称写入配置
                 editor = sharedPreferences.edit();
-                editor.putString(set1, nickname);
+                editor.putString(myNicknameKey, nickname);
                 editor.commit();
             }
         };

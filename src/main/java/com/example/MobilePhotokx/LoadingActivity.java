@@ -34,8 +34,8 @@ public class LoadingActivity extends Activity {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF="Setting_Pref";
-	private String set0="my_number",set1="my_nickname",set2="my_money",
-			set3="my_androidId",set4="enable3G",set_device="type";
+	private String myNumberKey="my_number",myNicknameKey="my_nickname",set2="my_money",
+			androidIdKey="my_androidId",enable3gKey="enable3G",set_device="type";
 	private String number = "",nickname = "",money = "", androidId;
 	private int device=-1;
 	private Context mcontext;
@@ -68,18 +68,18 @@ public class LoadingActivity extends Activity {
 	
 	private void readPreference(){
 		sharedPreferences=getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		number=sharedPreferences.getString(set0, "");
-		nickname=sharedPreferences.getString(set1, "");
+		number=sharedPreferences.getString(myNumberKey, "");
+		nickname=sharedPreferences.getString(myNicknameKey, "");
 		money=sharedPreferences.getString(set2, "");
-		androidId=sharedPreferences.getString(set3, "");
-		enable_3g=sharedPreferences.getBoolean(set4, true);
+		androidId=sharedPreferences.getString(androidIdKey, "");
+		enable_3g=sharedPreferences.getBoolean(enable3gKey, true);
 		device=sharedPreferences.getInt(set_device, -1);
 		// The device id is generated once and stored, so later launches reuse the saved value.
 		if("".equals(androidId)){
 			GetAndroidId getAndroidId=new GetAndroidId(LoadingActivity.this);
 			androidId=getAndroidId.getDeviceId();
 			editor=sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(androidIdKey, androidId);
 			editor.commit();
 		}
 		InitalizeInformation();
@@ -112,8 +112,8 @@ public class LoadingActivity extends Activity {
 						nickname=(String)b.get("NickName");
 						editor=sharedPreferences.edit();
 						//save number and nickname
-						editor.putString(set0, number);
-						editor.putString(set1, nickname);
+						editor.putString(myNumberKey, number);
+						editor.putString(myNicknameKey, nickname);
 						editor.commit();
 						
 						//get friends,second

@@ -38,11 +38,11 @@ public class MyActivity extends Activity implements View.OnClickListener
      * These key names and the file name must match MyService, which reads the same entries.
      */
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
+    private String myNumberKey = "my_number";
+    private String myNicknameKey = "my_nickname";
     private String set2 = "my_money";
-    private String set3 = "my_androidId";
-    private String set4 = "enable3G";
+    private String androidIdKey = "my_androidId";
+    private String enable3gKey = "enable3G";
     private String set_multi = "Multi_select";
     private String set_device = "type";
     private String set_flow = "enable_flow";
@@ -107,17 +107,17 @@ public class MyActivity extends Activity implements View.OnClickListener
 
     private void readPreference()  {
         sharedPreferences = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
-        number = sharedPreferences.getString(set0, "");
-        nickname = sharedPreferences.getString(set1, "");
+        number = sharedPreferences.getString(myNumberKey, "");
+        nickname = sharedPreferences.getString(myNicknameKey, "");
         money = sharedPreferences.getString(set2, "");
-        androidId = sharedPreferences.getString(set3, "");
-        enable_3g = sharedPreferences.getBoolean(set4, true);
+        androidId = sharedPreferences.getString(androidIdKey, "");
+        enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
         multi_select = sharedPreferences.getBoolean(set_multi, false);
         device = sharedPreferences.getInt(set_device, -1);
         // Every read stores enable3G and enable_flow as true. The enable_3g field keeps the value
         // read before this write until the next read.
         editor = sharedPreferences.edit();
-        editor.putBoolean(set4, true);
+        editor.putBoolean(enable3gKey, true);
         editor.putBoolean(set_flow, true);
         editor.commit();
     }

@@ -42,11 +42,11 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	 * back.
 	 */
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
 	private String androidId;
 
 	private String number = "";
@@ -132,18 +132,18 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	 */
 	private void readPreference(){
 		sharedPreferences = this.getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
 		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
 		// 3G defaults to enabled when never set; the string settings default to empty.
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 		
 	}
 	private void SaveSet() {
 		editor = sharedPreferences.edit();
-		editor.putString(set0, number);
-		editor.putString(set1, nickname);// 用户的昵称
+		editor.putString(myNumberKey, number);
+		editor.putString(myNicknameKey, nickname);// 用户的昵称
 		editor.commit();
 	}
 

@@ -50,12 +50,12 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
-	private String set5 = "set_password";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
+	private String passwordSetKey = "set_password";
 	private String set_flow = "enable_flow";
 	private String set_blink = "enable_blink";
 	private String set_multi = "Multi_select";
@@ -208,8 +208,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		                User_number.setText(number);
 		                User_name.setText(nickname);
 		                editor = sharedPreferences.edit();
-		            	editor.putString(set0, number);
-		            	editor.putString(set1, nickname);
+		            	editor.putString(myNumberKey, number);
+		            	editor.putString(myNicknameKey, nickname);
 						editor.commit();
 						// The friend list is fetched only once a number has been received and
 						// stored.
@@ -234,23 +234,23 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 	 */
 	private void readPreference(){
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,Activity.MODE_PRIVATE);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
 		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
 		// Defaults when a key is absent: 3G on, flow on, multi-select off, blink off, no password
 		// set.
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 		multi_select = sharedPreferences.getBoolean(set_multi, false);
 		enable_flow = sharedPreferences.getBoolean(set_flow, true);
 		enable_blink = sharedPreferences.getBoolean(set_blink, false);
-		password_done = sharedPreferences.getBoolean(set5, false);
+		password_done = sharedPreferences.getBoolean(passwordSetKey, false);
 		// The device id is generated once and then persisted, so later reads and server requests
 		// reuse the same value.
 		if("".equals(androidId)){
 			androidId = new GetAndroidId(mcontext).getDeviceId();
 			editor = sharedPreferences.edit();
-			editor.putString(set3, androidId);
+			editor.putString(androidIdKey, androidId);
 			editor.commit();
 		}
 	}
@@ -260,8 +260,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 	 */
 	private void SaveSet(){
 		editor = sharedPreferences.edit();
-		editor.putString(set0, number);
-		editor.putString(set1, nickname);
+		editor.putString(myNumberKey, number);
+		editor.putString(myNicknameKey, nickname);
 		editor.putString(set2, money);
 		editor.commit();
 	}
@@ -308,7 +308,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				break;
 			case R.id.password_protect:
 				// Re-read on each tap so that a password set since this dialog opened is seen.
-				password_done = sharedPreferences.getBoolean(set5, false);
+				password_done = sharedPreferences.getBoolean(passwordSetKey, false);
 				if(!password_done){
 					SetPasswordDialog setPwdDialog = new SetPasswordDialog(mcontext);
 					setPwdDialog.show();
@@ -340,8 +340,8 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				            	Bundle b = msg.getData();
 				                number = (String)b.get("Number");
 				                nickname = (String)b.get("NickName");	
-				            	editor.putString(set0, number);
-								editor.putString(set1, nickname);
+				            	editor.putString(myNumberKey, number);
+								editor.putString(myNicknameKey, nickname);
 								editor.commit();
 								User_number.setText("倍视亲号["+number+"]");
 								User_name.setText(nickname.length() > 0 ? nickname : "点击设置昵称");
@@ -377,10 +377,10 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				}
 		        break;
 			case R.id.switcher:
-				// Writes the same key (set4) as OnChanged, so both controls share one setting.
+				// Writes the same key (enable3G) as OnChanged, so both controls share one setting.
 				enable_3g = !enable_3g;
 				editor = sharedPreferences.edit();
-            	editor.putBoolean(set4, enable_3g);
+            	editor.putBoolean(enable3gKey, enable_3g);
 				editor.commit();
 				if(enable_3g){
 					btn_switcher.setText("开");
@@ -509,19 +509,19 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		return false;
 	}
 	/**
-	 * SlipButton callback. It keeps enable_3g and the stored set4 flag in step with the slider.
+	 * SlipButton callback. It keeps enable_3g and the stored enable3G flag in step with the slider.
 	 */
 	@Override
 	public void OnChanged(String strName, boolean CheckState) {
 		if(CheckState){
 			enable_3g = true;
 			editor = sharedPreferences.edit();
-			editor.putBoolean(set4, true);
+			editor.putBoolean(enable3gKey, true);
 			editor.commit();
 		}else{
 			enable_3g = false;
 			editor = sharedPreferences.edit();
-			editor.putBoolean(set4, false);
+			editor.putBoolean(enable3gKey, false);
 			editor.commit();
 		}	
 	}

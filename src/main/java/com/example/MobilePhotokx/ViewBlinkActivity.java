@@ -41,11 +41,11 @@ public class ViewBlinkActivity extends Activity{
 	 * true when it was never written.
 	 */
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
 
 	private String myNumber;
 	private String myName;
@@ -206,11 +206,11 @@ public class ViewBlinkActivity extends Activity{
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		myName = sharedPreferences.getString(set1, "");
+		myNumber = sharedPreferences.getString(myNumberKey, "");
+		myName = sharedPreferences.getString(myNicknameKey, "");
 
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		androidId = sharedPreferences.getString(androidIdKey, "");
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 	}
 	
     @Override

@@ -46,11 +46,11 @@ import java.util.HashMap;
 public class ViewFlowPhotoActivity extends Activity implements OnScrollListener{
 	
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
 	private String set_blink = "enable_blink";
 
 	private String myNumber;
@@ -382,11 +382,11 @@ public class ViewFlowPhotoActivity extends Activity implements OnScrollListener{
 
 	private void readPreference() {
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		myName = sharedPreferences.getString(set1, "");
+		myNumber = sharedPreferences.getString(myNumberKey, "");
+		myName = sharedPreferences.getString(myNicknameKey, "");
 
-		androidId = sharedPreferences.getString(set3, "");
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		androidId = sharedPreferences.getString(androidIdKey, "");
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 		enable_blink = sharedPreferences.getBoolean(set_blink,false);
 	}
 

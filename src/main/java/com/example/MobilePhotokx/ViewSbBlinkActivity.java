@@ -47,10 +47,10 @@ public class ViewSbBlinkActivity extends Activity {
 	private boolean enable_3g, is_conn;
 
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
 
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
@@ -201,11 +201,11 @@ public class ViewSbBlinkActivity extends Activity {
 	private void readPreference() {
 		sharedPreferences = this.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
-		myNumber = sharedPreferences.getString(set0, "");
-		myName = sharedPreferences.getString(set1, "");
-		androidId = sharedPreferences.getString(set3, "");
+		myNumber = sharedPreferences.getString(myNumberKey, "");
+		myName = sharedPreferences.getString(myNicknameKey, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
 		// enable3G is treated as on when the setting was never saved.
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 	}
 
 	@Override

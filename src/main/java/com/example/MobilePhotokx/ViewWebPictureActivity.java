@@ -86,8 +86,8 @@ public class ViewWebPictureActivity extends Activity implements View.OnTouchList
     
     //记录数值变量
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set3 = "my_androidId";
+    private String myNumberKey = "my_number";
+    private String androidIdKey = "my_androidId";
 	private Bitmap bitmap;
 	private boolean from_flow = true,from_top = true;
 	private ProgressDialog progressDialog = null;
@@ -157,8 +157,8 @@ public class ViewWebPictureActivity extends Activity implements View.OnTouchList
 		mContext = this;
 		sharedPreferences = this.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
-		machineID = sharedPreferences.getString(set3, "");
-		myNumber = sharedPreferences.getString(set0, "");
+		machineID = sharedPreferences.getString(androidIdKey, "");
+		myNumber = sharedPreferences.getString(myNumberKey, "");
 		// img_str starts equal to path, which marks the picture as not yet downloaded. The share
 		// methods download it first, and once img_str becomes the local file path, later shares
 		// skip the download.
