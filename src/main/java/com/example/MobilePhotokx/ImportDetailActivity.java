@@ -54,7 +54,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
 
     private SharedPreferences sharedPreferences;
     private String SETTING_PREF = "Setting_Pref";
-    private String set3 = "my_androidId";
+    private String androidIdKey = "my_androidId";
 
     private ImportListbase importListbase;
     private String machineId;
@@ -109,9 +109,9 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
         }
         mContext = this;
         importListbase = new ImportListbase(this);
-        sharedPreferences = getSharedPreferences(SETTING_PREF, 0);
+        sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
         // Preferences are opened in mode 0 (private). A missing id falls back to an empty string.
-        machineId = sharedPreferences.getString(set3, "");
+        machineId = sharedPreferences.getString(androidIdKey, "");
 
         list_textview = (TextView) findViewById(R.id.imprt_list_name);
         btn_back = (Button) findViewById(R.id.btn_back);
@@ -190,9 +190,9 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextColor(getResources().getColor(R.color.list_left));
         emptyView.setText("没有新照片");
-        // -1, -1 is MATCH_PARENT for both sides. setEmptyView shows this label only while the
+        // MATCH_PARENT on both sides. setEmptyView shows this label only while the
         // adapter has no items.
-        addContentView(emptyView, new RelativeLayout.LayoutParams(-1, -1));
+        addContentView(emptyView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         gridView.setEmptyView(emptyView);
     }
@@ -362,7 +362,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
             break;
 
             case R.id.setRemark: {
-                SetRemarkNameDialog setRemarkNameActivity = new SetRemarkNameDialog(this, userRemark, userNumber, machineId);
+                SetRemarkNameDialog setRemarkNameDialog = new SetRemarkNameDialog(this, userRemark, userNumber, machineId);
                 SetNameListener setNameListener = new SetNameListener() {
                     @Override
                     public void displayName(String input) {
@@ -376,8 +376,8 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                         }
                     }
                 };
-                setRemarkNameActivity.setDialogListener(setNameListener);
-                setRemarkNameActivity.showDialog();
+                setRemarkNameDialog.setDialogListener(setNameListener);
+                setRemarkNameDialog.showDialog();
             }
             break;
 
@@ -494,7 +494,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -79,11 +80,11 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 	private int PIC_REQUEST = 1;
 	
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
 	private String set_multi = "Multi_select";
 	private String set_device = "type";
 	private String set_flow = "enable_flow";
@@ -128,9 +129,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 								case 1:
 									bundle = msg.getData();
 									path = bundle.getString("path");
-									BannerDialog addDialog;
-									addDialog = new BannerDialog(MainActivity.this, path, rounterUrl);
-									addDialog.showDialog();
+									BannerDialog bannerDialog = new BannerDialog(MainActivity.this, path, rounterUrl);
+									bannerDialog.showDialog();
 									editor.putString(set_Announce_date, pDate);
 									editor.commit();
 									break;
@@ -140,8 +140,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 							}
 						};
 
-						DownloadBannerImage bifu = new DownloadBannerImage(bannerImageUrl, handler);
-						bifu.start();
+						DownloadBannerImage downloadBannerImage = new DownloadBannerImage(bannerImageUrl, handler);
+						downloadBannerImage.start();
 					}
 				}
 			}
@@ -391,19 +391,18 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 			final UpdateConfirmDialog updateConfirmDialog = new UpdateConfirmDialog(this, str);
 
-			UpdateListener exitListener = new UpdateListener() {
+			UpdateListener updateListener = new UpdateListener() {
 				@Override
 				public void openUpdateDialog() {
 
-					DownloadDialog addDialog;
-					addDialog = new DownloadDialog(MainActivity.this, apkUrl);
-					addDialog.showDialog();
+					DownloadDialog downloadDialog = new DownloadDialog(MainActivity.this, apkUrl);
+					downloadDialog.showDialog();
 					updateConfirmDialog.hidDialog();
 
 				}
 			};
 
-			updateConfirmDialog.setDialogListener(exitListener);
+			updateConfirmDialog.setDialogListener(updateListener);
 			updateConfirmDialog.showDialog();
 
 		}
@@ -444,12 +443,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 	private void InitialListView() {
 
-		ArrayList<HashMap<String, Object>> mlist = new ArrayList<HashMap<String, Object>>();
-		mlist = networkPhotoBase.GetAllImageList();
+		ArrayList<HashMap<String, Object>> mlist = networkPhotoBase.GetAllImageList();
 		myTotalLength = mlist.size();
 
-		ArrayList<HashMap<String, Object>> flist = new ArrayList<HashMap<String, Object>>();
-		flist = flowPhotobase.GetAllImageItem();
+		ArrayList<HashMap<String, Object>> flist = flowPhotobase.GetAllImageItem();
 
 		if (flist.size() == 0) {
 			HashMap<String, Object> tmp = new HashMap<String, Object>();
@@ -477,17 +474,17 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 		sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
 		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
 
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 		multi_select = sharedPreferences.getBoolean(set_multi, false);
 		device = sharedPreferences.getInt(set_device, -1);
 
 		editor = sharedPreferences.edit();
-		editor.putBoolean(set4, true);
+		editor.putBoolean(enable3gKey, true);
 		editor.putBoolean(set_flow, true);
 		editor.commit();
 	}
@@ -569,8 +566,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 				}
 
 			} else {
-				InfoToast itoast = new InfoToast(this);
-				Toast toast = InfoToast.makeText(this, "未连接网络！", 17, 0);
+				new InfoToast(this);
+				Toast toast = InfoToast.makeText(this, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			break;
@@ -641,9 +638,9 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 			
 			case 210:
 				if (res == Activity.RESULT_OK && backIntent != null) {
-					boolean from_flow = backIntent.getExtras().getBoolean("delete");
+					boolean deleted = backIntent.getExtras().getBoolean("delete");
 
-					if (from_flow) {
+					if (deleted) {
 						RefreshList(opType);
 					}
 				}
@@ -706,19 +703,19 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 				switch (res) {
 				case 0:
-					InfoToast itoast = new InfoToast(mContext);
-					InfoToast.makeText(mContext, "已保存到本地", 17, 1).show();
+					new InfoToast(mContext);
+					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case 1:
-					InfoToast dtoast = new InfoToast(mContext);
-					InfoToast.makeText(mContext, "已保存到本地", 17, 0).show();
+					new InfoToast(mContext);
+					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 
 				case -1:
 
-					InfoToast etoast = new InfoToast(mContext);
-					InfoToast.makeText(mContext, "服务器工作异常", 17, 1).show();
+					new InfoToast(mContext);
+					InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}
 
@@ -881,7 +878,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 			case 1:
 
 				flowPhotobase.ClearTable();
-				getMyFlowList = new GetMyFlowList(MainActivity.this, number, 20, currentPageIndex, handler);
+				getMyFlowList = new GetMyFlowList(MainActivity.this, number, pageSize, currentPageIndex, handler);
 				getMyFlowList.start();
 				break;
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -37,11 +38,11 @@ public class MyActivity extends Activity implements View.OnClickListener
      * These key names and the file name must match MyService, which reads the same entries.
      */
     private String SETTING_PREF = "Setting_Pref";
-    private String set0 = "my_number";
-    private String set1 = "my_nickname";
+    private String myNumberKey = "my_number";
+    private String myNicknameKey = "my_nickname";
     private String set2 = "my_money";
-    private String set3 = "my_androidId";
-    private String set4 = "enable3G";
+    private String androidIdKey = "my_androidId";
+    private String enable3gKey = "enable3G";
     private String set_multi = "Multi_select";
     private String set_device = "type";
     private String set_flow = "enable_flow";
@@ -75,14 +76,14 @@ public class MyActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        Bundle localBundle = getIntent().getExtras();
+        Bundle extraBundle = getIntent().getExtras();
         // Expects extras on the launching intent.
-        if(!localBundle.isEmpty()){
-            notice_list = (ArrayList<HashMap<String, String>>)localBundle.get("notice_list");
-            is_update = localBundle.getBoolean("is_update");
-            s_ver = localBundle.getString("VersionName");
-            des = localBundle.getString("description");
-            apkUrl = localBundle.getString("downUrl");
+        if(!extraBundle.isEmpty()){
+            notice_list = (ArrayList<HashMap<String, String>>)extraBundle.get("notice_list");
+            is_update = extraBundle.getBoolean("is_update");
+            s_ver = extraBundle.getString("VersionName");
+            des = extraBundle.getString("description");
+            apkUrl = extraBundle.getString("downUrl");
         }
 
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -106,17 +107,17 @@ public class MyActivity extends Activity implements View.OnClickListener
 
     private void readPreference()  {
         sharedPreferences = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
-        number = sharedPreferences.getString(set0, "");
-        nickname = sharedPreferences.getString(set1, "");
+        number = sharedPreferences.getString(myNumberKey, "");
+        nickname = sharedPreferences.getString(myNicknameKey, "");
         money = sharedPreferences.getString(set2, "");
-        androidId = sharedPreferences.getString(set3, "");
-        enable_3g = sharedPreferences.getBoolean(set4, true);
+        androidId = sharedPreferences.getString(androidIdKey, "");
+        enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
         multi_select = sharedPreferences.getBoolean(set_multi, false);
         device = sharedPreferences.getInt(set_device, -1);
         // Every read stores enable3G and enable_flow as true. The enable_3g field keeps the value
         // read before this write until the next read.
         editor = sharedPreferences.edit();
-        editor.putBoolean(set4, true);
+        editor.putBoolean(enable3gKey, true);
         editor.putBoolean(set_flow, true);
         editor.commit();
     }
@@ -143,7 +144,7 @@ public class MyActivity extends Activity implements View.OnClickListener
             String message = "照片快享" + s_ver + "新版发布\n" + des;
             Log.e("version", "Yes" + message + "  " + apkUrl);
             final UpdateConfirmDialog updateConfirmDialog = new UpdateConfirmDialog(this, message);
-            UpdateListener exitListener = new UpdateListener()
+            UpdateListener updateListener = new UpdateListener()
             {
                 @Override
                 public void openUpdateDialog(){
@@ -153,7 +154,7 @@ public class MyActivity extends Activity implements View.OnClickListener
                 }
             };
 
-            updateConfirmDialog.setDialogListener(exitListener);
+            updateConfirmDialog.setDialogListener(updateListener);
             updateConfirmDialog.showDialog();
         }
 
@@ -161,22 +162,22 @@ public class MyActivity extends Activity implements View.OnClickListener
         // The nickname hint appears only when a network is usable.
         if(is_conn && nickname.length() == 0) {
             new InfoToast(mcontext);
-            Toast toast = InfoToast.makeText(mcontext, "为自己设个昵称吧！", 17, 0);
+            Toast toast = InfoToast.makeText(mcontext, "为自己设个昵称吧！", Gravity.CENTER, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
 
 
     private boolean GetIsConn()  {
-        boolean islon;
+        boolean connected;
         // Mobile data counts as connected only when enable3G is set.
         if(enable_3g) {
-            islon = new GetWifiState().isWifiConnected(mcontext) || new Get3GState().checkNetworkInfo(mcontext);
+            connected = new GetWifiState().isWifiConnected(mcontext) || new Get3GState().checkNetworkInfo(mcontext);
         }
         else {
-            islon = new GetWifiState().isWifiConnected(mcontext);
+            connected = new GetWifiState().isWifiConnected(mcontext);
         }
-        return islon;
+        return connected;
     }
 
 
@@ -272,7 +273,7 @@ public class MyActivity extends Activity implements View.OnClickListener
                 }
                 else {
                     new InfoToast(mcontext);
-                    Toast toast = InfoToast.makeText(mcontext, "未连接网络！", 17, 0);
+                    Toast toast = InfoToast.makeText(mcontext, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;

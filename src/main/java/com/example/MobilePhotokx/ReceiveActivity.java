@@ -42,11 +42,11 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	 * back.
 	 */
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 = "my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
 	private String set2 = "my_money";
-	private String set3 = "my_androidId";
-	private String set4 = "enable3G";
+	private String androidIdKey = "my_androidId";
+	private String enable3gKey = "enable3G";
 	private String androidId;
 
 	private String number = "";
@@ -71,8 +71,8 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 			is_conn = (new GetWifiState().isWifiConnected(this)) || (new Get3GState().checkNetworkInfo(this));
 		else
 			is_conn = new GetWifiState().isWifiConnected(this);
-		Bundle bData = getIntent().getExtras();
-		if (!bData.isEmpty()) {
+		Bundle extraBundle = getIntent().getExtras();
+		if (!extraBundle.isEmpty()) {
 			
 		}
 		
@@ -108,7 +108,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 		// 判断是否有设置过昵称，如果没有则需要新建
 		if (nickname.length() == 0 && is_conn) {
-			SetNickNameDialog setNickNameActivity = new SetNickNameDialog(this, "为自己设个昵称吧！");
+			SetNickNameDialog setNickNameDialog = new SetNickNameDialog(this, "为自己设个昵称吧！");
 			SetNameListener setNameListener = new SetNameListener() {
 
 				@Override
@@ -118,8 +118,8 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 					SaveSet();
 				}
 			};
-			setNickNameActivity.setDialogListener(setNameListener);
-			setNickNameActivity.showDialog();
+			setNickNameDialog.setDialogListener(setNameListener);
+			setNickNameDialog.showDialog();
 		}
 		// Reloads the list on every resume while online.
 		if (is_conn) {
@@ -131,19 +131,19 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	 * 从配置文件中读取设置
 	 */
 	private void readPreference(){
-		sharedPreferences = this.getSharedPreferences(SETTING_PREF,0);
-		number = sharedPreferences.getString(set0, "");
-		nickname = sharedPreferences.getString(set1, "");
+		sharedPreferences = this.getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
 		money = sharedPreferences.getString(set2, "");
-		androidId = sharedPreferences.getString(set3, "");
+		androidId = sharedPreferences.getString(androidIdKey, "");
 		// 3G defaults to enabled when never set; the string settings default to empty.
-		enable_3g = sharedPreferences.getBoolean(set4, true);
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
 		
 	}
 	private void SaveSet() {
 		editor = sharedPreferences.edit();
-		editor.putString(set0, number);
-		editor.putString(set1, nickname);// 用户的昵称
+		editor.putString(myNumberKey, number);
+		editor.putString(myNicknameKey, nickname);// 用户的昵称
 		editor.commit();
 	}
 
@@ -170,8 +170,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 				// then shown or hidden by the list itself.
 				importAdapter = new ImportAdapter(activity, ReceiveActivity.this.getApplicationContext());
 				imprt_list.setAdapter(importAdapter);
-				int cnt2 = imprt_list.getCount();
-				if (cnt2 == 0 && tv == null) {
+				if (imprt_list.getCount() == 0 && tv == null) {
 					tv = new TextView(ReceiveActivity.this);
 					tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 					tv.setPadding(0, 50, 0, 0);
@@ -252,8 +251,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 			if (number.equals("")) {
 				Toast t = Toast.makeText(getApplicationContext(), "倍视亲号未初始化，请联网设置",Toast.LENGTH_SHORT);
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
-				// Duration 1 is the value of Toast.LENGTH_LONG.
-				t.setDuration(1);
+				t.setDuration(Toast.LENGTH_LONG);
 				t.show();
 			} else {
 				is_manul = true;				

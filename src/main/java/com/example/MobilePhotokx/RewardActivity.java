@@ -16,6 +16,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -74,11 +76,11 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	private GetHottestFlowPhoto getHottestFlowPhoto;
 	
 	private String SETTING_PREF = "Setting_Pref";
-	private String set0 ="my_number";
-	private String set1 = "my_nickname";
+	private String myNumberKey ="my_number";
+	private String myNicknameKey = "my_nickname";
 	private String set2 = "my_money";
-    private String set3 = "my_androidId";
-    private String set4 = "enable3G";
+    private String androidIdKey = "my_androidId";
+    private String enable3gKey = "enable3G";
     private String set_multi = "Multi_select";
     private String set_device = "type";
     private String set_flow = "enable_flow";
@@ -261,8 +263,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	}
 	
 	  private void InitialListView(){
-		  ArrayList<HashMap<String, Object>> flist = new ArrayList<HashMap<String, Object>>();
-		  flist = flowHotPhotobase.GetAllImageItem();
+		  ArrayList<HashMap<String, Object>> flist = flowHotPhotobase.GetAllImageItem();
 		  flowItemAdapter.setData(flist);
 		  flowItemAdapter.notifyDataSetChanged();
 	  }
@@ -272,15 +273,15 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	   */
 	  private void readPreference(){
 	    	sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);	       
-	        number = sharedPreferences.getString(set0, "");
-	        nickname  = sharedPreferences.getString(set1, "");
+	        number = sharedPreferences.getString(myNumberKey, "");
+	        nickname  = sharedPreferences.getString(myNicknameKey, "");
 	        money = sharedPreferences.getString(set2, "");
-	        androidId = sharedPreferences.getString(set3, "");
-	        enable_3g =  sharedPreferences.getBoolean(set4,true);
+	        androidId = sharedPreferences.getString(androidIdKey, "");
+	        enable_3g =  sharedPreferences.getBoolean(enable3gKey,true);
 	        multi_select = sharedPreferences.getBoolean(set_multi,false);
 	        device = sharedPreferences.getInt(set_device, -1);
 	        editor = sharedPreferences.edit();
-	        editor.putBoolean(set4, true);
+	        editor.putBoolean(enable3gKey, true);
 	        editor.putBoolean(set_flow, true);
 	    	editor.commit();
 	    }
@@ -327,7 +328,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 		    	    
 		    	    if(currentPageIndex > 1)
 		    	    {
-		    	    	((GridView) myListView.getRefreshableView()).smoothScrollToPosition(lastIndex);
+		    	    	myListView.getRefreshableView().smoothScrollToPosition(lastIndex);
 		    	    }
 		    	
 		        break;
@@ -384,13 +385,13 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	                    	
 	                    	 reply_box.setText("");
 	                    	 new InfoToast(mContext);
-	     					 InfoToast.makeText(mContext, "发送成功", 17, 1).show();
+	     					 InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	                     
 	                    }
 	                    else
 	                    {
 	                    	new InfoToast(mContext);
-							InfoToast.makeText(mContext, "发送失败", 17, 1).show();
+							InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	                    }
 	                    }
 	                    
@@ -407,7 +408,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 			}	
 			else{
 				new InfoToast(mContext);
-   			    InfoToast.makeText(mContext,"输入不能为空", 17,1).show();
+   			    InfoToast.makeText(mContext,"输入不能为空", Gravity.CENTER,Toast.LENGTH_LONG).show();
 			}
 			break;
 		}	
@@ -491,15 +492,15 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
           	  switch(res){
           	  case -1:
           		  new InfoToast(mContext);
-    		      InfoToast.makeText(mContext,"服务器工作异常", 17,1).show();
+    		      InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER,Toast.LENGTH_LONG).show();
           		  break;
           	case 0:
           		  new InfoToast(mContext);
-	 			  InfoToast.makeText(mContext, "已保存到本地", 17, 1).show();
+	 			  InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	 			  break;
           	case 1:
           		  new InfoToast(mContext);
-	 			  InfoToast.makeText(mContext, "已保存到本地", 17, 0).show();
+	 			  InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 	 			  break;
           	  }
           	  }

@@ -443,7 +443,7 @@ public class ViewSbFlowsActivity extends Activity
     }
 
     private void readPreference() {
-        sharedPreferences = getSharedPreferences(SETTING_PREF, 0);
+        sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
         myNumber = sharedPreferences.getString(myNumberKey, "");
         myName = sharedPreferences.getString(myNicknameKey, "");
         androidId = sharedPreferences.getString(androidIdKey, "");
@@ -592,7 +592,6 @@ public class ViewSbFlowsActivity extends Activity
     }
 
     private void SavePicture() {
-        HashMap<String,String> downloadMap=new HashMap<String, String>();
         HashMap<String,String> tmp=flowSbDetailAdapter.getItem(currentIndex);
         String picUrl=tmp.get("pic_url").toString();
         String sender=tmp.get("sender").toString();
