@@ -31,8 +31,8 @@ import com.example.MobilePhotokx.soaptool.http.GetResponse;
  */
 public class ChangeNumberDialog extends Dialog {
     private String SETTING_PREF = "Setting_Pref";
-    private String numberKey = "my_number";
-    private String nicknameKey = "my_nickname";
+    private String myNumberKey = "my_number";
+    private String myNicknameKey = "my_nickname";
     private String androidIdKey = "my_androidId";
     private String passwordDoneKey = "set_password";
 
@@ -108,7 +108,7 @@ public class ChangeNumberDialog extends Dialog {
         machine_id = androidId;
         sharedPreferences = context.getSharedPreferences(SETTING_PREF, context.MODE_PRIVATE);
         // Read once here; this is the number given up in the write-off step.
-        currentNum = sharedPreferences.getString(numberKey, "");
+        currentNum = sharedPreferences.getString(myNumberKey, "");
 
         dialog = new Dialog(context, R.style.view_dialog);
 
@@ -145,7 +145,7 @@ public class ChangeNumberDialog extends Dialog {
         });
 
         sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF, context.MODE_PRIVATE);
-        number = sharedPreferences.getString(numberKey, "");
+        number = sharedPreferences.getString(myNumberKey, "");
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

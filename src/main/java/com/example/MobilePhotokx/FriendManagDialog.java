@@ -51,11 +51,11 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 	 * my_androidId.
 	 */
 	private String SETTING_PREF = "Setting_Pref";
-	private String numberKey = "my_number";
-	private String nicknameKey = "my_nickname";
-	private String moneyKey = "my_money";
+	private String myNumberKey = "my_number";
+	private String myNicknameKey = "my_nickname";
+	private String myMoneyKey = "my_money";
 	private String androidIdKey = "my_androidId";
-	private String enable3GKey = "enable3G";
+	private String enable3gKey = "enable3G";
 	
 	private String number = "";
 	private String nickname = ""; 
@@ -114,11 +114,11 @@ public class FriendManagDialog extends Dialog implements View.OnClickListener
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,
 				Context.MODE_PRIVATE);
 		
-		number = sharedPreferences.getString(numberKey, "");
-		nickname = sharedPreferences.getString(nicknameKey, "");
-		money = sharedPreferences.getString(moneyKey, "");
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
+		money = sharedPreferences.getString(myMoneyKey, "");
 		androidId = sharedPreferences.getString(androidIdKey, "");
-		enable_3g = sharedPreferences.getBoolean(enable3GKey, false);
+		enable_3g = sharedPreferences.getBoolean(enable3gKey, false);
 		
 		// The device id is generated once and stored, and later reads reuse the stored value.
 		if("".equals(androidId))

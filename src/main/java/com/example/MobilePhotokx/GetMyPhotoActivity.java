@@ -52,7 +52,7 @@ public class GetMyPhotoActivity extends Activity implements OnScrollListener,
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF = "Setting_Pref", myNumberKey = "my_number",
-			myNicknameKey = "my_nickname", set2 = "my_money", androidIdKey = "my_androidId",
+			myNicknameKey = "my_nickname", myMoneyKey = "my_money", androidIdKey = "my_androidId",
 			enable3gKey = "enable3G", set_flow = "enable_flow",
 			set_blink = "enable_blink";
 	private boolean enable_3g, is_conn;

@@ -48,7 +48,7 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 	
 	private String myNumberKey = "my_number";
 	private String myNicknameKey = "my_nickname";
-	private String set2 = "my_money";
+	private String myMoneyKey = "my_money";
 	private String androidIdKey = "my_androidId";
 	private String hasMessageKey = "has_message";
 	
@@ -125,7 +125,7 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,Context.MODE_PRIVATE);
 		number = sharedPreferences.getString(myNumberKey, "");
 		nickname = sharedPreferences.getString(myNicknameKey, "");
-		money = sharedPreferences.getString(set2, "");
+		money = sharedPreferences.getString(myMoneyKey, "");
 		androidId = sharedPreferences.getString(androidIdKey, "");
 	}
 	

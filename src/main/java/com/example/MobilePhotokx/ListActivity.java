@@ -51,7 +51,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
     private String SETTING_PREF = "Setting_Pref";
     private String myNumberKey = "my_number";
     private String myNicknameKey = "my_nickname";
-    private String set2 = "my_money";
+    private String myMoneyKey = "my_money";
     private String androidIdKey = "my_androidId";
     private String hasMessageKey = "has_message";
     private String set_flow = "enable_flow";

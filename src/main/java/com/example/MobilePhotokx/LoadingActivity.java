@@ -34,7 +34,7 @@ public class LoadingActivity extends Activity {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String SETTING_PREF="Setting_Pref";
-	private String myNumberKey="my_number",myNicknameKey="my_nickname",set2="my_money",
+	private String myNumberKey="my_number",myNicknameKey="my_nickname",myMoneyKey="my_money",
 			androidIdKey="my_androidId",enable3gKey="enable3G",set_device="type";
 	private String number = "",nickname = "",money = "", androidId;
 	private int device=-1;
@@ -70,7 +70,7 @@ public class LoadingActivity extends Activity {
 		sharedPreferences=getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 		number=sharedPreferences.getString(myNumberKey, "");
 		nickname=sharedPreferences.getString(myNicknameKey, "");
-		money=sharedPreferences.getString(set2, "");
+		money=sharedPreferences.getString(myMoneyKey, "");
 		androidId=sharedPreferences.getString(androidIdKey, "");
 		enable_3g=sharedPreferences.getBoolean(enable3gKey, true);
 		device=sharedPreferences.getInt(set_device, -1);

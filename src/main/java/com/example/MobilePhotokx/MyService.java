@@ -32,9 +32,9 @@ public class MyService extends Service
     private SharedPreferences.Editor editor;
     private SharedPreferences sharedPreferences;
     private String SETTING_PREF = "Setting_Pref";
-    private String numberKey = "my_number";
+    private String myNumberKey = "my_number";
     private String androidIdKey = "my_androidId";
-    private String enable3GKey = "enable3G";
+    private String enable3gKey = "enable3G";
 
 
     @Override
@@ -53,9 +53,9 @@ public class MyService extends Service
     public void onCreate() {
         sharedPreferences = getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
         androidId = sharedPreferences.getString(androidIdKey, "");
-        bsqNumber = sharedPreferences.getString(numberKey, "");
+        bsqNumber = sharedPreferences.getString(myNumberKey, "");
         // Read only here, so a change to enable3G applies after the service is recreated.
-        enable_3g = sharedPreferences.getBoolean(enable3GKey, true);
+        enable_3g = sharedPreferences.getBoolean(enable3gKey, true);
         is_conn = network_is_on();
         // The device id is generated once and stored, so later starts reuse the same id.
         if("".equals(androidId)) {

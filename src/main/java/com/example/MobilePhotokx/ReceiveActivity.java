@@ -44,7 +44,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 	private String SETTING_PREF = "Setting_Pref";
 	private String myNumberKey = "my_number";
 	private String myNicknameKey = "my_nickname";
-	private String set2 = "my_money";
+	private String myMoneyKey = "my_money";
 	private String androidIdKey = "my_androidId";
 	private String enable3gKey = "enable3G";
 	private String androidId;
@@ -134,7 +134,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 		sharedPreferences = this.getSharedPreferences(SETTING_PREF,MODE_PRIVATE);
 		number = sharedPreferences.getString(myNumberKey, "");
 		nickname = sharedPreferences.getString(myNicknameKey, "");
-		money = sharedPreferences.getString(set2, "");
+		money = sharedPreferences.getString(myMoneyKey, "");
 		androidId = sharedPreferences.getString(androidIdKey, "");
 		// 3G defaults to enabled when never set; the string settings default to empty.
 		enable_3g = sharedPreferences.getBoolean(enable3gKey, true);

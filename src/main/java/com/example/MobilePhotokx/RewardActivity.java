@@ -78,7 +78,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	private String SETTING_PREF = "Setting_Pref";
 	private String myNumberKey ="my_number";
 	private String myNicknameKey = "my_nickname";
-	private String set2 = "my_money";
+	private String myMoneyKey = "my_money";
     private String androidIdKey = "my_androidId";
     private String enable3gKey = "enable3G";
     private String set_multi = "Multi_select";
@@ -275,7 +275,7 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	    	sharedPreferences = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);	       
 	        number = sharedPreferences.getString(myNumberKey, "");
 	        nickname  = sharedPreferences.getString(myNicknameKey, "");
-	        money = sharedPreferences.getString(set2, "");
+	        money = sharedPreferences.getString(myMoneyKey, "");
 	        androidId = sharedPreferences.getString(androidIdKey, "");
 	        enable_3g =  sharedPreferences.getBoolean(enable3gKey,true);
 	        multi_select = sharedPreferences.getBoolean(set_multi,false);

@@ -52,10 +52,10 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 	private String SETTING_PREF = "Setting_Pref";
 	private String myNumberKey = "my_number";
 	private String myNicknameKey = "my_nickname";
-	private String set2 = "my_money";
+	private String myMoneyKey = "my_money";
 	private String androidIdKey = "my_androidId";
 	private String enable3gKey = "enable3G";
-	private String passwordSetKey = "set_password";
+	private String passwordDoneKey = "set_password";
 	private String set_flow = "enable_flow";
 	private String set_blink = "enable_blink";
 	private String set_multi = "Multi_select";
@@ -236,7 +236,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		sharedPreferences = mcontext.getSharedPreferences(SETTING_PREF,Activity.MODE_PRIVATE);
 		number = sharedPreferences.getString(myNumberKey, "");
 		nickname = sharedPreferences.getString(myNicknameKey, "");
-		money = sharedPreferences.getString(set2, "");
+		money = sharedPreferences.getString(myMoneyKey, "");
 		androidId = sharedPreferences.getString(androidIdKey, "");
 		// Defaults when a key is absent: 3G on, flow on, multi-select off, blink off, no password
 		// set.
@@ -244,7 +244,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		multi_select = sharedPreferences.getBoolean(set_multi, false);
 		enable_flow = sharedPreferences.getBoolean(set_flow, true);
 		enable_blink = sharedPreferences.getBoolean(set_blink, false);
-		password_done = sharedPreferences.getBoolean(passwordSetKey, false);
+		password_done = sharedPreferences.getBoolean(passwordDoneKey, false);
 		// The device id is generated once and then persisted, so later reads and server requests
 		// reuse the same value.
 		if("".equals(androidId)){
@@ -262,7 +262,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 		editor = sharedPreferences.edit();
 		editor.putString(myNumberKey, number);
 		editor.putString(myNicknameKey, nickname);
-		editor.putString(set2, money);
+		editor.putString(myMoneyKey, money);
 		editor.commit();
 	}
     //隐藏对话框
@@ -308,7 +308,7 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 				break;
 			case R.id.password_protect:
 				// Re-read on each tap so that a password set since this dialog opened is seen.
-				password_done = sharedPreferences.getBoolean(passwordSetKey, false);
+				password_done = sharedPreferences.getBoolean(passwordDoneKey, false);
 				if(!password_done){
 					SetPasswordDialog setPwdDialog = new SetPasswordDialog(mcontext);
 					setPwdDialog.show();

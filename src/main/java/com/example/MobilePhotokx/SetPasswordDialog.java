@@ -31,8 +31,8 @@ public class SetPasswordDialog extends Dialog{
 	private SharedPreferences.Editor editor;
 	private SharedPreferences sharedPreferences;
 	private String SETTING_PREF="Setting_Pref";
-	private String numberKey="my_number";
-	private String nicknameKey="my_nickname";
+	private String myNumberKey="my_number";
+	private String myNicknameKey="my_nickname";
 	private String androidIdKey="my_androidId";
 	private String passwordDoneKey="set_password";
 	private String number = "";
@@ -73,8 +73,8 @@ public class SetPasswordDialog extends Dialog{
 		});
 		sharedPreferences = mcontext
 				.getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
-		number = sharedPreferences.getString(numberKey, "");
-		nickname = sharedPreferences.getString(nicknameKey, "");
+		number = sharedPreferences.getString(myNumberKey, "");
+		nickname = sharedPreferences.getString(myNicknameKey, "");
 		androidId = sharedPreferences.getString(androidIdKey, "");
 		password_done = sharedPreferences.getBoolean(passwordDoneKey, false);	
 		dialog.setOnKeyListener(new OnKeyListener() {
