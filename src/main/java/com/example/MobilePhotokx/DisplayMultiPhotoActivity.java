@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.adapter.MultiPreviewAdapter;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -125,7 +126,7 @@ public class DisplayMultiPhotoActivity extends Activity implements View.OnClickL
                     startActivityForResult(intent, 0);
                     finish();
                 } else {
-                    UIToast.showToast(DisplayMultiPhotoActivity.this, "请选择图片", Gravity.CENTER, 0);
+                    UIToast.showToast(DisplayMultiPhotoActivity.this, "请选择图片", Gravity.CENTER, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.button_cancel: //放弃本次编辑

@@ -237,7 +237,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                     // Only a pull-down sets is_manual, so the refresh from onResume stays silent
                     // until the user has pulled once.
                     if (is_manual) {
-                        UIToast.showToast(ImportDetailActivity.this, "刷新成功", Gravity.CENTER, 0);
+                        UIToast.showToast(ImportDetailActivity.this, "刷新成功", Gravity.CENTER, Toast.LENGTH_SHORT);
                     }
                     break;
                 case 1:
@@ -252,16 +252,16 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                             importListbase.insertNewFriend(nickName, userNumber, "0", "");
                             btn_add.setVisibility(View.GONE);
                             btn_setRemark.setVisibility(View.VISIBLE);
-                            UIToast.showToast(getApplicationContext(), "已加对方为好友", Gravity.CENTER, 1);
+                            UIToast.showToast(getApplicationContext(), "已加对方为好友", Gravity.CENTER, Toast.LENGTH_LONG);
                             break;
                         case -1:
-                            UIToast.showToast(getApplicationContext(), "您已添加此人为好友", Gravity.CENTER, 1);
+                            UIToast.showToast(getApplicationContext(), "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
                             break;
                         case 0:
-                            UIToast.showToast(getApplicationContext(), "添加失败", Gravity.CENTER, 1);
+                            UIToast.showToast(getApplicationContext(), "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
                             break;
                         case -2:
-                            UIToast.showToast(getApplicationContext(), "此号不存在", Gravity.CENTER, 1);
+                            UIToast.showToast(getApplicationContext(), "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
                             break;
                     }
                     break;
@@ -339,9 +339,9 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                             Bundle b = msg.getData();
                             GetResponse response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
                             if (response.success == false) {
-                                UIToast.showToast(mContext, "发送失败", Gravity.CENTER, 1);
+                                UIToast.showToast(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG);
                             } else {
-                                UIToast.showToast(mContext, "发送成功", Gravity.CENTER, 1);
+                                UIToast.showToast(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG);
                                 reply_box.setText("");
                             }
                         }
@@ -355,7 +355,7 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(reply_box.getWindowToken(), 0);
                 } else {
-                    UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
+                    UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG);
                 }
 
             }
@@ -407,15 +407,12 @@ public class ImportDetailActivity extends Activity implements View.OnClickListen
                 // error. Any other code shows no message.
                 switch (res) {
                     case 0:
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
                         break;
                     case -1:
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
                         break;
                     case 1:
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -185,7 +185,6 @@ public class LeaveMessageActivity extends Activity implements View.OnClickListen
 		ProgressListener listener = new ProgressListener() {
 			@Override
 			public void finishSending() {
-				new InfoToast(mcontext);
 				Toast toast = InfoToast.makeText(mcontext, "发送完毕", Gravity.CENTER, Toast.LENGTH_LONG);
 				toast.show();
 

@@ -286,8 +286,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
 
                                     @Override
                                     public void finishSending() {
-                                        Toast toast = new InfoToast(ListActivity.this);
-                                        toast = InfoToast.makeText(ListActivity.this, "发送完毕", Gravity.CENTER, Toast.LENGTH_LONG);
+                                        Toast toast = InfoToast.makeText(ListActivity.this, "发送完毕", Gravity.CENTER, Toast.LENGTH_LONG);
                                         toast.show();
                                         finish();
                                     }
@@ -317,8 +316,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     //提示用户未选用户
-                    Toast toast = new InfoToast(this);
-                    toast = InfoToast.makeText(this, "未选用户", Gravity.CENTER, Toast.LENGTH_LONG);
+                    Toast toast = InfoToast.makeText(this, "未选用户", Gravity.CENTER, Toast.LENGTH_LONG);
                     toast.show();
                 }
                 break;
@@ -383,8 +381,7 @@ public class ListActivity extends Activity implements View.OnClickListener {
                     ThreadPoolManage.getInstance().getPool().execute(flowPhoto);
 
                     Is_sent = true;
-                    Toast toast = new InfoToast(ListActivity.this);
-                    toast = InfoToast.makeText(ListActivity.this, "已发送", Gravity.CENTER, Toast.LENGTH_LONG);
+                    Toast toast = InfoToast.makeText(ListActivity.this, "已发送", Gravity.CENTER, Toast.LENGTH_LONG);
                     toast.show();
                     finish();
                 } else
@@ -552,7 +549,6 @@ public class ListActivity extends Activity implements View.OnClickListener {
                         editText.setText("");
                         editText.setHint("请输入对方倍视亲号");
 
-                        toast = new InfoToast(ListActivity.this);
                         toast = InfoToast.makeText(ListActivity.this, "添加成功", Gravity.CENTER, Toast.LENGTH_LONG);
                         toast.show();
                         // The new friend was appended, so scrolling to the count brings the last
@@ -562,14 +558,12 @@ public class ListActivity extends Activity implements View.OnClickListener {
 
                     case -2:
                         //该用户不存在
-                        toast = new InfoToast(ListActivity.this);
                         toast = InfoToast.makeText(ListActivity.this, "此号不存在", Gravity.CENTER, Toast.LENGTH_LONG);
                         toast.show();
                         break;
 
                     case 0:
                         //添加失败
-                        toast = new InfoToast(ListActivity.this);
                         toast = InfoToast.makeText(ListActivity.this, "添加失败", Gravity.CENTER, Toast.LENGTH_LONG);
                         toast.show();
                         break;
@@ -581,12 +575,10 @@ public class ListActivity extends Activity implements View.OnClickListener {
         // friend.
         if (add_number.equals(number)) {
             Log.e("click", "addFri1");
-            Toast toast = new InfoToast(ListActivity.this);
-            toast = InfoToast.makeText(ListActivity.this, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
+            Toast toast = InfoToast.makeText(ListActivity.this, "你输入的是自己的倍视亲号。", Gravity.CENTER, Toast.LENGTH_LONG);
             toast.show();
         } else if (importListbase.IsExistFriend(add_number)) {
-            Toast toast = new InfoToast(ListActivity.this);
-            toast = InfoToast.makeText(ListActivity.this, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
+            Toast toast = InfoToast.makeText(ListActivity.this, "您已添加此人为好友", Gravity.CENTER, Toast.LENGTH_LONG);
             toast.show();
         } else {
             AddFriend addFriend = new AddFriend(androidId, add_number, "", myHandler);

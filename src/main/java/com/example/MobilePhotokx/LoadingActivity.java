@@ -144,7 +144,6 @@ public class LoadingActivity extends Activity {
 				(new GetMyFriend(mcontext, androidId)).start();
 			}
 		}else{
-			new InfoToast(mcontext);
 			// Without a connection the main page still opens after one second, with no notices or
 			// update info.
 			InfoToast.makeText(mcontext, "网络不给力！", Gravity.CENTER, Toast.LENGTH_SHORT).show();

@@ -566,7 +566,6 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 				}
 
 			} else {
-				new InfoToast(this);
 				Toast toast = InfoToast.makeText(this, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
 				toast.show();
 			}
@@ -703,18 +702,15 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 				switch (res) {
 				case 0:
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 
 				case 1:
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 
 				case -1:
 
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				}

@@ -203,7 +203,6 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                     }
                     else
                     {
-                        new InfoToast(MultiSelectPhotoActivity.this);
                         Toast toast = InfoToast.makeText(MultiSelectPhotoActivity.this, "最多选择" + select_max + "张！", Gravity.CENTER, Toast.LENGTH_SHORT);
                         toast.show();
                     }
@@ -334,7 +333,6 @@ public class MultiSelectPhotoActivity extends Activity implements View.OnClickLi
                 }
                 else
                 {
-                    new InfoToast(this);
                     Toast toast = InfoToast.makeText(this, "请选择图片", Gravity.CENTER, Toast.LENGTH_SHORT);
                     toast.show();
                 }

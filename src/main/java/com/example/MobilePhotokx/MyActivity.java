@@ -161,7 +161,6 @@ public class MyActivity extends Activity implements View.OnClickListener
         is_conn = GetIsConn();
         // The nickname hint appears only when a network is usable.
         if(is_conn && nickname.length() == 0) {
-            new InfoToast(mcontext);
             Toast toast = InfoToast.makeText(mcontext, "为自己设个昵称吧！", Gravity.CENTER, Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -272,7 +271,6 @@ public class MyActivity extends Activity implements View.OnClickListener
                     }
                 }
                 else {
-                    new InfoToast(mcontext);
                     Toast toast = InfoToast.makeText(mcontext, "未连接网络！", Gravity.CENTER, Toast.LENGTH_SHORT);
                     toast.show();
                 }

@@ -159,7 +159,6 @@ public class ReceiveActivity extends Activity implements View.OnClickListener{
 				// The success toast is shown only for manual refreshes, and the flag is then
 				// cleared.
 				if(is_manul){
-					new InfoToast(ReceiveActivity.this);
 					toast = InfoToast.makeText(ReceiveActivity.this, "刷新成功", Gravity.CENTER, Toast.LENGTH_SHORT);
 					toast.show();
 					is_manul = false;

@@ -384,13 +384,11 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 	                    if (response.success) {
 	                    	
 	                    	 reply_box.setText("");
-	                    	 new InfoToast(mContext);
 	     					 InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	                     
 	                    }
 	                    else
 	                    {
-	                    	new InfoToast(mContext);
 							InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	                    }
 	                    }
@@ -407,7 +405,6 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}	
 			else{
-				new InfoToast(mContext);
    			    InfoToast.makeText(mContext,"输入不能为空", Gravity.CENTER,Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -491,15 +488,12 @@ public class RewardActivity extends Activity implements View.OnClickListener,Abs
           	  int res = msg.getData().getInt("success");
           	  switch(res){
           	  case -1:
-          		  new InfoToast(mContext);
     		      InfoToast.makeText(mContext,"服务器工作异常", Gravity.CENTER,Toast.LENGTH_LONG).show();
           		  break;
           	case 0:
-          		  new InfoToast(mContext);
 	 			  InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 	 			  break;
           	case 1:
-          		  new InfoToast(mContext);
 	 			  InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 	 			  break;
           	  }

@@ -345,7 +345,6 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 								editor.commit();
 								User_number.setText("倍视亲号["+number+"]");
 								User_name.setText(nickname.length() > 0 ? nickname : "点击设置昵称");
-				            	new InfoToast(mcontext);
 				            	InfoToast.makeText(mcontext,"切换成功",Gravity.CENTER, Toast.LENGTH_SHORT).show();
 				            	new GetMyFriend(mcontext,androidId).start();
 				            	dialogListener.setDone();
@@ -368,7 +367,6 @@ public class SetActivity extends Dialog implements View.OnClickListener,SlipButt
 					ColorStateList csl=getContext().getResources().getColorStateList(R.color.orange);
 					multi_switcher.setTextColor(csl);	
 					
-					new InfoToast(mcontext);
 					InfoToast.makeText(mcontext,mcontext.getResources().getString(R.string.multi_introduction),Gravity.CENTER, Toast.LENGTH_LONG).show();
 				}else{
 					multi_switcher.setText("关");

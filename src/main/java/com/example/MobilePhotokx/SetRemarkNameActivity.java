@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.MobilePhotokx.contants.AppConstants;
 import com.example.MobilePhotokx.contants.UIToast;
@@ -77,7 +78,7 @@ public class SetRemarkNameActivity extends Dialog implements View.OnClickListene
 			if(userRemark.length()>0){
 				if(userRemark.indexOf(",")>=0||userRemark.indexOf(";")>=0||userRemark.indexOf("'")>=0||userRemark.indexOf("\"")>=0)
 				{
-					UIToast.showToast(mcontext, "不能包含\"|,|'|;|等特殊字符}", Gravity.CENTER, 0);
+					UIToast.showToast(mcontext, "不能包含\"|,|'|;|等特殊字符}", Gravity.CENTER, Toast.LENGTH_SHORT);
 				}
 				else
 				{

@@ -110,7 +110,6 @@ public class ViewBlinkActivity extends Activity{
 							RefreshList();
 						} else {
 							mPullRefreshGridView.onRefreshComplete();
-							new InfoToast(ViewBlinkActivity.this);
 			    			Toast toast = InfoToast.makeText(
 			    					ViewBlinkActivity.this, "网络不给力", Gravity.CENTER,Toast.LENGTH_SHORT);	
 			    			toast.show();

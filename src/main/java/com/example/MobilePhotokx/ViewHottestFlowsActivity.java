@@ -139,8 +139,7 @@ public class ViewHottestFlowsActivity extends Activity implements
 							RefreshList();
 						} else {
 							mPullRefreshGridView.onRefreshComplete();
-							InfoToast inf = new InfoToast(ViewHottestFlowsActivity.this);
-							Toast toast = inf.makeText(ViewHottestFlowsActivity.this,
+							Toast toast = InfoToast.makeText(ViewHottestFlowsActivity.this,
 									"网络不给力", Gravity.CENTER, Toast.LENGTH_SHORT);
 							toast.show();
 						}
@@ -201,13 +200,11 @@ public class ViewHottestFlowsActivity extends Activity implements
 						if (response.success) {
 							// 判断是否添加成功
 							reply_box.setText("");
-							InfoToast inf = new InfoToast(mContext);
-							Toast toast = inf.makeText(mContext, "发送成功",
+							Toast toast = InfoToast.makeText(mContext, "发送成功",
 									Gravity.CENTER, Toast.LENGTH_LONG);
 							toast.show();
 						} else {
-							InfoToast inf = new InfoToast(mContext);
-							Toast toast = inf.makeText(mContext, "发送失败",
+							Toast toast = InfoToast.makeText(mContext, "发送失败",
 									Gravity.CENTER, Toast.LENGTH_LONG);
 							toast.show();
 						}
@@ -226,8 +223,7 @@ public class ViewHottestFlowsActivity extends Activity implements
 				inputManager.hideSoftInputFromWindow(reply_box.getWindowToken(),
 						0);
 			} else {
-				InfoToast inf = new InfoToast(mContext);
-				Toast toast = inf.makeText(mContext, "输入不能为空",
+				Toast toast = InfoToast.makeText(mContext, "输入不能为空",
 						Gravity.CENTER, Toast.LENGTH_LONG);
 				toast.show();
 			}
@@ -434,20 +430,17 @@ public class ViewHottestFlowsActivity extends Activity implements
 				int res = b.getInt("success");
 				switch (res) {
 				case 1:
-					InfoToast inf = new InfoToast(mContext);
-					Toast toast = inf.makeText(mContext, "已保存到本地",
+					Toast toast = InfoToast.makeText(mContext, "已保存到本地",
 							Gravity.CENTER, Toast.LENGTH_SHORT);
 					toast.show();
 					break;
 				case 0:
-					InfoToast inf0 = new InfoToast(mContext);
-					Toast toast0 = inf0.makeText(mContext, "已保存到本地",
+					Toast toast0 = InfoToast.makeText(mContext, "已保存到本地",
 							Gravity.CENTER, Toast.LENGTH_LONG);
 					toast0.show();
 					break;
 				case -1:
-					InfoToast inf1 = new InfoToast(mContext);
-					Toast toast1 = inf1.makeText(mContext, "服务器工作异常",
+					Toast toast1 = InfoToast.makeText(mContext, "服务器工作异常",
 							Gravity.CENTER, Toast.LENGTH_LONG);
 					toast1.show();
 					break;

@@ -113,8 +113,7 @@ public class ViewSbBlinkActivity extends Activity {
 							RefreshList();
 						} else {
 							mPullRefreshGridView.onRefreshComplete();
-							InfoToast inf = new InfoToast(ViewSbBlinkActivity.this);
-							Toast toast = inf.makeText(ViewSbBlinkActivity.this,
+							Toast toast = InfoToast.makeText(ViewSbBlinkActivity.this,
 									"网络不给力", Gravity.CENTER, Toast.LENGTH_SHORT);
 							toast.show();
 						}

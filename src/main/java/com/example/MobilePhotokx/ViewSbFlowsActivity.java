@@ -315,10 +315,8 @@ public class ViewSbFlowsActivity extends Activity
                             // typed text.
                             if (response.success) {
                                 reply_box.setText("");
-                                new InfoToast(mContext);
                                 InfoToast.makeText(mContext, "发送成功", Gravity.CENTER, Toast.LENGTH_LONG).show();
                             } else {
-                                new InfoToast(mContext);
                                 InfoToast.makeText(mContext, "发送失败", Gravity.CENTER, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -333,7 +331,6 @@ public class ViewSbFlowsActivity extends Activity
                             InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
                 } else {
-                    new InfoToast(mContext);
                     InfoToast.makeText(mContext, "输入不能为空", Gravity.CENTER, Toast.LENGTH_LONG).show();
                 }
             }
@@ -603,15 +600,12 @@ public class ViewSbFlowsActivity extends Activity
                 // reports a server error, and other codes show nothing.
                 switch (res){
                     case 0:
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
                         break;
                     case -1:
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
                         break;
                     case 1:
-                        new InfoToast(mContext);
                         InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -567,15 +567,12 @@ public class ViewWebPictureActivity extends Activity implements View.OnTouchList
 				// length.
 				switch (res) {
 				case -1:
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "服务器工作异常", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				case 0:
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_LONG).show();
 					break;
 				case 1:
-					new InfoToast(mContext);
 					InfoToast.makeText(mContext, "已保存到本地", Gravity.CENTER, Toast.LENGTH_SHORT).show();
 					break;
 			
